@@ -1,0 +1,161 @@
+package com.briravio;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.facebook.AccessToken;
+import com.facebook.B;
+import com.facebook.GraphRequest;
+import com.facebook.V;
+import com.facebook.j;
+import com.facebook.k;
+import com.facebook.login.D;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.h;
+
+import java.util.Arrays;
+
+/**
+ * Holds the callback manager, trackers and share dialog. They stay null until start() runs, and
+ * sharing, activity results and stopTracking check for that.
+ */
+public class FacebookHelper {
+    final MainActivity activity;
+    private k callbackManager = null;
+    private j accessTokenTracker = null;
+    private V profileTracker = null;
+    private h shareDialog = null;
+
+    public FacebookHelper(MainActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    /**
+     * The reply is handled by GraphRequestCallback, which is given this helper.
+     */
+    public void bumpAccessToken() {
+        Log.d("FacebookHelper", "bumpAccessToken");
+
+        GraphRequest request = GraphRequest
+                .a(AccessToken.c(), new GraphRequestCallback(this));
+
+        Bundle parameters = new Bundle();
+        // Limits the response to the id and name fields.
+        parameters.putString("fields", "id, name");
+        request.a(parameters);
+
+        request.c();
+    }
+
+    public void showShareDialog(String link) {
+        Log.d("FacebookHelper", "showShareDialog: " + link);
+        // shareDialog is only set by start(), so a share requested earlier is logged and dropped.
+        if (shareDialog == null) {
+            Log.e("FacebookHelper", "showShareDialog: not initialized");
+            return;
+        }
+        if (!h.c(ShareLinkContent.class)) {
+            Log.d("FacebookHelper", "showShareDialog: can't show");
+            return;
+        }
+
+        ShareLinkContent.a_2 b = new ShareLinkContent.a_2();
+        b.a(Uri.parse(link));
+        ShareLinkContent shareLinkContent = b.a();
+
+        h.a(activity, shareLinkContent);
+    }
+
+    public void logIn(String[] permissions) {
+        Log.d("FacebookHelper", "logIn");
+        // Arrays.asList would throw on a null array, so null permissions are logged and ignored.
+        if (permissions == null) {
+            Log.e("FacebookHelper", "logIn: permissions are null -> ignore");
+            return;
+        }
+        D.a().b(activity, Arrays.asList(permissions));
+    }
+
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        // Before start() there is no callback manager, so the result is reported as not handled.
+        if (callbackManager == null) {
+            return false;
+        }
+        return callbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+
+    public String getUserId()
+    {
+        // Callers get an empty string, not null, when this check fails.
+        if (!AccessToken.m()) {
+            return "";
+        }
+        return AccessToken.c().k();
+    }
+
+    public String getSdkVersion()
+    {
+        return B.f();
+    }
+
+    public String[] getPermissions()
+    {
+        // Returns an empty array, never null, when the check fails.
+        if (!AccessToken.m()) {
+            return new String[0];
+        }
+        return AccessToken.c().e().toArray(new String[0]);
+    }
+
+    public String[] getDeclinedPermissions()
+    {
+        if (!AccessToken.m()) {
+            return new String[0];
+        }
+        return AccessToken.c().i().toArray(new String[0]);
+    }
+
+    public void logOut() {
+        Log.d("FacebookHelper", "logOut");
+        D.a().b();
+    }
+
+    /**
+     * Does nothing if start() never ran.
+     */
+    public void stopTracking() {
+        if (callbackManager == null) {
+            return;
+        }
+        D.a().a(callbackManager);
+    }
+
+    /**
+     * Must run before login, share or activity results can reach the callbacks. The callback
+     * manager is created first because the login callback and the share dialog both register on
+     * it.
+     */
+    public void start()
+    {
+        Log.d("FacebookHelper", "start");
+
+        B.b(true);
+        B.c();
+        B.c(true);
+        B.a(true);
+
+        callbackManager = k.a_2.a();
+
+        accessTokenTracker = new AccessTokenChangeTracker(this);
+
+        profileTracker = new ProfileChangeTracker(this);
+
+        D.a().a(callbackManager, new FacebookLoginCallback(this));
+
+        shareDialog = new h(activity);
+        shareDialog.a(callbackManager, new FacebookShareCallback(this));
+    }
+}

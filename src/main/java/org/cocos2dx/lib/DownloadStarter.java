@@ -1,0 +1,111 @@
+package org.cocos2dx.lib;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.PrintWriter;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.List;
+
+final class DownloadStarter implements Runnable {
+    final Cocos2dxDownloader downloader;
+    final String storagePath;
+    final int taskId;
+    final String url;
+    final String[] headers;
+    DownloadStarter(final String path, Cocos2dxDownloader downloader, final int id, final String url, final String[] headers) {
+        this.storagePath = path;
+        this.downloader = downloader;
+        this.taskId = id;
+        this.url = url;
+        this.headers = headers;
+    }
+
+    @Override
+    public void run() {
+        DownloadTaskState failedState = new DownloadTaskState();
+        // If storage path isn't set, start this task as a buffered task
+        if (this.storagePath.length() == 0) {
+            failedState.listener = new BufferDownloadListener(this.downloader, this.taskId);
+            failedState.task = this.downloader._httpClient.a(Cocos2dxHelper.getActivity(), this.url, failedState.listener);
+        }
+
+        // Start this task as a file-downloading task
+        if (this.storagePath.length() != 0) {
+            // Figure out download host
+            String host = null;
+            try {
+                host = new URI(this.url).getHost();
+            } catch (URISyntaxException e) {
+                host = null;
+            } catch (NullPointerException e2) {
+                host = null;
+            }
+            if (host != null) {
+                if (host.startsWith("")) {
+                    host = host.substring(4);
+                }
+                // Check for additional resume support
+                boolean startFresh = true;
+                boolean resume = false;
+                if (Cocos2dxDownloader._resumingSupport.containsKey(host)) {
+                    startFresh = false;
+                    resume = ((Boolean) Cocos2dxDownloader._resumingSupport.get(host)).booleanValue();
+                }
+
+                // Collect headers
+                c.a.a.a.e_2[] headerArr;
+                List<c.a.a.a.e_2> headerList = new ArrayList<c.a.a.a.e_2>();
+                for (int i = 0; i < this.headers.length / 2; i++) {
+                    headerList.add(new c.a.a.a.k.b_2(this.headers[i*2], this.headers[i*2+1]));
+                }
+                headerArr = headerList.toArray(new c.a.a.a.e_2[headerList.size()]);
+
+                if (startFresh) {
+                    // Depending on presence of resuming support
+                    failedState.listener = new ResumeDownloadListener(this.downloader, this.taskId, host,
+                        this.url, this.storagePath, this.headers);
+                    failedState.task = this.downloader._httpClient.b(Cocos2dxHelper.getActivity(), this.url, headerArr, null, failedState.listener);
+                } else {
+                    File storeFile = new File(this.storagePath + this.downloader._tempFileNameSufix);
+                    // Ensure target path for temporary file exists
+                    if (storeFile.isDirectory() == false) {
+                        File parent = storeFile.getParentFile();
+                        if ((parent.isDirectory() || parent.mkdirs())) {
+                            File destFile = new File(this.storagePath);
+                            if (storeFile.isDirectory() == false) {
+                                // Add file specific listener
+                                failedState.listener = new FileDownloadListener(this.downloader,
+                                    this.taskId, storeFile, destFile);
+                                // Adjust temporary file state
+                                long length = storeFile.length();
+                                if (resume && length > 0) {
+                                    headerList.add(new c.a.a.a.k.b_2("Range", "bytes=" + length + "-"));
+                                    headerArr = headerList.toArray(new c.a.a.a.e_2[headerList.size()]);
+                                } else if (length > 0) {
+                                    try {
+                                        PrintWriter pw = new PrintWriter(storeFile);
+                                        pw.print("");
+                                        pw.close();
+                                    } catch (FileNotFoundException e) { /* Not existing file -> skip this step */ }
+                                }
+                                // Create task for files in file system
+                                failedState.task = this.downloader._httpClient.a(Cocos2dxHelper.getActivity(), this.url, headerArr, null,
+                                    failedState.listener);
+                            }
+                        } // End of target path validation
+                    } // End of temporary path validation
+                } // End resume/not resume if-else block
+            } // End of host validation
+        }
+
+        // Run failure callback for failed task
+        if (failedState.task == null) {
+            final String errorMsg = "Can't create DownloadTask for " + this.url;
+            Cocos2dxHelper.runOnGLThread(new DownloadErrorNotifier(this, errorMsg));
+        } else {
+            this.downloader._taskMap.put(taskId, failedState);
+        }
+    }
+}

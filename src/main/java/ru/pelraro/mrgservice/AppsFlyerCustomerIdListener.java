@@ -1,0 +1,18 @@
+package ru.pelraro.mrgservice;
+
+class AppsFlyerCustomerIdListener implements DeviceInfo.StringCallback {
+
+    final AppsFlyerProvider appsFlyer;
+
+    AppsFlyerCustomerIdListener(AppsFlyerProvider appsFlyer) {
+      this.appsFlyer = appsFlyer;
+    }
+
+    /**
+     * Passes each new custom user id to the AppsFlyer instance through reflection.
+     */
+    @Override
+    public void onCustomerUserIdChanged(String customUserId) {
+      ReflectionUtils.invokeMethod(appsFlyer.getAppsFlyerLib(), "setCustomerUserId", new Class[] {String.class}, customUserId);
+    }
+}

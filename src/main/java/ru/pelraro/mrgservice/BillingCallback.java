@@ -1,0 +1,7 @@
+package ru.pelraro.mrgservice;
+
+/**
+ * Marker interface that declares no methods.
+ */
+public interface BillingCallback {
+}

@@ -1,0 +1,80 @@
+package ru.pelraro.mrgservice;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.ArrayList;
+
+class BillingMessageHandler implements Handler.Callback {
+    final GoogleBilling billingHelper;
+
+    BillingMessageHandler(GoogleBilling owner) {
+        billingHelper = owner;
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        switch (msg.arg1) {
+            case 1000: // product list received
+                if (msg.obj != null && msg.obj instanceof ArrayList) {
+                    ArrayList<String> items = (ArrayList<String>) msg.obj;
+
+                    if (billingHelper.listener != null) {
+                        billingHelper.listener.onReceiveProductsResponse(GoogleBilling.instance4, items);
+                    }
+
+                    if (billingHelper.pendingRestore) {
+                        billingHelper.stop();
+                    }
+                    return true;
+                }
+                break;
+            case 1001: // buy item
+                Intent intent = new Intent(MRGService.getContext(), BillingActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                PurchaseItem purchaseItem = null;
+                if (msg.obj != null && msg.obj instanceof PurchaseItem) {
+                    purchaseItem = (PurchaseItem) msg.obj;
+                    intent.putExtra("sku", purchaseItem.sku);
+                }
+                PurchaseLog.logPurchase("HANDLER_TYPE_BUY_ITEM", "Start Activity ", purchaseItem);
+
+                MRGService.getContext().startActivity(intent);
+                return true;
+            case 1002: // purchase completed
+                Object obj2 = msg.obj;
+                Bundle bundle2 = msg.getData();
+
+                if (obj2 != null && obj2 instanceof PurchaseItem && bundle2 != null && bundle2.containsKey("answer")) {
+                    PurchaseItem purchase = (PurchaseItem) obj2;
+                    String answer = bundle2.getString("answer");
+
+                    if (billingHelper.listener != null) {
+                        billingHelper.listener.onPurchaseCompleted(GoogleBilling.instance4, purchase, answer);
+                    }
+
+                    return true;
+                }
+                break;
+            case 1003: // purchase failed, the item may be absent
+                Object obj3 = msg.obj;
+                Bundle bundle3 = msg.getData();
+
+                if ((obj3 == null || obj3 instanceof PurchaseItem) && bundle3 != null && bundle3.containsKey("answer")) {
+                    PurchaseItem purchase = (PurchaseItem) obj3;
+                    String answer = bundle3.getString("answer");
+
+                    if (billingHelper.listener != null) {
+                        billingHelper.listener.onPurchaseFailed(GoogleBilling.instance4, purchase, answer);
+                    }
+
+                    return true;
+                }
+                break;
+        } // switch
+        return false;
+    }
+}

@@ -1,0 +1,138 @@
+package ru.pelraro.mrgservice;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.RelativeLayout;
+
+public class SamsungBillingActivity extends Activity {
+
+    /**
+     * Handles the login and purchase results and broadcasts them.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        PurchaseLog.log("SamsungBilling ", "MRGSSamsungBillingActivity onActivityResult");
+        String message;
+        switch (requestCode) {
+            case 1001:
+                if (resultCode == RESULT_OK) {
+                    sendBroadcast(new Intent("mrgs.samsung.ipa.login.success"));
+                    message = "MRGSSamsungBillingActivity login ok";
+                } else {
+                    sendBroadcast(new Intent("mrgs.samsung.ipa.login.error"));
+                    message = "MRGSSamsungBillingActivity login error";
+                }
+                PurchaseLog.log("SamsungBilling ", message);
+                break;
+            case 1002:
+                if (data == null) {
+                    message = "REQUEST_PURCHASE and data is null";
+                    PurchaseLog.log("SamsungBilling ", message);
+                } else {
+                    Bundle bundle = data.getExtras();
+                    String itemId = "";
+                    String errorString = "";
+                    String resultObject = "";
+                    int code = 1;
+                    if (bundle != null && bundle.containsKey("ITEM_ID")) {
+                        String name = bundle.getString("THIRD_PARTY_NAME");
+                        code = bundle.getInt("STATUS_CODE");
+                        errorString = bundle.getString("ERROR_STRING");
+                        itemId = bundle.getString("ITEM_ID");
+                        resultObject = bundle.getString("RESULT_OBJECT");
+
+                        if (name == null) {
+                            name = "";
+                        }
+                        if (errorString == null) {
+                            errorString = "";
+                        }
+                        if (resultObject == null) {
+                            resultObject = "";
+                        }
+                        message = "3rdParty Name : " + name + "\nItemId        : " + itemId + "\nStatusCode    : " + code + "\nerrorString   : " + errorString;
+                        Logger.verbose(message);
+                        PurchaseLog.log("SamsungBilling ", message);
+                        if (itemId == null) {
+                            message = "REQUEST_PURCHASE and itemId is null";
+                            PurchaseLog.log("SamsungBilling ", message);
+                            finish();
+                            return;
+                        }
+                    }
+
+                    if (resultCode == RESULT_OK) {
+                        if (code != 0) {
+                            Intent purchaseError = new Intent("mrgs.samsung.ipa.purchase.error");
+                            purchaseError.putExtra("mrgs.samsung.extra.purchase.itemId", itemId);
+                            purchaseError.putExtra("mrgs.samsung.extra.purchase.error.code", code);
+                            purchaseError.putExtra("mrgs.samsung.extra.purchase.error.string", errorString);
+                            sendBroadcast(purchaseError);
+                            message = "MRGSSamsungBillingActivity purchase item (" + itemId + ") error: " + errorString;
+                            PurchaseLog.log("SamsungBilling ", message);
+                        } else {
+                            Intent purchaseSuccess = new Intent("mrgs.samsung.ipa.purchase.success");
+                            purchaseSuccess.putExtra("mrgs.samsung.extra.purchase.itemId", itemId);
+                            purchaseSuccess.putExtra("mrgs.samsung.extra.purchase.success.object", resultObject);
+                            sendBroadcast(purchaseSuccess);
+                            message = "MRGSSamsungBillingActivity purchase item (" + itemId + ") ok.";
+                            PurchaseLog.log("SamsungBilling ", message);
+                        }
+                    } else if (resultCode == RESULT_CANCELED) {
+                        Intent purchaseCanceled = new Intent("mrgs.samsung.ipa.purchase.canceled");
+                        purchaseCanceled.putExtra("mrgs.samsung.extra.purchase.itemId", itemId);
+                        sendBroadcast(purchaseCanceled);
+                        message = "MRGSSamsungBillingActivity purchase item (" + itemId + ") cancel.";
+                        PurchaseLog.log("SamsungBilling ", message);
+                    }
+                }
+                break;
+            default:
+                super.onActivityResult(requestCode, resultCode, data);
+                return;
+        }
+
+        finish();
+    }
+
+    /**
+     * Starts the Samsung login or purchase flow depending on the passed intention extra.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        PurchaseLog.log("SamsungBilling ", "MRGSSamsungBillingActivity onCreate");
+        super.onCreate(savedInstanceState);
+        setContentView(new RelativeLayout(this));
+        int intention = getIntent().getIntExtra("mrgs.samsung.extra.intention", 1);
+        String message;
+        switch (intention) {
+            case 1:
+                PurchaseLog.log("SamsungBilling ", "MRGSSamsungBillingActivity. Login.");
+                ComponentName componentName1 = new ComponentName("com.sec.android.iap", "com.sec.android.iap.activity.AccountActivity");
+                Intent intent1 = new Intent();
+                intent1.setComponent(componentName1);
+                startActivityForResult(intent1, 1001);
+                break;
+            case 2:
+                PurchaseLog.log("SamsungBilling ", "MRGSSamsungBillingActivity. Purchase.");
+                Bundle bundle = new Bundle();
+                bundle.putString("THIRD_PARTY_NAME", getPackageName());
+                bundle.putString("ITEM_GROUP_ID", getIntent().getStringExtra("mrgs.samsung.extra.groupId"));
+                bundle.putString("ITEM_ID", getIntent().getStringExtra("mrgs.samsung.extra.itemId"));
+                ComponentName componentName2 = new ComponentName("com.sec.android.iap", "com.sec.android.iap.activity.PaymentMethodListActivity");
+                Intent intent2 = new Intent("android.intent.action.MAIN");
+                intent2.addCategory("android.intent.category.LAUNCHER");
+                intent2.setComponent(componentName2);
+                intent2.putExtras(bundle);
+                startActivityForResult(intent2, 1002);
+                break;
+            default:
+                message = String.format("Unknown intention for MRGSSamsungBillingActivity: %d", intention);
+                Logger.error(message);
+                PurchaseLog.log("SamsungBilling ", message);
+                break;
+        }
+    }
+}

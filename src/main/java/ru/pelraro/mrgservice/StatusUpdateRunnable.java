@@ -1,0 +1,28 @@
+package ru.pelraro.mrgservice;
+
+class StatusUpdateRunnable implements Runnable {
+    final MRGService owner;
+
+    StatusUpdateRunnable(MRGService service) {
+        owner = service;
+    }
+
+    @Override
+    public void run() {
+        final ApplicationSession appSession = ApplicationSession.getInstance();
+        if (appSession.registerApplication()) {
+            Metrics.addMetric2(-1, 1, 0, 1);
+
+            MRGService.instance.billingManager.onApplicationRegistered();
+        } else {
+            if (appSession.checkEffectiveRegistration()) {
+                MRGService.instance.billingManager.onEffectiveRegistration();
+            }
+
+            // 3 on the first run in this process, 2 afterwards
+            Metrics.addMetric2(-1, 1, 0,
+                    owner.sessionToken == null ? 3 : 2);
+        }
+        owner.sessionToken = new Object();
+    }
+}
