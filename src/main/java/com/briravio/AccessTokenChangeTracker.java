@@ -19,6 +19,6 @@ class AccessTokenChangeTracker extends AccessTokenTracker {
     @Override
     protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken)
     {
-        facebookHelper.activity.dispatchFbAccessTokenChanged();
+        facebookHelper.activity.dispatchFacebookAccessTokenChanged();
     }
 }

@@ -284,7 +284,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
             }
         }
 
-        activity.dispatchIapPurchasesUpdated();
+        activity.dispatchIapPurchasesUpdate();
     }
 
     /**
@@ -407,7 +407,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
 
             case BillingClient.BillingResponseCode.USER_CANCELED:
                 Log.d("BillingClientLifecycle", "launchBillingFlow: code=USER_CANCELED msg=" + billingResult.getDebugMessage());
-                activity.dispatchIapPurchaseCanceled();
+                activity.dispatchIapPurchaseCancelled();
                 break;
 
             default:
@@ -431,7 +431,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
         // Cancel is checked first so it reaches the cancel callback and not the error path.
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             Log.d("BillingClientLifecycle", "onPurchasesUpdated: code=USER_CANCELED msg=" + billingResult.getDebugMessage());
-            activity.dispatchIapPurchaseCanceled();
+            activity.dispatchIapPurchaseCancelled();
             return;
         }
 
@@ -475,7 +475,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
             // The cache is already filled, so launchBillingFlow can use these SKUs even if
             // building the JSON fails.
             String skuDetailsJson = buildSkuDetailsJson(skuDetailsList);
-            activity.dispatchIapSkuDetails(skuDetailsJson);
+            activity.dispatchIapSkuDetailsResult(skuDetailsJson);
         }
         catch (JSONException e)
         {

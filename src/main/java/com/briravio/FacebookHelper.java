@@ -96,6 +96,21 @@ public class FacebookHelper {
         return AccessToken.c().k();
     }
 
+    public String getAccessToken()
+    {
+        // Returns an empty string, not null, when there is no current token.
+        if (!AccessToken.m()) {
+            return "";
+        }
+        return AccessToken.c().getToken();
+    }
+
+    public String getApplicationId()
+    {
+        final String applicationId = B.getApplicationId();
+        return applicationId != null ? applicationId : "";
+    }
+
     public String getSdkVersion()
     {
         return B.f();

@@ -23,7 +23,7 @@ class FacebookLoginCallback implements FacebookCallback<LoginResult> {
     {
         Log.d("FacebookHelper", "onLogInSuccess");
 
-        facebookHelper.activity.dispatchFbLoginSuccess();
+        facebookHelper.activity.dispatchFacebookLogInSuccess();
     }
 
     @Override
@@ -32,14 +32,14 @@ class FacebookLoginCallback implements FacebookCallback<LoginResult> {
         Log.e("FacebookHelper", "onLogInError", error);
         // getMessage may return null, and the value is forwarded unchanged.
         final String message = error.getMessage();
-        facebookHelper.activity.dispatchFbLoginError(message);
+        facebookHelper.activity.dispatchFacebookLogInError(message);
     }
 
     @Override
     public void onCancel()
     {
         Log.d("FacebookHelper", "onLogInCancel");
-        facebookHelper.activity.dispatchFbLoginCancel();
+        facebookHelper.activity.dispatchFacebookLogInCancel();
     }
 
 }

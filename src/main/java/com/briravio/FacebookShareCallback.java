@@ -21,19 +21,19 @@ class FacebookShareCallback implements FacebookCallback<Sharer.Result> {
     @Override
     public void onSuccess(Sharer.Result result) {
         Log.d("FacebookHelper", "onShareSuccess");
-        facebookHelper.activity.dispatchFbShareSuccess();
+        facebookHelper.activity.dispatchFacebookShareSuccess();
     }
 
     @Override
     public void onError(FacebookException error) {
         Log.e("FacebookHelper", "onShareCancel", error);
         // getMessage may return null, and the value is forwarded unchanged.
-        facebookHelper.activity.dispatchFbShareError(error.getMessage());
+        facebookHelper.activity.dispatchFacebookShareError(error.getMessage());
     }
 
     @Override
     public void onCancel() {
         Log.d("FacebookHelper", "onShareCancel");
-        facebookHelper.activity.dispatchFbShareCancel();
+        facebookHelper.activity.dispatchFacebookShareCancel();
     }
 }

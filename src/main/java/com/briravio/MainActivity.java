@@ -242,8 +242,8 @@ public class MainActivity extends AppActivity
     private String jsbIapFormatPrice(int micros, String currency)
     {
         // micros is an int, so at most 2147483647 micros, about 2147.48 currency units; for
-        // example 1990000 micros is 1.99.
-        return billingManager.formatPrice(micros, currency);
+        // example 1990000 micros is 1.99. formatPrice takes hundredths, so micros / 10000.
+        return billingManager.formatPrice(micros / 10000, currency);
     }
 
     //////////////////////////////////////////////////////////////////////////

@@ -11,30 +11,30 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.pelraro.mrgservice.GoogleBilling;
 import ru.pelraro.mrgservice.MRGSMap;
-import ru.pelraro.mrgservice.Pa;
-import ru.pelraro.mrgservice.S;
-import ru.pelraro.mrgservice.bb;
-import ru.pelraro.mrgservice.fb;
-import ru.pelraro.mrgservice.ha;
+import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.ServerDataSender;
+import ru.pelraro.mrgservice.ServiceApi;
+import ru.pelraro.mrgservice.UserManager;
 
 /**
  * Holds new-user, login and purchase reports until initMrgs has run, then replays them. Calls
- * activity.initSdks once, from whichever of onStart or a(boolean) gets there first.
+ * activity.initSdks once, from whichever of onStart or onResult(boolean) gets there first.
  */
-public class MrgsHelper implements Pa.a_2, S.a_2 {
+public class MrgsHelper implements ServerDataSender.Listener, ServiceApi.Callback {
 
     private final MainActivity activity;
 
     // variables
     private String mrgsAppId;
     private String mrgsAppSecret;
-    private S gdprManager;
+    private ServiceApi gdprManager;
 
     // state
     private boolean initialized = false;
     /**
-     * Keeps initSdks to a single call, since both onStart and a(boolean) reach notifyMainActivity.
+     * Keeps initSdks to a single call, since both onStart and onResult(boolean) reach notifyMainActivity.
      */
     private boolean mainActivityNotified = false;
     /**
@@ -57,25 +57,25 @@ public class MrgsHelper implements Pa.a_2, S.a_2 {
     {
         Log.d ("MrgsHelper", "doTrackPurchase");
 
-        ha billing = ha.a();
-        billing.a(purchase.getOriginalJson(), purchase.getSignature());
+        GoogleBilling billing = GoogleBilling.createForStore();
+        billing.purchase(purchase.getOriginalJson(), purchase.getSignature());
     }
     private void sendNewUser(String userId)
     {
         Log.d ("MrgsHelper", "doRegisterNewUser");
 
-        bb userManager = bb.e();
-        userManager.b(userId);
+        UserManager userManager = UserManager.getInstance();
+        userManager.registerInFreeSlot(userId);
     }
     private void sendUserLogin(String userId)
     {
         Log.d ("MrgsHelper", "doTrackUserLogin");
 
-        bb userManager = bb.e();
-        userManager.a(userId);
+        UserManager userManager = UserManager.getInstance();
+        userManager.authorizeUser(userId);
     }
     /**
-     * The flag is set before the call, so the second of onStart and a(boolean) returns here at
+     * The flag is set before the call, so the second of onStart and onResult(boolean) returns here at
      * once.
      */
     private void initMrgs()
@@ -85,7 +85,7 @@ public class MrgsHelper implements Pa.a_2, S.a_2 {
 
         initialized = true;
         Log.d ("MrgsHelper", "initMrgs");
-        fb.a(activity, this, mrgsAppId, mrgsAppSecret);
+        MRGService.initialize(activity, this, mrgsAppId, mrgsAppSecret);
     }
     private void notifyMainActivity()
     {
@@ -165,11 +165,11 @@ public class MrgsHelper implements Pa.a_2, S.a_2 {
         Log.d ("MrgsHelper", "onCreate");
 
         // init gdpr manager
-        gdprManager = S.b_2.a();
+        gdprManager = ServiceApi.ServiceLocator.getInstance();
 
-        gdprManager.a(this);
-        gdprManager.b(false);
-        gdprManager.a(2);
+        gdprManager.setListener(this);
+        gdprManager.setEnabled(false);
+        gdprManager.setStatus(2);
 
         // get mrgs app id & key
         try {
@@ -185,7 +185,7 @@ public class MrgsHelper implements Pa.a_2, S.a_2 {
 
         // show gdpr agreement screen
         InputStream inputStream = activity.getResources().openRawResource(R.raw.gdpr);
-        gdprManager.a(activity, mrgsAppId, inputStream, 2);
+        gdprManager.start(activity, mrgsAppId, inputStream, 2);
     }
 
     public void onStart()
@@ -193,15 +193,15 @@ public class MrgsHelper implements Pa.a_2, S.a_2 {
         Log.d ("MrgsHelper", "onStart");
         started = true;
 
-        // Same comparison as in onStop. When it fails nothing is flushed here, and a(boolean) does
+        // Same comparison as in onStop. When it fails nothing is flushed here, and onResult(boolean) does
         // it later.
-        if (gdprManager.a(activity) == gdprManager.b()) {
+        if (gdprManager.getStatus(activity) == gdprManager.getCode()) {
             Log.d ("MrgsHelper", "onStart: has agreement -> invoke service");
 
             // we have user agreement
             // initialize and start
             initMrgs();
-            fb.n().a(activity);
+            MRGService.getInstance().onStart2(activity);
             // process delayed actions (new users, logins, purchases)
             flushQueues();
             // notify the main activity
@@ -217,9 +217,9 @@ public class MrgsHelper implements Pa.a_2, S.a_2 {
         Log.d ("MrgsHelper", "onStop");
         started = false;
 
-        if (gdprManager.a(activity) == gdprManager.b()) {
+        if (gdprManager.getStatus(activity) == gdprManager.getCode()) {
             Log.d ("MrgsHelper", "onStop: has agreement -> invoke service");
-            fb.n().b(activity);
+            MRGService.getInstance().onStop2(activity);
         }
         else {
             Log.d ("MrgsHelper", "onStop: no agreement yet -> ignore");
@@ -230,25 +230,25 @@ public class MrgsHelper implements Pa.a_2, S.a_2 {
     // implementation of callbacks for MRGS Service API
     //
     @Override
-    public void b(MRGSMap p)
+    public void onServerDataReceived(MRGSMap p)
     {
         Log.d ("MrgsHelper", "loadServerDataDidFinished");
         // nothing to do
     }
 
     @Override
-    public void a(MRGSMap p)
+    public void onPromoBannersReceived(MRGSMap p)
     {
         Log.d ("MrgsHelper", "loadPromoBannersDidFinished");
         // nothing to do
     }
 
     /**
-     * This can arrive while the activity is stopped, so the fb.n() call is made only when started
+     * This can arrive while the activity is stopped, so the onStart2 call is made only when started
      * is true. Otherwise onStart makes it.
      */
     @Override
-    public void a(boolean b)
+    public void onResult(boolean b)
     {
         Log.d ("MrgsHelper", "userHasAcceptedGDPR: withAdvertising = " + b);
         // user has agreed to the use of the library
@@ -256,7 +256,7 @@ public class MrgsHelper implements Pa.a_2, S.a_2 {
         // initialize and start
         initMrgs();
         if (started) {
-            fb.n().a(activity);
+            MRGService.getInstance().onStart2(activity);
         }
         // process delayed actions (new users, logins, purchases)
         flushQueues();
@@ -265,7 +265,7 @@ public class MrgsHelper implements Pa.a_2, S.a_2 {
     }
 
     @Override
-    public void a()
+    public void onComplete()
     {
         // Closing the activity is the only reaction to this callback.
         Log.d ("MrgsHelper", "errorShowingAgreement");

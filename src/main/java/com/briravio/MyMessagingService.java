@@ -96,26 +96,26 @@ public class MyMessagingService extends FirebaseMessagingService
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-        androidx.core.app.i.d_2 builder = new androidx.core.app.i.d_2(this, channelId);
-        builder.a(channelId);
-        builder.b(0);
-        builder.a(pendingIntent);
-        builder.a(true);
-        builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        builder.a(getResources().getColor(R.color.push_notification));
-        builder.c(contentTitle);
-        builder.b(contentText);
-        builder.c(R.drawable.ic_notification_stat);
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, channelId);
+        builder.setChannelId(channelId);
+        builder.setPriority(0);
+        builder.setContentIntent(pendingIntent);
+        builder.setAutoCancel(true);
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setColor(getResources().getColor(R.color.push_notification));
+        builder.setContentTitle(contentTitle);
+        builder.setContentText(contentText);
+        builder.setSmallIcon(R.drawable.ic_notification_stat);
 
-        builder.a(BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_full));
-        androidx.core.app.i.c_2 s = new androidx.core.app.i.c_2();
-        s.b(contentTitle);
-        s.a(contentText);
-        builder.a(s);
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_full));
+        androidx.core.app.NotificationCompat.BigTextStyle s = new androidx.core.app.NotificationCompat.BigTextStyle();
+        s.setBigContentTitle(contentTitle);
+        s.bigText(contentText);
+        builder.setStyle(s);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
 // notificationId is a unique int for each notification that you must define
-        androidx.core.app.l.a(this).a(notificationId++, notification);
+        androidx.core.app.NotificationManagerCompat.from(this).notify(notificationId++, notification);
     }
 }

@@ -18,6 +18,6 @@ class ProfileChangeTracker extends ProfileTracker {
     @Override
     protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile)
     {
-        facebookHelper.activity.dispatchFbProfileChanged();
+        facebookHelper.activity.dispatchFacebookProfileChanged();
     }
 }

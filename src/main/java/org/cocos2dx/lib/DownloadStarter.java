@@ -1,5 +1,7 @@
 package org.cocos2dx.lib;
 
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.message.BasicHeader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
@@ -28,7 +30,7 @@ final class DownloadStarter implements Runnable {
         // If storage path isn't set, start this task as a buffered task
         if (this.storagePath.length() == 0) {
             failedState.listener = new BufferDownloadListener(this.downloader, this.taskId);
-            failedState.task = this.downloader._httpClient.a(Cocos2dxHelper.getActivity(), this.url, failedState.listener);
+            failedState.task = this.downloader._httpClient.get(Cocos2dxHelper.getActivity(), this.url, failedState.listener);
         }
 
         // Start this task as a file-downloading task
@@ -43,7 +45,7 @@ final class DownloadStarter implements Runnable {
                 host = null;
             }
             if (host != null) {
-                if (host.startsWith("")) {
+                if (host.startsWith("www.")) {
                     host = host.substring(4);
                 }
                 // Check for additional resume support
@@ -55,18 +57,18 @@ final class DownloadStarter implements Runnable {
                 }
 
                 // Collect headers
-                c.a.a.a.e_2[] headerArr;
-                List<c.a.a.a.e_2> headerList = new ArrayList<c.a.a.a.e_2>();
+                Header[] headerArr;
+                List<Header> headerList = new ArrayList<Header>();
                 for (int i = 0; i < this.headers.length / 2; i++) {
-                    headerList.add(new c.a.a.a.k.b_2(this.headers[i*2], this.headers[i*2+1]));
+                    headerList.add(new BasicHeader(this.headers[i*2], this.headers[i*2+1]));
                 }
-                headerArr = headerList.toArray(new c.a.a.a.e_2[headerList.size()]);
+                headerArr = headerList.toArray(new Header[headerList.size()]);
 
                 if (startFresh) {
                     // Depending on presence of resuming support
                     failedState.listener = new ResumeDownloadListener(this.downloader, this.taskId, host,
                         this.url, this.storagePath, this.headers);
-                    failedState.task = this.downloader._httpClient.b(Cocos2dxHelper.getActivity(), this.url, headerArr, null, failedState.listener);
+                    failedState.task = this.downloader._httpClient.head(Cocos2dxHelper.getActivity(), this.url, headerArr, null, failedState.listener);
                 } else {
                     File storeFile = new File(this.storagePath + this.downloader._tempFileNameSufix);
                     // Ensure target path for temporary file exists
@@ -81,8 +83,8 @@ final class DownloadStarter implements Runnable {
                                 // Adjust temporary file state
                                 long length = storeFile.length();
                                 if (resume && length > 0) {
-                                    headerList.add(new c.a.a.a.k.b_2("Range", "bytes=" + length + "-"));
-                                    headerArr = headerList.toArray(new c.a.a.a.e_2[headerList.size()]);
+                                    headerList.add(new BasicHeader("Range", "bytes=" + length + "-"));
+                                    headerArr = headerList.toArray(new Header[headerList.size()]);
                                 } else if (length > 0) {
                                     try {
                                         PrintWriter pw = new PrintWriter(storeFile);
@@ -91,7 +93,7 @@ final class DownloadStarter implements Runnable {
                                     } catch (FileNotFoundException e) { /* Not existing file -> skip this step */ }
                                 }
                                 // Create task for files in file system
-                                failedState.task = this.downloader._httpClient.a(Cocos2dxHelper.getActivity(), this.url, headerArr, null,
+                                failedState.task = this.downloader._httpClient.get(Cocos2dxHelper.getActivity(), this.url, headerArr, null,
                                     failedState.listener);
                             }
                         } // End of target path validation

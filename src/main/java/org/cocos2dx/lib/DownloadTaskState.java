@@ -1,8 +1,11 @@
 package org.cocos2dx.lib;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+
 class DownloadTaskState {
-    b.c.a.a.q task = null;
-    b.c.a.a.f_2 listener = null;
+    RequestHandle task = null;
+    AsyncHttpResponseHandler listener = null;
     long totalBytes = 0;
     long downloadedBytes = 0;
     long startTime = 0;

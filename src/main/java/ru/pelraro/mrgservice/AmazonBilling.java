@@ -103,7 +103,7 @@ public class AmazonBilling extends Billing {
         PayLog.getInstance().sendReport(answer);
         PurchaseItem item = getItem(productId);
         item.transactionId = transactionId;
-        listener.onPurchaseError(this, item, answer);
+        listener.onPurchaseFailed(this, item, answer);
     }
 
 
@@ -128,7 +128,7 @@ public class AmazonBilling extends Billing {
         PayLog.getInstance().flush();
         PurchaseItem item = getItem(productId);
         item.transactionId = transactionId;
-        listener.onPurchaseResult(this, item, answer);
+        listener.onPurchaseCompleted(this, item, answer);
     }
 
     @Override

@@ -12,7 +12,7 @@ class AppsFlyerCustomerIdListener implements DeviceInfo.StringCallback {
      * Passes each new custom user id to the AppsFlyer instance through reflection.
      */
     @Override
-    public void onCustomerUserIdChanged(String customUserId) {
+    public void onResult(String customUserId) {
       ReflectionUtils.invokeMethod(appsFlyer.getAppsFlyerLib(), "setCustomerUserId", new Class[] {String.class}, customUserId);
     }
 }

@@ -40,7 +40,7 @@ class BillingMessageHandler implements Handler.Callback {
                     purchaseItem = (PurchaseItem) msg.obj;
                     intent.putExtra("sku", purchaseItem.sku);
                 }
-                PurchaseLog.logPurchase("HANDLER_TYPE_BUY_ITEM", "Start Activity ", purchaseItem);
+                PayLog.logPurchase("HANDLER_TYPE_BUY_ITEM", "Start Activity ", purchaseItem);
 
                 MRGService.getContext().startActivity(intent);
                 return true;

@@ -8,9 +8,9 @@ import com.android.vending.billing.IInAppBillingService;
 
 class BillingServiceConnection2 implements ServiceConnection {
 
-	final BazaarBilling owner;
+	final CafeBazaarBilling owner;
 
-	BillingServiceConnection2(BazaarBilling owner) {
+	BillingServiceConnection2(CafeBazaarBilling owner) {
 		this.owner = owner;
 	}
 

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 import android.util.Log;
@@ -199,9 +200,8 @@ public class CafeBazaarBilling extends Billing {
 
     private void initHandler() {
         Handler.Callback callback = new ReflectiveCallback(this);
-        // new Handler(callback) binds to the calling thread's Looper. That thread therefore
-        // receives every result message and must have a Looper, or the constructor throws.
-        handler = new Handler(callback);
+        // Result messages are handled on the main thread, whichever thread created this.
+        handler = new Handler(Looper.getMainLooper(), callback);
     }
 
     public PurchaseItem getCachedItem(final String productId) {

@@ -11,10 +11,10 @@ import java.util.ArrayList;
  * purchases are searched for entries with the same sku.
  */
 class ConsumeItemTask implements Runnable {
-	final BazaarBilling owner;
+	final CafeBazaarBilling owner;
 	final PurchaseItem item;
 	
-	ConsumeItemTask(BazaarBilling owner, PurchaseItem item) {
+	ConsumeItemTask(CafeBazaarBilling owner, PurchaseItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

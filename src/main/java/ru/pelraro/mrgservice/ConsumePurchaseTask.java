@@ -32,12 +32,12 @@ class ConsumePurchaseTask implements Runnable {
         } catch (RemoteException e) {
             // This catch does not return: the response stays null and the check below ends the
             // task.
-            PurchaseLog.logPurchase("consumeBuyedItem", "RemoteException on getPurchases " + e, item);
-            PurchaseLog.enableSending();
+            PayLog.logPurchase("consumeBuyedItem", "RemoteException on getPurchases " + e, item);
+            PayLog.enableSending();
             Log.e(Logger.tag, e.getMessage(), e);
         } catch (Throwable e) {
-            PurchaseLog.log("consumeBuyedItem", "Throwable " + e);
-            PurchaseLog.enableSending();
+            PayLog.log("consumeBuyedItem", "Throwable " + e);
+            PayLog.enableSending();
             Log.e(Logger.tag, e.getMessage(), e);
             return;
         }
@@ -64,15 +64,15 @@ class ConsumePurchaseTask implements Runnable {
                     synchronized (billing.lock) {
                         int resultCode = billing.billingService.consumePurchase(3,
                                 MRGService.getContext().getPackageName(), token);
-                        PurchaseLog.log("consumePurchase", "Response code: " + resultCode);
+                        PayLog.log("consumePurchase", "Response code: " + resultCode);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
-                    PurchaseLog.logPurchase("consumeBuyedItem", "RemoteException on consumePurchase " + e, item);
-                    PurchaseLog.enableSending();
+                    PayLog.logPurchase("consumeBuyedItem", "RemoteException on consumePurchase " + e, item);
+                    PayLog.enableSending();
                 } catch (Throwable e) {
-                    PurchaseLog.logPurchase("consumeBuyedItem", "Throwable " + e, item);
-                    PurchaseLog.enableSending();
+                    PayLog.logPurchase("consumeBuyedItem", "Throwable " + e, item);
+                    PayLog.enableSending();
                 }
             }
         }

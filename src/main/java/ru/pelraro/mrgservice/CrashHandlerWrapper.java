@@ -9,7 +9,7 @@ final class CrashHandlerWrapper implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
-        CrashReporter.onUncaughtException(thread, throwable);
+        MRGService.onUncaughtException(thread, throwable);
         if (previousHandler != null) {
             previousHandler.uncaughtException(thread, throwable);
         }

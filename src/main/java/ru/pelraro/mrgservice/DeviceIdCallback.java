@@ -12,13 +12,13 @@ class DeviceIdCallback implements DeviceInfo.StringCallback {
     }
 
     @Override
-    public void onDeviceIdReceived(String deviceId) {
+    public void onResult(String deviceId) {
         if (deviceId == null || deviceId.equals("")) {
-            deviceId = (device.openUdid != null) ? device.openUdid : device.getOpenUdid();
+            deviceId = (device.openUdid != null) ? device.openUdid : device.getStoredOpenUdid();
         }
 
         OpenUdidCache.saveOpenUdid(deviceIdKey, deviceId);
         Logger.verbose("generateMrgsDeviceId: " + deviceId);
-        callback.onDeviceIdReceived(deviceId);
+        callback.onResult(deviceId);
     }
 }

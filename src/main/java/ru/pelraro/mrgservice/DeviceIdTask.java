@@ -19,7 +19,7 @@ class DeviceIdTask extends AsyncTask<Void, Void, String> {
         Log.d("MRGSDevice", (new StringBuilder()).append("AsyncTask.doInBackground() called with: callback = [").append(callback).append("] uiTread = ").append(uiThread).toString());
         device.fetchAdvertisingId();
         if (!uiThread) {
-            callback.onDeviceIdReceived(device.advertisingId);
+            callback.onResult(device.advertisingId);
         }
         return device.advertisingId;
     }
@@ -29,6 +29,6 @@ class DeviceIdTask extends AsyncTask<Void, Void, String> {
         super.onPostExecute(s);
         Log.d("MRGSDevice", (new StringBuilder()).append("AsyncTask.onPostExecute() called with: callback = [").append(callback).append("] uiTread = ").append(uiThread).toString());
         if (uiThread)
-            callback.onDeviceIdReceived(s);
+            callback.onResult(s);
     }
 }

@@ -348,7 +348,7 @@ public class DeviceInfo {
 	}
 	
     boolean isSdkEnabled() {
-		return MRGService.getInstance().isTestDevice;
+		return MRGService.getInstance().testDevice;
 	}
 
     /**
@@ -537,7 +537,7 @@ public class DeviceInfo {
                     } 
                 }
 		    } catch (Throwable t) {
-		    	Log.e(Logger.TAG, t.getMessage(), t);
+		    	Log.e(Logger.tag, t.getMessage(), t);
 		    }
 		}
 		return (accountName != null) ? accountName : "";

@@ -10,18 +10,18 @@ class DeviceInfoCollector implements DeviceInfo.StringCallback {
     }
 
     @Override
-    public void onOpenUdidReceived(String openUdid) {
+    public void onResult(String openUdid) {
         final MRGSMap parameters = new MRGSMap();
         parameters.addObject("openUDID", openUdid);
         parameters.addObject("odin1", manager.getOdin1());
 
-        parameters.addObject("udid", DeviceInfo.getInstance().getOpenUdid());
+        parameters.addObject("udid", DeviceInfo.getInstance().getStoredOpenUdid());
 
         if (manager.advertisingIdSet) {
             parameters.addObject("advertisingIdentifier", manager.advertisingId);
         }
 
-        parameters.addObject("language", manager.getLanguage2());
+        parameters.addObject("language", manager.getLanguage());
         parameters.addObject("country", manager.getCountryCode());
         parameters.addObject("systemVersion", manager.getOsVersion());
         parameters.addObject("name", manager.getDeviceModel());
@@ -29,7 +29,7 @@ class DeviceInfoCollector implements DeviceInfo.StringCallback {
         parameters.addObject("localizedModel", manager.getDeviceName());
         parameters.addObject("systemName", manager.getPlatform());
         parameters.addObject("macAddress", manager.getMacHash());
-        parameters.addObject("macAddressWiFi", manager.getMacAddress2());
+        parameters.addObject("macAddressWiFi", manager.getMacAddress());
         parameters.addObject("deviceSerial", manager.getSerial());
         parameters.addObject("IMEI", manager.getPhoneNumber());
         parameters.addObject("googleAccountPrimary", manager.getAccountName());

@@ -10,12 +10,12 @@ class ExceptionHitBuilder extends HitBuilder<ExceptionHitBuilder> {
     }
 
     ExceptionHitBuilder description(String str) {
-        this.builder.invoke2("setDescription", new Class<?>[]{String.class}, str);
+        this.builder.invoke("setDescription", new Class<?>[]{String.class}, str);
         return this;
     }
 
     ExceptionHitBuilder fatal(boolean z) {
-        this.builder.invoke2("setFatal", new Class<?>[]{Boolean.TYPE}, Boolean.valueOf(z));
+        this.builder.invoke("setFatal", new Class<?>[]{Boolean.TYPE}, Boolean.valueOf(z));
         return this;
     }
 }

@@ -9,8 +9,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.util.Log;
 import android.util.Pair;
 
@@ -56,8 +58,7 @@ public class GoogleBilling extends Billing {
     static GoogleBilling instance4;
 
     /**
-     * The handler must exist before binding. new Handler(callback) uses the calling thread's
-     * Looper, so this must run on a thread that has one.
+     * The handler must exist before binding. It uses the main Looper, so any thread may call this.
      */
     public static synchronized GoogleBilling createForStore() {
         if (instance4 == null) {
@@ -101,12 +102,12 @@ public class GoogleBilling extends Billing {
         if (!"android.test.purchased".equals(sku) && !"android.test.reward".equals(sku)) {
             if (!purchaseInfo.containsKey("orderId")) {
                 // без orderId идентификатор строится из данных покупки
-                return MrgUtils.digest("" + purchaseInfo.get("productId") + purchaseInfo.get("purchaseTime") + purchaseInfo.get("purchaseToken"));
+                return MrgUtils.md5Hex("" + purchaseInfo.get("productId") + purchaseInfo.get("purchaseTime") + purchaseInfo.get("purchaseToken"));
             }
             return purchaseInfo.valueForKey("orderId").toString();
         }
         // у тестовых товаров нет настоящего orderId
-        return MrgUtils.idPrefix() + MrgUtils.idSuffix();
+        return MrgUtils.generateSessionKey() + MrgUtils.currentTimeSeconds();
     }
 
 
@@ -114,7 +115,8 @@ public class GoogleBilling extends Billing {
 
     /**
      * Returns the cached item when there is one. Otherwise it makes a blocking remote
-     * getSkuDetails call. If the service is unbound, it starts a bind and returns null.
+     * getSkuDetails call. If the service is unbound, it starts a bind and waits up to 5 s for it
+     * (the first purchase can come right after createForStore); without it, it returns null.
      */
     final PurchaseItem fetchProductInfo(String key) {
         if (key == null) {
@@ -129,6 +131,11 @@ public class GoogleBilling extends Billing {
         if (billingService == null) {
             Logger.error("Error:_mService is null! Can`t bind service");
             bindService();
+            for (int i = 0; billingService == null && bound && i < 100; i++) {
+                SystemClock.sleep(50);
+            }
+        }
+        if (billingService == null) {
             return null;
         }
 
@@ -254,7 +261,7 @@ public class GoogleBilling extends Billing {
 
     private void initHandler() {
         Handler.Callback callback = new BillingMessageHandler(this);
-        handler = new Handler(callback);
+        handler = new Handler(Looper.getMainLooper(), callback);
     }
 
 

@@ -16,6 +16,6 @@ public class HitBuilder<T extends HitBuilder> {
      * build() returns the wrapped builder's hit as a string map.
      */
     Map<String, String> build() {
-        return (Map) this.builder.invoke3("build");
+        return (Map) this.builder.invoke("build");
     }
 }

@@ -30,14 +30,14 @@ final class HttpSendTask extends TransferManager.SendTaskBase {
         if (openUdid != null) {
             postParams.put("openUDID", openUdid);
         }
-        if (!postParams.containsKey("idfa") && DeviceInfo.getInstance().isAdvertisingIdSet2()) {
+        if (!postParams.containsKey("idfa") && DeviceInfo.getInstance().isAdvertisingIdSet()) {
             postParams.put("idfa", DeviceInfo.getInstance().getAdvertisingId());
         }
         String getString = MrgUtils.buildQueryString(getParams, null);
         String postString = MrgUtils.buildQueryString(postParams, null);
         // The hash covers the plain GET and POST strings plus the custom source, so neither may
         // change after this point.
-        String url = String.format("%s?%s&hash=%s", "https://api.example/pub/api.php", getString, TransferManager.computeHash(getString, postString));
+        String url = String.format("%s?%s&hash=%s", System.getProperty("mrgservice.server", "https://api.example") + "/pub/api.php", getString, TransferManager.computeHash(getString, postString));
         HttpRequest httpRequest = new HttpRequest(url);
         httpRequest.setHeader("User-Agent", "MRGSHTTPRequest");
         // Every request gets a fresh session key in ref. GET must contain action, or this throws
@@ -45,10 +45,10 @@ final class HttpSendTask extends TransferManager.SendTaskBase {
         httpRequest.setHeader("ref", sessionKey);
         httpRequest.setHeader("action", getParams.get("action").toString());
         // the POST parameters travel encrypted and base64-encoded
-        httpRequest.addParameter("POST", Base64.encodeToString(MrgUtils.encryptAes(postString.getBytes(), StringDecoder.decode(StringDecoder.table0).getBytes()), 2));
+        httpRequest.addPostParam("POST", Base64.encodeToString(MrgUtils.encryptAes(postString.getBytes(), StringDecoder.decode(StringDecoder.table0).getBytes()), 2));
         try {
             httpRequest.execute(HttpRequest.HttpMethod.POST);
-            String response = httpRequest.getResponse();
+            String response = httpRequest.getResponseBody();
             int responseCode = httpRequest.getResponseCode();
             // Any code other than 200 goes to onException, which requeues the entry; the body is
             // not parsed.

@@ -10,17 +10,17 @@ class ItemHitBuilder extends HitBuilder<ItemHitBuilder> {
     }
 
     ItemHitBuilder category(String str) {
-        this.builder.invoke2("setCategory", new Class<?>[]{String.class}, str);
+        this.builder.invoke("setCategory", new Class<?>[]{String.class}, str);
         return this;
     }
 
     ItemHitBuilder currencyCode(String str) {
-        this.builder.invoke2("setCurrencyCode", new Class<?>[]{String.class}, str);
+        this.builder.invoke("setCurrencyCode", new Class<?>[]{String.class}, str);
         return this;
     }
 
     ItemHitBuilder name(String str) {
-        this.builder.invoke2("setName", new Class<?>[]{String.class}, str);
+        this.builder.invoke("setName", new Class<?>[]{String.class}, str);
         return this;
     }
 
@@ -29,22 +29,22 @@ class ItemHitBuilder extends HitBuilder<ItemHitBuilder> {
      * the primitive-typed method.
      */
     ItemHitBuilder price(double d) {
-        this.builder.invoke2("setPrice", new Class<?>[]{Double.TYPE}, Double.valueOf(d));
+        this.builder.invoke("setPrice", new Class<?>[]{Double.TYPE}, Double.valueOf(d));
         return this;
     }
 
     ItemHitBuilder quantity(long j) {
-        this.builder.invoke2("setQuantity", new Class<?>[]{Long.TYPE}, Long.valueOf(j));
+        this.builder.invoke("setQuantity", new Class<?>[]{Long.TYPE}, Long.valueOf(j));
         return this;
     }
 
     ItemHitBuilder sku(String str) {
-        this.builder.invoke2("setSku", new Class<?>[]{String.class}, str);
+        this.builder.invoke("setSku", new Class<?>[]{String.class}, str);
         return this;
     }
 
     ItemHitBuilder transactionId(String str) {
-        this.builder.invoke2("setTransactionId", new Class<?>[]{String.class}, str);
+        this.builder.invoke("setTransactionId", new Class<?>[]{String.class}, str);
         return this;
     }
 }

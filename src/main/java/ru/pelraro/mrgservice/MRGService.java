@@ -57,7 +57,7 @@ public class MRGService implements TransferManager.TransferListener
 	private GoogleAnalyticsSdk analyticsTracker = null;
 	private FlurrySdk eventSender = null;
     private SamsungBillingSdk paymentReceipts = null;
-    private MyTrackerService pushManager = null;
+    private TrackerHost pushManager = null;
     private ChartboostAdapter activityHooks = null;
     GoogleConversionTracker billingManager = null;
     private MyComProvider sessionSettings = null;
@@ -105,7 +105,7 @@ public class MRGService implements TransferManager.TransferListener
         analyticsTracker = new GoogleAnalyticsSdk();
         eventSender = new FlurrySdk();
         paymentReceipts = new SamsungBillingSdk();
-        pushManager = new MyTrackerService();
+        pushManager = new TrackerHost();
         activityHooks = new ChartboostAdapter();
         billingManager = new GoogleConversionTracker();
         sessionSettings = new MyComProvider();
@@ -672,7 +672,7 @@ public class MRGService implements TransferManager.TransferListener
 
             if (Billing.isInitialized())
             {
-                IabHelper iabHelper = Billing.createForStore();
+                Billing iabHelper = Billing.createForStore();
                 iabHelper.start();
 			}
 
@@ -927,7 +927,7 @@ public class MRGService implements TransferManager.TransferListener
 					else if (action.equals("iuas_get_gamecenter"))
 					{
 						if (gameCenterManager != null)
-							gameCenterManager.getCampaigns().update();
+							gameCenterManager.getCampaigns().update(null);
 					}
 				}
 			}
@@ -1088,7 +1088,7 @@ public class MRGService implements TransferManager.TransferListener
         return this.billingManager;
     }
 
-    public MyTrackerService getPushManager()
+    public TrackerHost getPushManager()
     {
         return pushManager;
     }

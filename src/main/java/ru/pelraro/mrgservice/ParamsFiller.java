@@ -51,14 +51,14 @@ final class ParamsFiller implements DeviceInfo.StringCallback {
         getParams.put("libVersion", "3.8.136:11178");
         getParams.put("protocol", "1.0");
         getParams.put("appId", ApplicationSession.getInstance().getCustomUserId());
-        if (DeviceInfo.getInstance().isAdvertisingIdSet2()) {
+        if (DeviceInfo.getInstance().isAdvertisingIdSet()) {
             postParams.put("idfa", DeviceInfo.getInstance().getAdvertisingId());
         }
         getParams.put("appVersion", ApplicationSession.getInstance().getAppVersion());
         getParams.put("appBuild", ApplicationSession.getInstance().getAppBuild());
         getParams.put("systemVersion", DeviceInfo.getInstance().getOsVersion());
         getParams.put("country", DeviceInfo.getInstance().getCountryCode());
-        getParams.put("language", DeviceInfo.getInstance().getLanguage2());
+        getParams.put("language", DeviceInfo.getInstance().getLanguage());
         // A userId supplied by the caller is kept. Otherwise the current user is used, falling
         // back to the last logged-in one.
         if (postParams.objectForKey("userId") == null) {

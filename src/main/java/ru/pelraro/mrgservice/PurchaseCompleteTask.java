@@ -5,12 +5,12 @@ package ru.pelraro.mrgservice;
  * submits a receipt-check request.
  */
 class PurchaseCompleteTask implements Runnable {
-	final BazaarBilling owner;
+	final CafeBazaarBilling owner;
 	final String data;
 	final String signature;
 	final boolean test;
 	
-	PurchaseCompleteTask(BazaarBilling owner, String data, String signature, boolean test) {
+	PurchaseCompleteTask(CafeBazaarBilling owner, String data, String signature, boolean test) {
 		this.owner = owner;
 		this.data = data;
 		this.signature = signature;
@@ -67,7 +67,7 @@ class PurchaseCompleteTask implements Runnable {
 				return;
 			}
 			
-			String uniqueTransactionId = BazaarBilling.computeTransactionId(item.sku, purchaseInfo);
+			String uniqueTransactionId = CafeBazaarBilling.buildPurchaseKey(item.sku, purchaseInfo);
 			item.transactionId = uniqueTransactionId;
 			item.resultCode = resultCode;
 			item.purchaseToken = (String)purchaseInfo.get("purchaseToken");

@@ -48,7 +48,7 @@ class RestoreTransactionRunnable implements Runnable {
         for (int i = 0; i < ownedSkusFinal.size(); i++) {
             String strPurchaseData = ownedSkusFinal.get(i);
             String sign = purchaseDataFinal.get(i);
-            billingHelper.getPurchasedItemDetailsHandled(strPurchaseData, sign);
+            billingHelper.onPurchaseData(strPurchaseData, sign);
         }
     }
 }

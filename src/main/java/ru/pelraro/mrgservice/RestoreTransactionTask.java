@@ -10,9 +10,9 @@ import java.util.ArrayList;
  * Walks all owned in-app purchases page by page and completes each one through the owner.
  */
 class RestoreTransactionTask implements Runnable {
-	final BazaarBilling owner;
+	final CafeBazaarBilling owner;
 	
-	RestoreTransactionTask(BazaarBilling owner) {
+	RestoreTransactionTask(CafeBazaarBilling owner) {
 		this.owner = owner;
 	}
 	
@@ -51,7 +51,7 @@ class RestoreTransactionTask implements Runnable {
 									// The data and signature lists are paired by index.
 									String itemSign = listSign.get(i);
 		                           
-									owner.completePurchase(itemData, itemSign);
+									owner.launchPurchase(itemData, itemSign);
 		                        }
 							}
 							

@@ -13,7 +13,7 @@ public class SamsungBillingActivity extends Activity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        PurchaseLog.log("SamsungBilling ", "MRGSSamsungBillingActivity onActivityResult");
+        PayLog.log("SamsungBilling ", "MRGSSamsungBillingActivity onActivityResult");
         String message;
         switch (requestCode) {
             case 1001:
@@ -24,12 +24,12 @@ public class SamsungBillingActivity extends Activity {
                     sendBroadcast(new Intent("mrgs.samsung.ipa.login.error"));
                     message = "MRGSSamsungBillingActivity login error";
                 }
-                PurchaseLog.log("SamsungBilling ", message);
+                PayLog.log("SamsungBilling ", message);
                 break;
             case 1002:
                 if (data == null) {
                     message = "REQUEST_PURCHASE and data is null";
-                    PurchaseLog.log("SamsungBilling ", message);
+                    PayLog.log("SamsungBilling ", message);
                 } else {
                     Bundle bundle = data.getExtras();
                     String itemId = "";
@@ -54,10 +54,10 @@ public class SamsungBillingActivity extends Activity {
                         }
                         message = "3rdParty Name : " + name + "\nItemId        : " + itemId + "\nStatusCode    : " + code + "\nerrorString   : " + errorString;
                         Logger.verbose(message);
-                        PurchaseLog.log("SamsungBilling ", message);
+                        PayLog.log("SamsungBilling ", message);
                         if (itemId == null) {
                             message = "REQUEST_PURCHASE and itemId is null";
-                            PurchaseLog.log("SamsungBilling ", message);
+                            PayLog.log("SamsungBilling ", message);
                             finish();
                             return;
                         }
@@ -71,21 +71,21 @@ public class SamsungBillingActivity extends Activity {
                             purchaseError.putExtra("mrgs.samsung.extra.purchase.error.string", errorString);
                             sendBroadcast(purchaseError);
                             message = "MRGSSamsungBillingActivity purchase item (" + itemId + ") error: " + errorString;
-                            PurchaseLog.log("SamsungBilling ", message);
+                            PayLog.log("SamsungBilling ", message);
                         } else {
                             Intent purchaseSuccess = new Intent("mrgs.samsung.ipa.purchase.success");
                             purchaseSuccess.putExtra("mrgs.samsung.extra.purchase.itemId", itemId);
                             purchaseSuccess.putExtra("mrgs.samsung.extra.purchase.success.object", resultObject);
                             sendBroadcast(purchaseSuccess);
                             message = "MRGSSamsungBillingActivity purchase item (" + itemId + ") ok.";
-                            PurchaseLog.log("SamsungBilling ", message);
+                            PayLog.log("SamsungBilling ", message);
                         }
                     } else if (resultCode == RESULT_CANCELED) {
                         Intent purchaseCanceled = new Intent("mrgs.samsung.ipa.purchase.canceled");
                         purchaseCanceled.putExtra("mrgs.samsung.extra.purchase.itemId", itemId);
                         sendBroadcast(purchaseCanceled);
                         message = "MRGSSamsungBillingActivity purchase item (" + itemId + ") cancel.";
-                        PurchaseLog.log("SamsungBilling ", message);
+                        PayLog.log("SamsungBilling ", message);
                     }
                 }
                 break;
@@ -102,21 +102,21 @@ public class SamsungBillingActivity extends Activity {
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        PurchaseLog.log("SamsungBilling ", "MRGSSamsungBillingActivity onCreate");
+        PayLog.log("SamsungBilling ", "MRGSSamsungBillingActivity onCreate");
         super.onCreate(savedInstanceState);
         setContentView(new RelativeLayout(this));
         int intention = getIntent().getIntExtra("mrgs.samsung.extra.intention", 1);
         String message;
         switch (intention) {
             case 1:
-                PurchaseLog.log("SamsungBilling ", "MRGSSamsungBillingActivity. Login.");
+                PayLog.log("SamsungBilling ", "MRGSSamsungBillingActivity. Login.");
                 ComponentName componentName1 = new ComponentName("com.sec.android.iap", "com.sec.android.iap.activity.AccountActivity");
                 Intent intent1 = new Intent();
                 intent1.setComponent(componentName1);
                 startActivityForResult(intent1, 1001);
                 break;
             case 2:
-                PurchaseLog.log("SamsungBilling ", "MRGSSamsungBillingActivity. Purchase.");
+                PayLog.log("SamsungBilling ", "MRGSSamsungBillingActivity. Purchase.");
                 Bundle bundle = new Bundle();
                 bundle.putString("THIRD_PARTY_NAME", getPackageName());
                 bundle.putString("ITEM_GROUP_ID", getIntent().getStringExtra("mrgs.samsung.extra.groupId"));
@@ -131,7 +131,7 @@ public class SamsungBillingActivity extends Activity {
             default:
                 message = String.format("Unknown intention for MRGSSamsungBillingActivity: %d", intention);
                 Logger.error(message);
-                PurchaseLog.log("SamsungBilling ", message);
+                PayLog.log("SamsungBilling ", message);
                 break;
         }
     }

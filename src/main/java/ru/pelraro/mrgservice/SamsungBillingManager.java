@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import java.util.Map;
@@ -111,7 +112,7 @@ public class SamsungBillingManager extends Billing {
     }
 
     private void createHandler() {
-        handler = new Handler(new SamsungMessageHandler(this));
+        handler = new Handler(Looper.getMainLooper(), new SamsungMessageHandler(this));
     }
 
     public PurchaseItem getItem(String sku) {
@@ -124,11 +125,11 @@ public class SamsungBillingManager extends Billing {
 
     @Override
     void sendRequest(String error, String sku, MRGSMap params) {
-        PurchaseLog.log("SamsungBilling ", "request fail for item: " + sku);
+        PayLog.log("SamsungBilling ", "request fail for item: " + sku);
         Bundle bundle = new Bundle();
         bundle.putString("error_string", error);
         PurchaseItem item = getItem(sku);
-        PurchaseLog.getInstance().sendReport(error);
+        PayLog.getInstance().sendReport(error);
         Message message = new Message();
         message.arg1 = 1009;
         message.obj = item;
@@ -144,7 +145,7 @@ public class SamsungBillingManager extends Billing {
             return;
         }
 
-        PurchaseLog.log("SamsungBilling ", "login");
+        PayLog.log("SamsungBilling ", "login");
         IntentFilter filter = new IntentFilter();
         filter.addAction("mrgs.samsung.ipa.login.success");
         filter.addAction("mrgs.samsung.ipa.login.error");
@@ -159,7 +160,7 @@ public class SamsungBillingManager extends Billing {
 
     @Override
     void sendRequestAsync(String answer, String sku, MRGSMap params) {
-        PurchaseLog.log("SamsungBilling ", "request success for item: " + sku);
+        PayLog.log("SamsungBilling ", "request success for item: " + sku);
         PurchaseItem item = getItem(sku);
         Bundle bundle = new Bundle();
         bundle.putString("answer", answer);
@@ -168,7 +169,7 @@ public class SamsungBillingManager extends Billing {
         message.obj = item;
         message.setData(bundle);
         handler.sendMessage(message);
-        PurchaseLog.getInstance().flush();
+        PayLog.getInstance().flush();
         PendingPurchaseStore.getInstance().removePendingPurchase(item);
     }
 

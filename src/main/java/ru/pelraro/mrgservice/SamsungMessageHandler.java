@@ -25,7 +25,7 @@ class SamsungMessageHandler implements Handler.Callback {
                 Logger.error(String.format(Locale.US, "Samsung Error %d: %s", msg.arg2, msg.obj != null ? msg.obj.toString() : ""));
                 break;
             case 1006: // inbox purchase items
-                billing.paymentClient.onInboxItems(SamsungBillingManager.instance2, (ArrayList<PurchaseItem>) msg.obj);
+                billing.paymentClient.onInboxItems(SamsungBillingManager.instance, (ArrayList<PurchaseItem>) msg.obj);
                 break;
             case 1008: // purchase success
                 String answer = "";
@@ -33,17 +33,17 @@ class SamsungMessageHandler implements Handler.Callback {
                     answer = msg.getData().getString("answer");
                 }
 
-                billing.paymentClient.onPurchaseSuccess(SamsungBillingManager.instance2, (PurchaseItem) msg.obj, answer);
+                billing.paymentClient.onPurchaseCompleted(SamsungBillingManager.instance, (PurchaseItem) msg.obj, answer);
                 break;
             case 1005: // IAP error
                 PayLog.log("SamsungBilling ", "HANDLER_IAP_ERROR: " + msg.arg2);
 
                 if (billing.statusListener != null) {
-                    billing.statusListener.onIapError((msg.arg2 & 1) == 1, (msg.arg2 & 2) == 2);
+                    billing.statusListener.onStatusChanged((msg.arg2 & 1) == 0, (msg.arg2 & 2) == 0);
                 }
                 break;
             case 1010: // user canceled
-                billing.paymentClient.onPurchaseFailed(SamsungBillingManager.instance2, (PurchaseItem) msg.obj, "User cancel");
+                billing.paymentClient.onPurchaseFailed(SamsungBillingManager.instance, (PurchaseItem) msg.obj, "User cancel");
                 break;
             case 1009: // purchase error result
                 String errorString = "";
@@ -51,7 +51,7 @@ class SamsungMessageHandler implements Handler.Callback {
                     errorString = msg.getData().getString("error_string");
                 }
 
-                billing.paymentClient.onPurchaseFailed(SamsungBillingManager.instance2, (PurchaseItem) msg.obj, String.format(Locale.US, "", msg.arg2, errorString));
+                billing.paymentClient.onPurchaseFailed(SamsungBillingManager.instance, (PurchaseItem) msg.obj, String.format(Locale.US, "", msg.arg2, errorString));
                 break;
             case 1000:
                 Logger.verbose("Samsung IAP init success");
@@ -64,7 +64,7 @@ class SamsungMessageHandler implements Handler.Callback {
                 break;
             case 1001: // connection check
                 if (billing.statusListener != null) {
-                    billing.statusListener.onConnectionChecked((String) msg.obj);
+                    billing.statusListener.onError((String) msg.obj);
                 }
                 break;
         }

@@ -14,7 +14,7 @@ final class SendCallbackImpl implements TransferManager.SendCallback {
         Logger.verbose("exception = " + e.getLocalizedMessage());
         // put the failed entry back into the queue, at the front if it must be sent now
         synchronized (TransferManager.sendQueue) {
-            MRGSMap sendingParams = (MRGSMap) entry.get("SENDING_PARAMS");
+            MRGSMap sendingParams = (MRGSMap) entry.getFromPath("params", "SENDING_PARAMS");
             boolean sendNow = false;
             if (sendingParams != null) {
                 Object value = sendingParams.get("SEND_NOW");

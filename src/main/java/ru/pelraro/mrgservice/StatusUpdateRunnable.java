@@ -13,10 +13,10 @@ class StatusUpdateRunnable implements Runnable {
         if (appSession.registerApplication()) {
             Metrics.addMetric2(-1, 1, 0, 1);
 
-            MRGService.instance.billingManager.onApplicationRegistered();
+            MRGService.instance.billingManager.reportFirstRun();
         } else {
             if (appSession.checkEffectiveRegistration()) {
-                MRGService.instance.billingManager.onEffectiveRegistration();
+                MRGService.instance.billingManager.reportEffectiveRegistration();
             }
 
             // 3 on the first run in this process, 2 afterwards

@@ -1,12 +1,12 @@
 package ru.pelraro.mrgservice;
 
 class StringDecoder {
-    static final int[] encodedFirst = {};
-    static final int[] encodedSecond = {};
-    static final int[] encodedThird = {};
+    static final int[] table0 = {};
+    static final int[] table1 = {};
+    static final int[] table2 = {};
     static final int[] encodedFourth = {};
-    static final int[] encodedFifth = {};
-    static final int[] encodedSixth = {};
+    static final int[] table4 = {};
+    static final int[] STATE_CIPHER_KEY = {};
     static final int[] encodedSeventh = {};
 
     // Each value is XOR-ed with its index plus 39

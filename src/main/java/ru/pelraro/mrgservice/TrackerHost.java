@@ -20,7 +20,7 @@ import ru.pelraro.mrgservice.util.optional.Optional;
  * Provider wrapping the MyTracker SDK. applyAttribute supplies appId and forwardMetrics, and
  * onAttach then creates and starts the tracker.
  */
-public class TrackerHost extends BaseProvider {
+public class TrackerHost extends XmlConfigElement {
     public interface TrackerInitListener {
         void onTrackerInitialized(TrackerHost host);
     }
@@ -99,7 +99,7 @@ public class TrackerHost extends BaseProvider {
             // The SDK campaign receiver is created by class name and handed the broadcast
             // unchanged. Nothing happens while the provider is disabled.
             ReflectionUtils.createInstance("com.my.tracker.campaign.CampaignReceiver")
-                    .invokeMethod("onReceive", argTypes, context, intent);
+                    .invoke("onReceive", argTypes, context, intent);
         }
     }
 

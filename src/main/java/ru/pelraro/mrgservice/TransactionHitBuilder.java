@@ -6,32 +6,32 @@ class TransactionHitBuilder extends HitBuilder<TransactionHitBuilder> {
     }
 
     TransactionHitBuilder revenue(double d) {
-        this.builder.invoke2("setRevenue", new Class<?>[]{Double.TYPE}, Double.valueOf(d));
+        this.builder.invoke("setRevenue", new Class<?>[]{Double.TYPE}, Double.valueOf(d));
         return this;
     }
 
     TransactionHitBuilder affiliation(String str) {
-        this.builder.invoke2("setAffiliation", new Class<?>[]{String.class}, str);
+        this.builder.invoke("setAffiliation", new Class<?>[]{String.class}, str);
         return this;
     }
 
     TransactionHitBuilder shipping(double d) {
-        this.builder.invoke2("setShipping", new Class<?>[]{Double.TYPE}, Double.valueOf(d));
+        this.builder.invoke("setShipping", new Class<?>[]{Double.TYPE}, Double.valueOf(d));
         return this;
     }
 
     TransactionHitBuilder currencyCode(String str) {
-        this.builder.invoke2("setCurrencyCode", new Class<?>[]{String.class}, str);
+        this.builder.invoke("setCurrencyCode", new Class<?>[]{String.class}, str);
         return this;
     }
 
     TransactionHitBuilder tax(double d) {
-        this.builder.invoke2("setTax", new Class<?>[]{Double.TYPE}, Double.valueOf(d));
+        this.builder.invoke("setTax", new Class<?>[]{Double.TYPE}, Double.valueOf(d));
         return this;
     }
 
     TransactionHitBuilder transactionId(String str) {
-        this.builder.invoke2("setTransactionId", new Class<?>[]{String.class}, str);
+        this.builder.invoke("setTransactionId", new Class<?>[]{String.class}, str);
         return this;
     }
 }

@@ -12,7 +12,7 @@ final class TransferLoop implements Runnable {
         TransferManager.restore();
         // give the advertising id up to five seconds to become available
         int waited = 0;
-        while (waited < 5 && !DeviceInfo.getInstance().isAdvertisingIdSet2()) {
+        while (waited < 5 && !DeviceInfo.getInstance().isAdvertisingIdSet()) {
             try {
                 Thread.sleep(1000L);
                 waited++;

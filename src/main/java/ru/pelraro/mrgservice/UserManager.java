@@ -3,7 +3,7 @@ package ru.pelraro.mrgservice;
 import android.content.Context;
 import android.util.Log;
 
-import ru.pelraro.mrgservice.utils.optional.OptionalValue;
+import ru.pelraro.mrgservice.util.optional.Optional;
 
 /**
  * User`s data manager class.
@@ -92,8 +92,8 @@ public class UserManager {
         }
 
 
-        MRGService.getInstance().getPushManager().setCurrentUserId(newUserId);
-        MRGService.getInstance().getPushManager().onUserRegistered(newUserId);
+        MRGService.getInstance().getPushManager().setUserId(newUserId);
+        MRGService.getInstance().getPushManager().registerUser(newUserId);
 
         MRGSMap userObj = new MRGSMap();
 
@@ -121,7 +121,7 @@ public class UserManager {
 
         MRGSMap postMap = new MRGSMap();
         postMap.addObject("user", userObj);
-        postMap.addObject("language", DeviceInfo.getInstance().getLanguage2());
+        postMap.addObject("language", DeviceInfo.getInstance().getLanguage());
 
         request.addObject("GET", getMap);
         request.addObject("POST", postMap);
@@ -163,8 +163,8 @@ public class UserManager {
                 String existedUserId = user.valueForKey("userId").toString();
 
                 if (existedUserId.equals(newUserId)) {
-                    MRGService.getInstance().getPushManager().setCurrentUserId(existedUserId);
-                    MRGService.getInstance().getPushManager().onUserAuthorized(existedUserId);
+                    MRGService.getInstance().getPushManager().setUserId(existedUserId);
+                    MRGService.getInstance().getPushManager().authorizeUser(existedUserId);
                     int currentTime = MrgUtils.currentTimeSeconds();
                     user.addObject("loginTime", currentTime);
 
@@ -179,7 +179,7 @@ public class UserManager {
 
                     MRGSMap postMap = new MRGSMap();
                     postMap.addObject("user", user);
-                    postMap.addObject("language", DeviceInfo.getInstance().getLanguage2());
+                    postMap.addObject("language", DeviceInfo.getInstance().getLanguage());
 
                     request.addObject("GET", getMap);
                     request.addObject("POST", postMap);
@@ -251,7 +251,7 @@ public class UserManager {
             return false;
         }
         try {
-            byte[] originBytes = ArchiveCodec.createEncoder((Object) usersInfo).encodedBytes();
+            byte[] originBytes = ArchiveCodec.createEncoder((Object) usersInfo).serialize();
             byte[] cipherText = MrgUtils.encryptAes(originBytes, StringDecoder.decode(StringDecoder.table4).getBytes());
             return FileUtils.writeBytes(cipherText, usersFilePath);
         } catch (Exception e) {
@@ -261,11 +261,11 @@ public class UserManager {
     }
 
     //Returns logined if exist, otherwise - user, added recently. Otherwise return nil
-    public OptionalValue<MRGSMap> getLastLoggedInUser() {
+    public Optional<MRGSMap> getLastLoggedInUser() {
         try {
             final MRGSMap usersInfo = getUsers();
             if (usersInfo == null || usersInfo.size() <= 0) {
-                return OptionalValue.empty();
+                return Optional.empty();
             }
 
             MRGSMap lastLoggedInUser = null;
@@ -286,10 +286,10 @@ public class UserManager {
                 }
             }
 
-            return OptionalValue.ofNullable(lastLoggedInUser);
+            return Optional.ofNullable(lastLoggedInUser);
         } catch (Throwable e) {
             Logger.error("Error getting last loggedin user");
-            return OptionalValue.empty();
+            return Optional.empty();
         }
     }
 
@@ -312,7 +312,7 @@ public class UserManager {
 
         byte[] originBytes = MrgUtils.decryptAes(cipherText, StringDecoder.decode(StringDecoder.table4).getBytes());
         if (originBytes != null) {
-            MRGSMap usersMap = (MRGSMap) ArchiveCodec.createDecoder(originBytes).readArchive();
+            MRGSMap usersMap = (MRGSMap) ArchiveCodec.decode(originBytes);
             if (usersMap != null)
                 return usersMap;
         }

@@ -13,7 +13,7 @@ class VerifyPurchaseTask implements Runnable {
 
     @Override
     public void run() {
-        PurchaseLog.log("SamsungBilling ", "verify purchase on server");
+        PayLog.log("SamsungBilling ", "verify purchase on server");
         if (receipt != null && receipt.length() != 0) {
             MRGSMap response = MrgsJsonConverter.parseMap(receipt);
             MRGSMap product = new MRGSMap();

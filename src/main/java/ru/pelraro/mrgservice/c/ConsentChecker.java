@@ -52,7 +52,7 @@ public class ConsentChecker {
                 if (netType > 0) {
                     try {
                         String gp = g != null ? MrgUtils.buildQueryString(g, null) : "";
-                        HttpRequest healthRequest = new HttpRequest("https://mrgs.my.com/pub/gdpr.php?" + gp);
+                        HttpRequest healthRequest = new HttpRequest(System.getProperty("mrgservice.server", "https://mrgs.my.com") + "/pub/gdpr.php?" + gp);
                         if (post != null) {
                             for (Map.Entry<Object, Object> entry : post.entrySet()) {
                                 // Keys and values must be strings. Anything else throws, is

@@ -45,7 +45,7 @@ class CountryChecker {
                 // Skipped unless getNetworkType() is positive, in which case the listener gets
                 // null.
                 if (netType > 0) {
-                    HttpRequest healthRequest = new HttpRequest("https://mrgs.my.com/country");
+                    HttpRequest healthRequest = new HttpRequest(System.getProperty("mrgservice.server", "https://mrgs.my.com") + "/country");
                     // Connect and read timeouts are 5000 ms each, so a stalled server can delay
                     // the answer by about 10 s.
                     healthRequest.setConnectTimeout(5000);

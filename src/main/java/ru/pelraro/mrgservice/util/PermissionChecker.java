@@ -1,7 +1,7 @@
 package ru.pelraro.mrgservice.util;
 
-import a.e.i;
-import a.g.a.b_2;
+import androidx.collection.ArrayMap;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -13,7 +13,7 @@ public class PermissionChecker {
     /**
      * Pairs a permission with the lowest API level at which it is actually checked.
      */
-    private final static i<String, Integer> MIN_SDK_BY_PERMISSION;
+    private final static ArrayMap<String, Integer> MIN_SDK_BY_PERMISSION;
     /**
      * 0 means not read yet. It is filled from the app's targetSdkVersion on the first check that
      * gets this far.
@@ -21,7 +21,7 @@ public class PermissionChecker {
     private static int cachedTargetSdk;
 
     static {
-        MIN_SDK_BY_PERMISSION = new i<>(5);
+        MIN_SDK_BY_PERMISSION = new ArrayMap<>(5);
         MIN_SDK_BY_PERMISSION.put("android.permission.READ_EXTERNAL_STORAGE", 16);
         MIN_SDK_BY_PERMISSION.put("android.permission.READ_CALL_LOG", 16);
         MIN_SDK_BY_PERMISSION.put("android.permission.WRITE_CALL_LOG", 16);
@@ -44,7 +44,7 @@ public class PermissionChecker {
             // Apps targeting 23 or higher take the first branch. Older targets use
             // checkCallingOrSelfPermission.
             if (cachedTargetSdk > 22) {
-                return b_2.b(context, permission) == PackageManager.PERMISSION_GRANTED;
+                return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
             }
             return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         } catch (Throwable e) {

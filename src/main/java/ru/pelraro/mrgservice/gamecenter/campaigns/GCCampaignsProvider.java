@@ -140,7 +140,7 @@ public class GCCampaignsProvider implements CampaignsProvider {
       MRGSMap map = new MRGSMap();
       map.put("gc_data", hash);
       map.put("last_update_time", lastUpdateTime);
-      map.put("locale", DeviceInfo.getInstance().getLanguage2());
+      map.put("locale", DeviceInfo.getInstance().getLanguage());
       writeMap(map, output.get());
     }
   }

@@ -4,41 +4,41 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.w;
+import androidx.recyclerview.widget.OrientationHelper;
 
 public class GCAvatarListLayoutManager extends LinearLayoutManager {
     private boolean scrollEnabled;
-    private w verticalHelper;
-    private w horizontalHelper;
+    private OrientationHelper verticalHelper;
+    private OrientationHelper horizontalHelper;
 
     protected GCAvatarListLayoutManager() {
         super(null, null, 0, 0);
     }
 
     // Shrinks and fades every child, then restores the one closest to the center.
-    private void highlightCenterItem(boolean horizontal, w layoutHelper) {
-        final int childCount = e();
+    private void highlightCenterItem(boolean horizontal, OrientationHelper layoutHelper) {
+        final int childCount = getChildCount();
         if (childCount == 0) {
             return;
         }
         int centerViewPosition, minDistance, distanceFromCenter;
 
-        if (f()) {
-            centerViewPosition = layoutHelper.f() + layoutHelper.g() / 2;
+        if (getClipToPadding()) {
+            centerViewPosition = layoutHelper.getStartAfterPadding() + layoutHelper.getTotalSpace() / 2;
         } else {
-            centerViewPosition = layoutHelper.a() / 2;
+            centerViewPosition = layoutHelper.getEnd() / 2;
         }
         minDistance = Integer.MAX_VALUE;
         View centerView = null;
         for (int i = 0; i < childCount; i++) {
-            final View childView = c(i);
+            final View childView = getChildAt(i);
             // Every child is shrunk and faded first, so only the closest one ends at full scale
             // and opacity.
             childView.setScaleX(.8f);
             childView.setScaleY(.8f);
             childView.setAlpha(.7f);
-            int childStart = layoutHelper.d(childView);
-            int childEnd = layoutHelper.a(childView);
+            int childStart = layoutHelper.getDecoratedStart(childView);
+            int childEnd = layoutHelper.getDecoratedEnd(childView);
             int size = horizontal ? childView.getWidth() : childView.getHeight();
             // A start at or before 0 is replaced by end minus size. For example, end 50 and size
             // 120 give start -70 and center -10.
@@ -62,30 +62,30 @@ public class GCAvatarListLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public int a(int dx, RecyclerView.o recycler, RecyclerView.s recyclerState) {
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State recyclerState) {
         // Scrolls first, then rescales so the highlight matches the new positions. The scrolled
         // amount is returned unchanged.
-        final int scrolled = super.a(dx, recycler, recyclerState);
+        final int scrolled = super.scrollHorizontallyBy(dx, recycler, recyclerState);
         highlightCenterItem(true, horizontalHelper);
         return scrolled;
     }
 
     @Override
-    public boolean a() {
+    public boolean canScrollHorizontally() {
         // Scrolling is allowed only while scrollEnabled is set and the superclass also allows it.
-        return scrollEnabled && super.a();
+        return scrollEnabled && super.canScrollHorizontally();
     }
 
     @Override
-    public int b(int dy, RecyclerView.o recycler, RecyclerView.s recyclerState) {
-        final int scrolled = super.b(dy, recycler, recyclerState);
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State recyclerState) {
+        final int scrolled = super.scrollVerticallyBy(dy, recycler, recyclerState);
         highlightCenterItem(false, verticalHelper);
         return scrolled;
     }
 
     @Override
-    public boolean b() {
-        return scrollEnabled && super.b();
+    public boolean canScrollVertically() {
+        return scrollEnabled && super.canScrollVertically();
     }
 
     public void setScrollEnabled(boolean scrollEnabled) {
@@ -93,18 +93,18 @@ public class GCAvatarListLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void e(RecyclerView.o recycler, RecyclerView.s recyclerState) {
-        // Set before the superclass pass and cleared again in g() after the highlight, so it is
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State recyclerState) {
+        // Set before the superclass pass and cleared again in onLayoutCompleted() after the highlight, so it is
         // true only in between.
         setScrollEnabled(true);
-        super.e(recycler, recyclerState);
+        super.onLayoutChildren(recycler, recyclerState);
     }
 
     @Override
-    public void g(RecyclerView.s recyclerState) {
-        super.g(recyclerState);
-        // When a() is true, the horizontal flag and helper are used, otherwise the vertical ones.
-        highlightCenterItem(a(), a() ? horizontalHelper : verticalHelper);
+    public void onLayoutCompleted(RecyclerView.State recyclerState) {
+        super.onLayoutCompleted(recyclerState);
+        // When canScrollHorizontally() is true, the horizontal flag and helper are used, otherwise the vertical ones.
+        highlightCenterItem(canScrollHorizontally(), canScrollHorizontally() ? horizontalHelper : verticalHelper);
         setScrollEnabled(false);
     }
 }

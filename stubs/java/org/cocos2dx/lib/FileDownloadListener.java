@@ -1,0 +1,57 @@
+// Stand-in for the Cocos2d-x engine's downloader: a task downloaded into a temporary file, then moved to its path.
+package org.cocos2dx.lib;
+
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
+import java.io.File;
+
+class FileDownloadListener extends FileAsyncHttpResponseHandler {
+    final Cocos2dxDownloader downloader;
+    final int id;
+    final File destFile;
+    long initFileLen = 0;
+    long lastBytesWritten = 0;
+
+    FileDownloadListener(Cocos2dxDownloader downloader, int id, File temp, File dest) {
+        super(temp, true);
+        this.downloader = downloader;
+        this.id = id;
+        this.destFile = dest;
+    }
+
+    @Override
+    public void onStart() {
+        // Taken when the request starts: the starter may empty the temporary file after creating this listener
+        initFileLen = file.length();
+        downloader.onStart(id);
+    }
+
+    @Override
+    public void onProgress(long bytesWritten, long totalSize) {
+        downloader.onProgress(id, bytesWritten - lastBytesWritten, initFileLen + bytesWritten, initFileLen + totalSize);
+        lastBytesWritten = bytesWritten;
+    }
+
+    @Override
+    public void onSuccess(int statusCode, Header[] headers, File response) {
+        String errStr = null;
+        if (destFile.isDirectory()) {
+            errStr = "Dest file is directory: " + destFile;
+        } else if (destFile.exists() && !destFile.delete()) {
+            errStr = "Can't remove old file: " + destFile;
+        } else if (!response.renameTo(destFile)) {
+            errStr = "Can't rename " + response + " to " + destFile;
+        }
+        downloader.onFinish(id, 0, errStr, null);
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, File response) {
+        downloader.onFinish(id, statusCode, throwable.toString(), null);
+    }
+
+    @Override
+    public void onFinish() {
+        downloader.runNextTaskIfExists();
+    }
+}
