@@ -2,7 +2,9 @@
 package org.cocos2dx.lib;
 
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.ResponseHandlerInterface;
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpResponse;
 import java.io.File;
 
 class FileDownloadListener extends FileAsyncHttpResponseHandler {
@@ -21,9 +23,14 @@ class FileDownloadListener extends FileAsyncHttpResponseHandler {
 
     @Override
     public void onStart() {
-        // Taken when the request starts: the starter may empty the temporary file after creating this listener
-        initFileLen = file.length();
         downloader.onStart(id);
+    }
+
+    // Taken on the request's thread before the body is written (onStart is delivered later, on the main
+    // looper): the starter may empty the temporary file after creating this listener
+    @Override
+    public void onPreProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
+        initFileLen = file.length();
     }
 
     @Override

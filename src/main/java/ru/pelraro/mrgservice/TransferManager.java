@@ -298,9 +298,11 @@ public class TransferManager {
 
     /**
      * Drains the queue head first, one dispatch at a time, only while the network type is above
-     * zero.
+     * zero. A pass sends at most the entries queued when it began, so a failed entry waits for
+     * the next pass.
      */
     static void processQueue() {
+        int left;
         MRGSMap remetric;
         MRGSMap metricSend;
         ApplicationSession.getInstance().updateSessionTime();
@@ -325,6 +327,7 @@ public class TransferManager {
             if (DeviceInfo.getInstance().getNetworkType() > 0) {
                 SendCallbackImpl callback = new SendCallbackImpl();
                 synchronized (sendQueue) {
+                    left = sendQueue.size();
                     if (sendQueue.size() > 0) {
                         remetric = sendQueue.get(0);
                     } else {
@@ -339,7 +342,7 @@ public class TransferManager {
                 for (MRGSMap metric2 = remetric; metric2 != null; metric2 = metricSend) {
                     dispatch(metric2, callback);
                     synchronized (sendQueue) {
-                        if (sendQueue.size() > 0) {
+                        if (--left > 0 && sendQueue.size() > 0) {
                             metricSend = sendQueue.get(0);
                         } else {
                             metricSend = null;

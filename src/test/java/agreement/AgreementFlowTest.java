@@ -1,0 +1,160 @@
+package agreement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import example.api.ApiServer;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import ru.pelraro.mrgservice.MRGService;
+import script.Host;
+import script.ScriptSide;
+
+/** The agreement dialog's outcomes, from MainActivity's first launch as the user answers it. */
+@RunWith(RobolectricTestRunner.class)
+public class AgreementFlowTest {
+
+    @Before
+    public void clear() {
+        ScriptSide.dispatches.clear();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("mrgsgdpr", Context.MODE_PRIVATE);
+    }
+
+    /** The first request with this action, letting the main looper run while waiting (up to 15 s). */
+    static ApiServer.Request request(Host host, ApiServer server, String action) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            for (ApiServer.Request r : server.requests()) {
+                if (action.equals(r.action)) {
+                    return r;
+                }
+            }
+            host.settle(200);
+        }
+        return null;
+    }
+
+    @Test
+    public void agreeStartsSdksAndLaterLaunchShowsNoDialog() throws Exception {
+        Object gameCenter = sdk("gameCenterManager");
+        int campaigns = sdk("advertCampaigns") == null ? 0 : ((List<?>) sdk("advertCampaigns")).size();
+        Host host = Host.launch();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(AgreementRulesTest.page(dialog)).getLastLoadDataWithBaseURL();
+        assertEquals("https://mrgs.my.com/mrgsgdpr/", page.baseUrl);
+        assertTrue(page.data.contains("checkboxAgree"));
+        assertFalse(ScriptSide.dispatches.contains("jsbDispatchMrgsGdprChecked()"));
+
+        host.agree(false);
+        assertFalse(dialog.isShowing());
+        assertEquals(2, prefs().getInt("version", -1));
+        assertFalse(prefs().getBoolean("advertising", true));
+        ApiServer.Request consent = request(host, host.server, "mrgsgdpr");
+        assertEquals("0", consent.get.get("sendEmail"));
+        assertEquals("2", consent.get.get("agreementVersion"));
+        assertEquals("1", consent.get.get("dialog"));
+        assertEquals("monsterhustle-app", consent.get.get("appId"));
+        assertTrue(ScriptSide.dispatches.contains("jsbDispatchMrgsGdprChecked()"));
+        assertEquals(true, host.call("jsbMrgsIsGdprChecked"));
+        assertNotNull(request(host, host.server, "applicationRun"));
+        // The SDK's start built an advert campaign and the game center.
+        assertEquals(campaigns + 1, ((List<?>) sdk("advertCampaigns")).size());
+        assertNotNull(sdk("gameCenterManager"));
+        assertNotSame(gameCenter, sdk("gameCenterManager"));
+        host.server.stop();
+
+        ScriptSide.dispatches.clear();
+        Host later = Host.launch();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(ScriptSide.dispatches.contains("jsbDispatchMrgsGdprChecked()"));
+        later.server.stop();
+    }
+
+    @Test
+    public void agreeWithContactSendsEmailConsent() throws Exception {
+        Host host = Host.launch();
+        host.agree(true);
+        assertTrue(prefs().getBoolean("advertising", false));
+        assertEquals(2, prefs().getInt("version", -1));
+        assertEquals("1", request(host, host.server, "mrgsgdpr").get.get("sendEmail"));
+        assertTrue(ScriptSide.dispatches.contains("jsbDispatchMrgsGdprChecked()"));
+        host.server.stop();
+    }
+
+    @Test
+    public void backFinishesActivityWithoutAgreement() throws Exception {
+        Host host = Host.launch();
+        host.back();
+        assertTrue(host.activity.isFinishing());
+        assertEquals(-1, prefs().getInt("version", -1));
+        assertFalse(ScriptSide.dispatches.contains("jsbDispatchMrgsGdprChecked()"));
+        host.server.stop();
+    }
+
+    @Test
+    public void failedConsentIsSavedAndResentAtNextStart() throws Exception {
+        Host host = Host.launch();
+        String url = host.server.url();
+        host.server.stop();
+        System.setProperty("mrgservice.server", url); // nothing listens there any more
+        host.agree(true);
+        assertTrue(until(host, () -> prefs().contains("agreementParams")));
+        String saved = prefs().getString("agreementParams", null);
+        assertTrue(saved, saved.contains("\"sendEmail\":1"));
+
+        // The next launch starts the SDK again (MRGService.initialize), which re-sends the saved consent.
+        Host later = Host.launch();
+        ApiServer.Request resent = request(later, later.server, "mrgsgdpr");
+        assertTrue(saved, saved.contains("\"hash\":\"" + resent.get.get("hash") + "\""));
+        assertEquals("1", resent.get.get("sendEmail"));
+        assertTrue(until(later, () -> !prefs().contains("agreementParams") && !prefs().contains("agreementPostParams")));
+        later.server.stop();
+    }
+
+    static boolean until(Host host, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            host.settle(100);
+        }
+        return true;
+    }
+
+    /** A field of the SDK's instance, null before the instance exists. */
+    static Object sdk(String name) throws Exception {
+        Field instance = MRGService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) == null) {
+            return null;
+        }
+        Field f = MRGService.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(instance.get(null));
+    }
+}

@@ -1,0 +1,62 @@
+package sdk;
+
+import example.api.ApiServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import ru.pelraro.mrgservice.MrgUtils;
+
+import script.Host;
+
+/** Bounded waits that keep the main looper running, and the SDK's saved queue as the test reads it. */
+final class Await {
+    private Await() {
+    }
+
+    static void until(Host host, String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited 15 s for " + what);
+            }
+            host.settle(200);
+        }
+    }
+
+    /** The first request the server has seen that matches. */
+    static ApiServer.Request request(Host host, ApiServer server, String what, Predicate<ApiServer.Request> match) {
+        ApiServer.Request[] found = new ApiServer.Request[1];
+        until(host, what + " at the server", () -> {
+            found[0] = server.requests().stream().filter(match).findFirst().orElse(null);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static ApiServer.Request action(Host host, ApiServer server, String action) {
+        return request(host, server, action, r -> action.equals(r.action));
+    }
+
+    static boolean logged(String tag, String start) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.startsWith(start));
+    }
+
+    /** sendBuf.buf decoded the way TransferManager restores it (key: the empty StringDecoder table). */
+    static List<?> savedQueue() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sendBuf.buf");
+        if (!file.isFile()) {
+            return null;
+        }
+        byte[] clear = MrgUtils.decryptAes(Files.readAllBytes(file.toPath()), new byte[0]);
+        return (List<?>) new ObjectInputStream(new ByteArrayInputStream(clear)).readObject();
+    }
+}
