@@ -84,6 +84,21 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The index-th request with this action that the server has seen, waited for (at most 15 s) while the main looper runs. */
+    public ApiServer.Request await(ApiServer server, String action, int index) {
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            int seen = 0;
+            for (ApiServer.Request request : server.requests()) {
+                if (request.action.equals(action) && seen++ == index) {
+                    return request;
+                }
+            }
+            settle(200);
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
     /** Calls a jsb* method as the game script does (over JNI, so private ones too). */
     public Object call(String name, Object... args) throws Exception {
         for (Method m : MainActivity.class.getDeclaredMethods()) {

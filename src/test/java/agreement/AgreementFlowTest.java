@@ -43,20 +43,6 @@ public class AgreementFlowTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("mrgsgdpr", Context.MODE_PRIVATE);
     }
 
-    /** The first request with this action, letting the main looper run while waiting (up to 15 s). */
-    static ApiServer.Request request(Host host, ApiServer server, String action) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            for (ApiServer.Request r : server.requests()) {
-                if (action.equals(r.action)) {
-                    return r;
-                }
-            }
-            host.settle(200);
-        }
-        return null;
-    }
-
     @Test
     public void agreeStartsSdksAndLaterLaunchShowsNoDialog() throws Exception {
         Object gameCenter = sdk("gameCenterManager");
@@ -73,14 +59,14 @@ public class AgreementFlowTest {
         assertFalse(dialog.isShowing());
         assertEquals(2, prefs().getInt("version", -1));
         assertFalse(prefs().getBoolean("advertising", true));
-        ApiServer.Request consent = request(host, host.server, "mrgsgdpr");
+        ApiServer.Request consent = host.await(host.server, "mrgsgdpr", 0);
         assertEquals("0", consent.get.get("sendEmail"));
         assertEquals("2", consent.get.get("agreementVersion"));
         assertEquals("1", consent.get.get("dialog"));
         assertEquals("monsterhustle-app", consent.get.get("appId"));
         assertTrue(ScriptSide.dispatches.contains("jsbDispatchMrgsGdprChecked()"));
         assertEquals(true, host.call("jsbMrgsIsGdprChecked"));
-        assertNotNull(request(host, host.server, "applicationRun"));
+        assertNotNull(host.await(host.server, "applicationRun", 0));
         // The SDK's start built an advert campaign and the game center.
         assertEquals(campaigns + 1, ((List<?>) sdk("advertCampaigns")).size());
         assertNotNull(sdk("gameCenterManager"));
@@ -100,7 +86,7 @@ public class AgreementFlowTest {
         host.agree(true);
         assertTrue(prefs().getBoolean("advertising", false));
         assertEquals(2, prefs().getInt("version", -1));
-        assertEquals("1", request(host, host.server, "mrgsgdpr").get.get("sendEmail"));
+        assertEquals("1", host.await(host.server, "mrgsgdpr", 0).get.get("sendEmail"));
         assertTrue(ScriptSide.dispatches.contains("jsbDispatchMrgsGdprChecked()"));
         host.server.stop();
     }
@@ -128,7 +114,7 @@ public class AgreementFlowTest {
 
         // The next launch starts the SDK again (MRGService.initialize), which re-sends the saved consent.
         Host later = Host.launch();
-        ApiServer.Request resent = request(later, later.server, "mrgsgdpr");
+        ApiServer.Request resent = later.await(later.server, "mrgsgdpr", 0);
         assertTrue(saved, saved.contains("\"hash\":\"" + resent.get.get("hash") + "\""));
         assertEquals("1", resent.get.get("sendEmail"));
         assertTrue(until(later, () -> !prefs().contains("agreementParams") && !prefs().contains("agreementPostParams")));

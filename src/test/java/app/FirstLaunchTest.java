@@ -52,8 +52,8 @@ public class FirstLaunchTest {
         assertTrue(host.server.requests().stream().noneMatch(r -> r.action.startsWith("user")));
 
         host.agree(false);
-        assertEquals("player-7", ((Map<?, ?>) Play.request(host, "userRegister").post.get("user")).get("userId"));
-        assertEquals("player-7", ((Map<?, ?>) Play.request(host, "userLogin").post.get("user")).get("userId"));
+        assertEquals("player-7", ((Map<?, ?>) host.await(host.server, "userRegister", 0).post.get("user")).get("userId"));
+        assertEquals("player-7", ((Map<?, ?>) host.await(host.server, "userLogin", 0).post.get("user")).get("userId"));
     }
 
     @Test

@@ -1,9 +1,5 @@
 package app;
 
-import static org.junit.Assert.assertNotNull;
-
-import example.api.ApiServer;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,21 +25,6 @@ final class Play {
         List<String> heard = new ArrayList<>(ScriptSide.dispatches);
         ScriptSide.dispatches.clear();
         return heard;
-    }
-
-    /** The first request with this action, waited for while the main looper runs (at most 15 s). */
-    static ApiServer.Request request(Host host, String action) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            for (ApiServer.Request request : host.server.requests()) {
-                if (action.equals(request.action)) {
-                    return request;
-                }
-            }
-            host.settle(200);
-        }
-        assertNotNull(action + " never reached the server", null);
-        return null;
     }
 
     /** The messages logged under this tag that start with prefix. */

@@ -42,10 +42,6 @@ final class Await {
         return found[0];
     }
 
-    static ApiServer.Request action(Host host, ApiServer server, String action) {
-        return request(host, server, action, r -> action.equals(r.action));
-    }
-
     static boolean logged(String tag, String start) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.startsWith(start));
     }

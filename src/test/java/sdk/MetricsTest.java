@@ -24,7 +24,7 @@ public class MetricsTest {
         Host host = Host.launch();
         try {
             host.agree(false);
-            Await.action(host, host.server, "applicationRun");
+            host.await(host.server, "applicationRun", 0);
             for (int i = 1; i <= 5; i++) {
                 Metrics.addMetric2(100 + i, i, 0, 7);
             }

@@ -24,7 +24,7 @@ public class OfflineTest {
         ApiServer server = null;
         try {
             host.agree(false);
-            Await.action(host, host.server, "applicationRun");
+            host.await(host.server, "applicationRun", 0);
             String url = host.server.url();
             host.server.stop();
             System.setProperty("mrgservice.server", url);
@@ -35,8 +35,8 @@ public class OfflineTest {
             server = ApiServer.start();
             server.setSecret("monsterhustle-secret");
             host.controller.restart().resume();
-            assertNotNull(Await.action(host, server, "userRegister").post.get("user"));
-            Await.action(host, server, "applicationExit");
+            assertNotNull(host.await(server, "userRegister", 0).post.get("user"));
+            host.await(server, "applicationExit", 0);
         } finally {
             if (server != null) {
                 server.stop();

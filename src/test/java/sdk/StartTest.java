@@ -25,13 +25,13 @@ public class StartTest {
         try {
             assertFalse(MRGService.isInitialized());
             host.agree(false);
-            ApiServer.Request run = Await.action(host, host.server, "applicationRun");
+            ApiServer.Request run = host.await(host.server, "applicationRun", 0);
             assertEquals("monsterhustle-app", run.get.get("appId"));
             assertEquals(Boolean.TRUE, run.hashOk);
             assertTrue(((Map<?, ?>) run.post.get("application")).size() > 0);
             // the MyTracker element of MRGService.xml reached its module
             assertTrue(Await.logged("MyTracker", "createTracker monsterhustle-tracker"));
-            Await.action(host, host.server, "ServerData");
+            host.await(host.server, "ServerData", 0);
             Await.until(host, "MrgsHelper's ServerData callback", () -> Await.logged("MrgsHelper", "loadServerDataDidFinished"));
         } finally {
             host.server.stop();

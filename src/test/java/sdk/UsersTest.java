@@ -22,11 +22,11 @@ public class UsersTest {
         try {
             host.call("jsbMrgsTrackNewUser", "player-7");
             host.agree(false);
-            Map<?, ?> user = (Map<?, ?>) Await.action(host, host.server, "userRegister").post.get("user");
+            Map<?, ?> user = (Map<?, ?>) host.await(host.server, "userRegister", 0).post.get("user");
             assertEquals("player-7", user.get("userId"));
             assertEquals("1", user.get("slot"));
             host.call("jsbMrgsTrackUserLogin", "player-7");
-            ApiServer.Request login = Await.action(host, host.server, "userLogin");
+            ApiServer.Request login = host.await(host.server, "userLogin", 0);
             user = (Map<?, ?>) login.post.get("user");
             assertEquals("player-7", user.get("userId"));
             assertEquals("1", user.get("slot"));

@@ -75,7 +75,7 @@ public class BillingJobsTest {
             field.setAccessible(true);
             field.set(GoogleBilling.createForStore(), listener);
 
-            ApiServer.Request tracked = await(host, "BankCheckReceipt", 0);
+            ApiServer.Request tracked = host.await(host.server, "BankCheckReceipt", 0);
             assertNotNull("the consumed purchase's receipt reaches the server", tracked);
             Map<?, ?> product = (Map<?, ?>) tracked.post.get("product");
             assertEquals(0.99, Double.parseDouble((String) product.get("price")), 1e-9);
@@ -86,7 +86,7 @@ public class BillingJobsTest {
             String bigOrder = buy(host, "coins_big");
             host.call("jsbMrgsTrackNewUser", "player");
             host.call("jsbMrgsTrackUserLogin", "player");
-            ApiServer.Request restored = await(host, "BankCheckReceipt", 1);
+            ApiServer.Request restored = host.await(host.server, "BankCheckReceipt", 1);
             assertNotNull("the login restores the owned purchase", restored);
             assertEquals(bigOrder, restored.post.get("transactionId"));
             // The unpaid answer reaches the store, and the stat-only one before it did not.
@@ -127,20 +127,5 @@ public class BillingJobsTest {
             host.settle(200);
         }
         return new ArrayList<>(heard);
-    }
-
-    /** The index-th request with this action, waiting up to 15 s while the main looper runs. */
-    static ApiServer.Request await(Host host, String action, int index) {
-        long end = System.currentTimeMillis() + 15000;
-        do {
-            int seen = 0;
-            for (ApiServer.Request request : host.server.requests()) {
-                if (request.action.equals(action) && seen++ == index) {
-                    return request;
-                }
-            }
-            host.settle(200);
-        } while (System.currentTimeMillis() < end);
-        return null;
     }
 }
