@@ -1,6 +1,9 @@
 package script;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import java.io.BufferedReader;
@@ -51,7 +54,10 @@ public class Start {
     private static void run(Host host, String command, List<String> args) throws Exception {
         switch (command) {
             case "agree": host.agree(args.contains("contact")); return;
-            case "back": host.back(); return;
+            case "back":
+                host.back();
+                System.out.println("[host] MainActivity " + (host.activity.isFinishing() ? "finished" : "still running"));
+                return;
             case "result": {
                 String kind = args.isEmpty() ? "ok" : args.get(0);
                 Intent data = new Intent();
@@ -69,6 +75,8 @@ public class Start {
                     data.put(pair.substring(0, eq), pair.substring(eq + 1));
                 }
                 host.push(data);
+                NotificationManager notifications = host.activity.getSystemService(NotificationManager.class);
+                System.out.println("[host] notifications shown: " + shadowOf(notifications).getAllNotifications().size());
                 return;
             }
             case "pause": host.controller.pause(); break;
