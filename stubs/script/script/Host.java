@@ -19,9 +19,15 @@ import com.briravio.MainActivity;
 import com.briravio.MyMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.cocos2dx.lib.Cocos2dxDownloader;
+
 import example.api.ApiServer;
 
 import java.lang.reflect.Method;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -41,6 +47,10 @@ public final class Host {
     public final ApiServer server;
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
+    /** Screens started for a result that wait for `result`, oldest first. */
+    private final Deque<ShadowActivity.IntentForResult> waiting = new ArrayDeque<>();
+    private Cocos2dxDownloader downloader;
+    private int lastTask;
 
     private Host(ApiServer server) {
         this.server = server;
@@ -142,16 +152,52 @@ public final class Host {
         return null;
     }
 
+    /** Takes the activities started since the last look: screens started for a result wait for `result`, the others (a browser for a URL) are returned. */
+    public List<Intent> started() {
+        ShadowActivity screen = shadowOf((Activity) activity);
+        List<Intent> others = new ArrayList<>();
+        for (ShadowActivity.IntentForResult started; (started = screen.getNextStartedActivityForResult()) != null; ) {
+            if (started.requestCode < 0) {
+                others.add(started.intent);
+            } else {
+                waiting.add(started);
+            }
+        }
+        return others;
+    }
+
     /** Answers the screen last started for a result (the Facebook log-in or share screen). */
     public boolean result(int resultCode, Intent data) {
-        ShadowActivity screen = shadowOf((Activity) activity);
-        ShadowActivity.IntentForResult started = screen.getNextStartedActivityForResult();
+        started();
+        ShadowActivity.IntentForResult started = waiting.poll();
         if (started == null) {
             return false;
         }
-        screen.receiveResult(started.intent, resultCode, data);
+        shadowOf((Activity) activity).receiveResult(started.intent, resultCode, data);
         settle(300);
         return true;
+    }
+
+    /** Hands what a jsb* call threw to the calling thread's uncaught-exception handler, as Android's runtime does. */
+    public void uncaught(Throwable thrown) {
+        Thread thread = Thread.currentThread();
+        thread.getUncaughtExceptionHandler().uncaughtException(thread, thrown);
+        settle(300);
+    }
+
+    /** Starts a download as the engine does for the game script's downloader: to memory without a path, else to that file. Returns the task id. */
+    public int download(String url, String path) {
+        if (downloader == null) {
+            downloader = Cocos2dxDownloader.createDownloader(1, 30, ".tmp", 4);
+        }
+        Cocos2dxDownloader.createTask(downloader, ++lastTask, url, path == null ? "" : path, new String[0]);
+        return lastTask;
+    }
+
+    /** The store's install-referrer broadcast, as the store sends it to the app after an install. */
+    public void referrer(String referrer) {
+        activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(activity.getPackageName()).putExtra("referrer", referrer));
+        settle(300);
     }
 
     /** Hands a push message with this data to the messaging service. */

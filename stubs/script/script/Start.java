@@ -3,11 +3,15 @@ package script;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +47,9 @@ public class Start {
             }
             try {
                 run(host, words.get(0), words.subList(1, words.size()));
+                for (Intent started : host.started()) {
+                    System.out.println("[host] activity started: " + started.getAction() + " " + started.getData());
+                }
             } catch (Exception e) {
                 System.out.println("[host] " + line + ": " + (e.getCause() != null ? e.getCause() : e));
             }
@@ -74,9 +81,13 @@ public class Start {
                     int eq = pair.indexOf('=');
                     data.put(pair.substring(0, eq), pair.substring(eq + 1));
                 }
+                List<Notification> shown = shadowOf(host.activity.getSystemService(NotificationManager.class)).getAllNotifications();
+                int before = shown.size();
                 host.push(data);
-                NotificationManager notifications = host.activity.getSystemService(NotificationManager.class);
-                System.out.println("[host] notifications shown: " + shadowOf(notifications).getAllNotifications().size());
+                shown = shadowOf(host.activity.getSystemService(NotificationManager.class)).getAllNotifications();
+                Notification last = shown.size() > before ? shown.get(shown.size() - 1) : null;
+                System.out.println("[host] notifications shown: " + shown.size() + (last == null ? "" : "; new: "
+                        + last.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + last.extras.getCharSequence(Notification.EXTRA_TEXT)));
                 return;
             }
             case "pause": host.controller.pause(); break;
@@ -84,10 +95,26 @@ public class Start {
             case "stop": host.controller.pause().stop(); break;
             case "start": host.controller.restart().resume(); break;
             case "wait": host.settle(Long.parseLong(args.get(0))); return;
+            case "download":
+                System.out.println("[host] download task " + host.download(args.get(0), args.size() > 1 ? args.get(1) : null) + " started");
+                break;
+            case "referrer": host.referrer(args.get(0)); return;
             default: {
-                Object result = host.call(command, arguments(command, args));
+                Object[] values = arguments(command, args);
+                Object result;
+                try {
+                    result = host.call(command, values);
+                } catch (InvocationTargetException e) {
+                    host.uncaught(e.getCause());
+                    System.out.println("[host] " + command + " threw " + e.getCause() + "; handed to the thread's uncaught-exception handler");
+                    return;
+                }
                 if (result != null) {
                     System.out.println("=> " + (result instanceof String[] ? Arrays.toString((String[]) result) : result));
+                }
+                if (command.equals("jsbCopyToClipboard")) {
+                    ClipData clip = host.activity.getSystemService(ClipboardManager.class).getPrimaryClip();
+                    System.out.println("[host] clipboard: " + (clip == null ? null : clip.getItemAt(0).getText()));
                 }
                 return;
             }

@@ -19,8 +19,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,6 +33,8 @@ import script.Host;
 import script.ScriptSide;
 
 /** The agreement dialog's outcomes, from MainActivity's first launch as the user answers it. */
+// By name, so agreeStartsSdks... runs first: the SDK's singletons outlive a test, and its session starts only with the process's first started activity.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class AgreementFlowTest {
 
