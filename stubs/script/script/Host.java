@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -94,19 +95,23 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The index-th request with this action that the server has seen, waited for (at most 15 s) while the main looper runs. */
-    public ApiServer.Request await(ApiServer server, String action, int index) {
+    /** Waits at most 15 s, while the main looper runs, for the condition to hold; false if it never did. */
+    public boolean until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 15000;
-        do {
-            int seen = 0;
-            for (ApiServer.Request request : server.requests()) {
-                if (request.action.equals(action) && seen++ == index) {
-                    return request;
-                }
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
             }
             settle(200);
-        } while (System.currentTimeMillis() < end);
-        return null;
+        }
+        return true;
+    }
+
+    /** The index-th request with this action that the server has seen, waited for (see until); null if it never came. */
+    public ApiServer.Request await(ApiServer server, String action, int index) {
+        ApiServer.Request[] found = new ApiServer.Request[1];
+        until(() -> (found[0] = server.requests().stream().filter(r -> r.action.equals(action)).skip(index).findFirst().orElse(null)) != null);
+        return found[0];
     }
 
     /** Calls a jsb* method as the game script does (over JNI, so private ones too). */

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import com.briravio.MainActivity;
 
@@ -81,10 +82,10 @@ public class Start {
                     int eq = pair.indexOf('=');
                     data.put(pair.substring(0, eq), pair.substring(eq + 1));
                 }
-                List<Notification> shown = shadowOf(host.activity.getSystemService(NotificationManager.class)).getAllNotifications();
-                int before = shown.size();
+                ShadowNotificationManager notifications = shadowOf(host.activity.getSystemService(NotificationManager.class));
+                int before = notifications.size();
                 host.push(data);
-                shown = shadowOf(host.activity.getSystemService(NotificationManager.class)).getAllNotifications();
+                List<Notification> shown = notifications.getAllNotifications();
                 Notification last = shown.size() > before ? shown.get(shown.size() - 1) : null;
                 System.out.println("[host] notifications shown: " + shown.size() + (last == null ? "" : "; new: "
                         + last.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + last.extras.getCharSequence(Notification.EXTRA_TEXT)));

@@ -16,7 +16,6 @@ import example.api.ApiServer;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -112,7 +111,7 @@ public class AgreementFlowTest {
         host.server.stop();
         System.setProperty("mrgservice.server", url); // nothing listens there any more
         host.agree(true);
-        assertTrue(until(host, () -> prefs().contains("agreementParams")));
+        assertTrue(host.until(() -> prefs().contains("agreementParams")));
         String saved = prefs().getString("agreementParams", null);
         assertTrue(saved, saved.contains("\"sendEmail\":1"));
 
@@ -121,19 +120,8 @@ public class AgreementFlowTest {
         ApiServer.Request resent = later.await(later.server, "mrgsgdpr", 0);
         assertTrue(saved, saved.contains("\"hash\":\"" + resent.get.get("hash") + "\""));
         assertEquals("1", resent.get.get("sendEmail"));
-        assertTrue(until(later, () -> !prefs().contains("agreementParams") && !prefs().contains("agreementPostParams")));
+        assertTrue(later.until(() -> !prefs().contains("agreementParams") && !prefs().contains("agreementPostParams")));
         later.server.stop();
-    }
-
-    static boolean until(Host host, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            host.settle(100);
-        }
-        return true;
     }
 
     /** A field of the SDK's instance, null before the instance exists. */

@@ -23,12 +23,8 @@ final class Await {
     }
 
     static void until(Host host, String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("waited 15 s for " + what);
-            }
-            host.settle(200);
+        if (!host.until(done)) {
+            throw new AssertionError("waited 15 s for " + what);
         }
     }
 
