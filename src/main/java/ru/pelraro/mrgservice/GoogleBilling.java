@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
-import android.os.SystemClock;
 import android.util.Log;
 import android.util.Pair;
 
@@ -132,7 +131,12 @@ public class GoogleBilling extends Billing {
             Logger.error("Error:_mService is null! Can`t bind service");
             bindService();
             for (int i = 0; billingService == null && bound && i < 100; i++) {
-                SystemClock.sleep(50);
+                try {
+                    // Thread.sleep, as SystemClock.sleep may only move a test host's clock.
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    break;
+                }
             }
         }
         if (billingService == null) {
