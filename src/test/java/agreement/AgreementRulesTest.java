@@ -18,14 +18,18 @@ import android.webkit.WebViewClient;
 
 import com.truepilots.monsterhustle.R;
 
+import example.api.ApiServer;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -93,10 +97,32 @@ public class AgreementRulesTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://example.org/privacy"), view.getData());
 
+        // a link that no installed app opens leaves the dialog as it was
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(page, "unknown-scheme:open"));
+        assertTrue(dialog.isShowing());
+
         // The contact box alone is no agreement.
         client.onPageStarted(page, "https://mrgs.my.com/mrgsgdpr/accept?checkboxContact=1", null);
         assertTrue(dialog.isShowing());
         assertTrue(heard.isEmpty());
+    }
+
+    @Test
+    public void euLocaleShowsDialogWithoutAskingTheServer() throws Exception {
+        ApiServer server = ApiServer.start();
+        server.setCountry("IE");
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("en", "IE"));
+            gdpr.setEnabled(true);
+            start(true);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(server.requests().isEmpty());
+        } finally {
+            Locale.setDefault(locale);
+            server.stop();
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -26,9 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.pelraro.mrgservice.ApplicationSession;
 import ru.pelraro.mrgservice.DeviceInfo;
+import ru.pelraro.mrgservice.MRGSList;
 import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MRGService;
+import ru.pelraro.mrgservice.MrgUtils;
+import ru.pelraro.mrgservice.PromoCodeManager;
 import ru.pelraro.mrgservice.TransferManager;
 import ru.pelraro.mrgservice.UserManager;
 
@@ -95,6 +100,59 @@ public class RulesTest {
         assertTrue(users.authorizeUser("bob"));
         assertEquals("bob", users.getCurrentUserId());
         assertFalse(users.authorizeUser("carl"));
+
+        // with ten users stored, a busy slot is still refused
+        for (int i = 3; i <= 10; i++) {
+            assertEquals("user" + i, users.registerInFreeSlot("user" + i));
+        }
+        assertNull(users.registerUser("zed", 2));
+        assertEquals("bob", ((MRGSMap) users.getUsers().get(2)).get("userId"));
+    }
+
+    @Test
+    public void newDayAddsTheSessionSoFarToTheStoredTotalOnce() throws Exception {
+        ApplicationSession session = ApplicationSession.getInstance();
+        MrgUtils.putIntPref("allSessionKey", 3600);
+        MrgUtils.putIntPref("currentDayKey", 0); // no day of the month: the day has changed
+        field(ApplicationSession.class, "sessionStartTime").set(session, MrgUtils.currentTimeSeconds() - 100);
+        Method update = method(ApplicationSession.class, "updateSessionTime");
+        update.invoke(session);
+        update.invoke(session);
+        method(ApplicationSession.class, "sendApplicationExit").invoke(session);
+        int total = MrgUtils.getIntPref("allSessionKey", 0);
+        assertTrue("total " + total, total >= 3700 && total <= 3702);
+    }
+
+    @Test
+    public void timeZoneOffsetKeepsMinutesUnsigned() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:30"));
+            assertEquals("-0330", DeviceInfo.getInstance().getTimeZoneOffset());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void promoCodeAnswerWithoutResponseIsReportedAsError() throws Exception {
+        List<String> errors = new ArrayList<>();
+        PromoCodeManager.getInstance().setListener(new PromoCodeManager.PromoCodeListener() {
+            @Override
+            public void onPromoCodes(MRGSList codes) {
+            }
+
+            @Override
+            public void onPromoCode(MRGSMap code) {
+            }
+
+            @Override
+            public void onError(String error) {
+                errors.add(error);
+            }
+        });
+        method(PromoCodeManager.class, "handleResponse", MRGSMap.class).invoke(PromoCodeManager.getInstance(), new MRGSMap("action", "createPromoCode"));
+        assertEquals(1, errors.size());
     }
 
     @Test

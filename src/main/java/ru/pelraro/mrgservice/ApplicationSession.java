@@ -109,16 +109,20 @@ public class ApplicationSession {
 
 		if (currentDayKey != MrgUtils.getDayOfMonth()) {
 			currentDayKey = MrgUtils.getDayOfMonth();
+			MrgUtils.putIntPref("currentDayKey", currentDayKey);
 
 			float elapsedTime = MrgUtils.currentTimeSeconds() - sessionStartTime;
 			if (elapsedTime > 24 * 60 * 60 || elapsedTime < 0) {
 				elapsedTime = 0;
 			}
 
+			allSessionTime = MrgUtils.getIntPref("allSessionKey", 0);
 			allSessionTime += elapsedTime;
 			todaySessionTime += elapsedTime;
 
 			todaySessionTime = 0;
+			// the seconds so far are counted; applicationExit adds only the rest
+			sessionStartTime = MrgUtils.currentTimeSeconds();
 
 			MrgUtils.putIntPref("todaySessionKey", todaySessionTime);
 			MrgUtils.putIntPref("allSessionKey", allSessionTime);

@@ -39,6 +39,7 @@ class BillingMessageHandler implements Handler.Callback {
                 if (msg.obj != null && msg.obj instanceof PurchaseItem) {
                     purchaseItem = (PurchaseItem) msg.obj;
                     intent.putExtra("sku", purchaseItem.sku);
+                    billingHelper.pendingProductId = purchaseItem.sku;
                 }
                 PayLog.logPurchase("HANDLER_TYPE_BUY_ITEM", "Start Activity ", purchaseItem);
 

@@ -360,7 +360,7 @@ public class DeviceInfo {
         Date now = new Date();
         int offsetFromUtc = tz.getOffset(now.getTime()) / 1000 / 60;
         int hours = Math.abs(offsetFromUtc / 60);
-        int mins = offsetFromUtc % 60;
+        int mins = Math.abs(offsetFromUtc % 60);
         String sign = offsetFromUtc >= 0 ? "+" : "-"; 
 
         return String.format(Locale.ENGLISH, "%s%02d%02d", sign, hours, mins);

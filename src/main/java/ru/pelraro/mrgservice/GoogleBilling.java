@@ -110,7 +110,7 @@ public class GoogleBilling extends Billing {
     }
 
 
-    private String pendingProductId = "";
+    String pendingProductId = "";
 
     /**
      * Returns the cached item when there is one. Otherwise it makes a blocking remote

@@ -55,12 +55,12 @@ class LocationResolver implements Runnable {
         if (addresses != null && addresses.size() > 0) {
             final Address address = addresses.get(0);
 
-            parameters.addObject("City", toStringValue(address.getAddressLine(1)));
+            parameters.addObject("City", toStringValue(address.getLocality()));
             parameters.addObject("Country", toStringValue(address.getCountryName()));
             parameters.addObject("CountryCode", toStringValue(address.getCountryCode()));
             parameters.addObject("Name", "");
             parameters.addObject("State", "");
-            parameters.addObject("ZIP", toStringValue(address.getAddressLine(3)));
+            parameters.addObject("ZIP", toStringValue(address.getPostalCode()));
             parameters.addObject("Street", toStringValue(address.getAddressLine(0)));
             parameters.addObject("SubAdministrativeArea", toStringValue(address.getSubAdminArea()));
             parameters.addObject("SubThoroughfare", toStringValue(address.getSubThoroughfare()));

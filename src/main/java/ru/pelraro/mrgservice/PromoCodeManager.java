@@ -21,6 +21,10 @@ public class PromoCodeManager {
         return instance;
     }
 
+    public void setListener(PromoCodeListener listener) {
+        this.listener = listener;
+    }
+
     void notifyError(String error) {
         if (listener != null) {
             listener.onError(error);
@@ -38,7 +42,7 @@ public class PromoCodeManager {
             MRGSMap promocode = (MRGSMap)response.valueForKey("response");
             // createPromoCode counts as success only with a non-empty promo_code. Otherwise the
             // generic error is reported.
-            if (promocode.valueForKey("promo_code") != null && promocode.valueForKey("promo_code").toString().length() > 0) {
+            if (promocode != null && promocode.valueForKey("promo_code") != null && promocode.valueForKey("promo_code").toString().length() > 0) {
                 if (listener != null) {
                     listener.onPromoCode(promocode);
                 }

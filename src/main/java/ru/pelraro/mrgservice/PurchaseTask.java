@@ -103,9 +103,9 @@ class PurchaseTask implements Runnable {
             // greater than 0.
             boolean addUserID = (user != null) && (user.objectForKey("slot") != null) && (Integer.parseInt(user.objectForKey("slot").toString()) > 0);
             if (addUserID) {
-                String userId = user.objectForKey("userId").toString();
+                Object userId = user.objectForKey("userId");
                 if (userId != null) {
-                    bankRequest.setUserId(userId);
+                    bankRequest.setUserId(userId.toString());
                 }
             }
         }

@@ -76,7 +76,7 @@ public class UserManager {
             return null;
         }
         MRGSMap usersInfo = getUsers();
-        if (usersInfo != null && usersInfo.size() < 10) {
+        if (usersInfo != null && usersInfo.size() > 0) {
             if (usersInfo.get(slot) != null) {
                 String errorString = "slot " + slot + " already busy";
                 Logger.error(errorString);

@@ -106,7 +106,7 @@ public class AdvertisingImpl implements AdvertCallbacks, ContentManager.ContentC
     private void clearCrashState() {
         SharedPreferences preferences = MRGService.getPreferences("MRGSAdvertising");
         SharedPreferences.Editor editor = preferences.edit();
-        editor.remove("MRGSAdvertisingShowCampaign");
+        editor.remove("MRGSAdvertisingCampaignCrash");
         editor.apply();
     }
 

@@ -46,6 +46,8 @@ public class ContentDownloader extends AsyncTask<Void, Void, LoadResult> {
                 Logger.trace("MRGSAdvertising saved content from url: " + contentUrl + " at path " + file.getAbsolutePath());
                 return LoadResult.OK;
             }
+            outputStream.close();
+            connection.disconnect();
             return LoadResult.INVALID_REQUEST;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

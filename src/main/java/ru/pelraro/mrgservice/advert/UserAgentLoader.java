@@ -22,6 +22,7 @@ class UserAgentLoader implements Runnable {
                 webView.getSettings().setSafeBrowsingEnabled(false);
             }
             owner.userAgent = webView.getSettings().getUserAgentString();
+            webView.destroy();
         } catch (Throwable ignored) {
         }
     }

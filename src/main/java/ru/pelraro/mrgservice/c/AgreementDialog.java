@@ -3,6 +3,7 @@ package ru.pelraro.mrgservice.c;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -121,7 +122,11 @@ class AgreementDialog extends Dialog {
                 return false;
             }
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            AgreementDialog.this.getContext().startActivity(intent);
+            try {
+                AgreementDialog.this.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Logger.logErrorMessage("MRGSGDPR no app opens " + url, e);
+            }
             return true;
         }
     }

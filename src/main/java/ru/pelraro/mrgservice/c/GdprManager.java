@@ -35,7 +35,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
      * Matched exactly and case-sensitively against the locale country and against the server's
      * "country" value.
      */
-    private static final String[] euCountryCodes = {"BE", "FR", "DE", "IT", "LU", "NL", "DK", "GB", "GR", "PT", "ES", "AT", "FI", "SE", "CY", "CZ", "EE", "HU", "LV", "LT", "MT", "PL", "SK", "SI", "BG", "RO", "HR"};
+    private static final String[] euCountryCodes = {"BE", "FR", "DE", "IT", "LU", "NL", "DK", "GB", "IE", "GR", "PT", "ES", "AT", "FI", "SE", "CY", "CZ", "EE", "HU", "LV", "LT", "MT", "PL", "SK", "SI", "BG", "RO", "HR"};
     private int agreementVersion;
     private Activity activity;
     String appId;

@@ -54,6 +54,14 @@ public class GameCenterController implements CampaignsProvider.UpdateListener {
     }
   }
 
+  public void setCallback(@Nullable Callback callback) {
+    this.callback = callback;
+    if (callback != null && pendingUpdate) {
+      pendingUpdate = false;
+      callback.onUpdated();
+    }
+  }
+
   public interface Callback {
     void onUpdated();
   }

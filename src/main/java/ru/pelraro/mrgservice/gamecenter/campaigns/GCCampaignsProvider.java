@@ -83,9 +83,14 @@ public class GCCampaignsProvider implements CampaignsProvider {
     try {
       stream.write(MrgsJsonConverter.toJsonString(data).getBytes(Charset.forName("utf-8")));
       stream.flush();
-      stream.close();
     } catch (IOException e) {
       Logger.logException(e);
+    } finally {
+      try {
+        stream.close();
+      } catch (IOException e) {
+        Logger.logException(e);
+      }
     }
   }
 

@@ -12,7 +12,9 @@ public class GCAvatarListLayoutManager extends LinearLayoutManager {
     private OrientationHelper horizontalHelper;
 
     protected GCAvatarListLayoutManager() {
-        super(null, null, 0, 0);
+        super(null);
+        verticalHelper = OrientationHelper.createVerticalHelper(this);
+        horizontalHelper = OrientationHelper.createHorizontalHelper(this);
     }
 
     // Shrinks and fades every child, then restores the one closest to the center.
