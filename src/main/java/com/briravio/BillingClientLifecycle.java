@@ -78,6 +78,9 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
 
             connecting = true;
 
+            if (billingClient != null)
+                billingClient.endConnection();
+
             billingClient = BillingClient.newBuilder(activity.getApplicationContext())
                     .enablePendingPurchases()
                     .setListener(this)
