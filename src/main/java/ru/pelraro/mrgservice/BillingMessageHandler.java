@@ -46,12 +46,12 @@ class BillingMessageHandler implements Handler.Callback {
                 MRGService.getContext().startActivity(intent);
                 return true;
             case 1002: // purchase completed
-                Object obj2 = msg.obj;
-                Bundle bundle2 = msg.getData();
+                Object completed = msg.obj;
+                Bundle completedData = msg.getData();
 
-                if (obj2 != null && obj2 instanceof PurchaseItem && bundle2 != null && bundle2.containsKey("answer")) {
-                    PurchaseItem purchase = (PurchaseItem) obj2;
-                    String answer = bundle2.getString("answer");
+                if (completed != null && completed instanceof PurchaseItem && completedData != null && completedData.containsKey("answer")) {
+                    PurchaseItem purchase = (PurchaseItem) completed;
+                    String answer = completedData.getString("answer");
 
                     if (billingHelper.listener != null) {
                         billingHelper.listener.onPurchaseCompleted(GoogleBilling.instance4, purchase, answer);
@@ -61,12 +61,12 @@ class BillingMessageHandler implements Handler.Callback {
                 }
                 break;
             case 1003: // purchase failed, the item may be absent
-                Object obj3 = msg.obj;
-                Bundle bundle3 = msg.getData();
+                Object failed = msg.obj;
+                Bundle failedData = msg.getData();
 
-                if ((obj3 == null || obj3 instanceof PurchaseItem) && bundle3 != null && bundle3.containsKey("answer")) {
-                    PurchaseItem purchase = (PurchaseItem) obj3;
-                    String answer = bundle3.getString("answer");
+                if ((failed == null || failed instanceof PurchaseItem) && failedData != null && failedData.containsKey("answer")) {
+                    PurchaseItem purchase = (PurchaseItem) failed;
+                    String answer = failedData.getString("answer");
 
                     if (billingHelper.listener != null) {
                         billingHelper.listener.onPurchaseFailed(GoogleBilling.instance4, purchase, answer);

@@ -9,13 +9,13 @@ class ExceptionHitBuilder extends HitBuilder<ExceptionHitBuilder> {
         super(ReflectionUtils.createInstance("com.google.android.gms.analytics.HitBuilders$ExceptionBuilder"));
     }
 
-    ExceptionHitBuilder description(String str) {
-        this.builder.invoke("setDescription", new Class<?>[]{String.class}, str);
+    ExceptionHitBuilder description(String description) {
+        this.builder.invoke("setDescription", new Class<?>[]{String.class}, description);
         return this;
     }
 
-    ExceptionHitBuilder fatal(boolean z) {
-        this.builder.invoke("setFatal", new Class<?>[]{Boolean.TYPE}, Boolean.valueOf(z));
+    ExceptionHitBuilder fatal(boolean fatal) {
+        this.builder.invoke("setFatal", new Class<?>[]{Boolean.TYPE}, Boolean.valueOf(fatal));
         return this;
     }
 }

@@ -9,18 +9,18 @@ class ItemHitBuilder extends HitBuilder<ItemHitBuilder> {
         super(ReflectionUtils.createInstance("com.google.android.gms.analytics.HitBuilders$ItemBuilder"));
     }
 
-    ItemHitBuilder category(String str) {
-        this.builder.invoke("setCategory", new Class<?>[]{String.class}, str);
+    ItemHitBuilder category(String category) {
+        this.builder.invoke("setCategory", new Class<?>[]{String.class}, category);
         return this;
     }
 
-    ItemHitBuilder currencyCode(String str) {
-        this.builder.invoke("setCurrencyCode", new Class<?>[]{String.class}, str);
+    ItemHitBuilder currencyCode(String currencyCode) {
+        this.builder.invoke("setCurrencyCode", new Class<?>[]{String.class}, currencyCode);
         return this;
     }
 
-    ItemHitBuilder name(String str) {
-        this.builder.invoke("setName", new Class<?>[]{String.class}, str);
+    ItemHitBuilder name(String name) {
+        this.builder.invoke("setName", new Class<?>[]{String.class}, name);
         return this;
     }
 
@@ -28,23 +28,23 @@ class ItemHitBuilder extends HitBuilder<ItemHitBuilder> {
      * Double.TYPE selects setPrice(double). With Double.class the reflective lookup would not find
      * the primitive-typed method.
      */
-    ItemHitBuilder price(double d) {
-        this.builder.invoke("setPrice", new Class<?>[]{Double.TYPE}, Double.valueOf(d));
+    ItemHitBuilder price(double price) {
+        this.builder.invoke("setPrice", new Class<?>[]{Double.TYPE}, Double.valueOf(price));
         return this;
     }
 
-    ItemHitBuilder quantity(long j) {
-        this.builder.invoke("setQuantity", new Class<?>[]{Long.TYPE}, Long.valueOf(j));
+    ItemHitBuilder quantity(long quantity) {
+        this.builder.invoke("setQuantity", new Class<?>[]{Long.TYPE}, Long.valueOf(quantity));
         return this;
     }
 
-    ItemHitBuilder sku(String str) {
-        this.builder.invoke("setSku", new Class<?>[]{String.class}, str);
+    ItemHitBuilder sku(String sku) {
+        this.builder.invoke("setSku", new Class<?>[]{String.class}, sku);
         return this;
     }
 
-    ItemHitBuilder transactionId(String str) {
-        this.builder.invoke("setTransactionId", new Class<?>[]{String.class}, str);
+    ItemHitBuilder transactionId(String transactionId) {
+        this.builder.invoke("setTransactionId", new Class<?>[]{String.class}, transactionId);
         return this;
     }
 }

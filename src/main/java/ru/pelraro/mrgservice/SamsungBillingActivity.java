@@ -110,10 +110,10 @@ public class SamsungBillingActivity extends Activity {
         switch (intention) {
             case 1:
                 PayLog.log("SamsungBilling ", "MRGSSamsungBillingActivity. Login.");
-                ComponentName componentName1 = new ComponentName("com.sec.android.iap", "com.sec.android.iap.activity.AccountActivity");
-                Intent intent1 = new Intent();
-                intent1.setComponent(componentName1);
-                startActivityForResult(intent1, 1001);
+                ComponentName accountActivity = new ComponentName("com.sec.android.iap", "com.sec.android.iap.activity.AccountActivity");
+                Intent loginIntent = new Intent();
+                loginIntent.setComponent(accountActivity);
+                startActivityForResult(loginIntent, 1001);
                 break;
             case 2:
                 PayLog.log("SamsungBilling ", "MRGSSamsungBillingActivity. Purchase.");
@@ -121,12 +121,12 @@ public class SamsungBillingActivity extends Activity {
                 bundle.putString("THIRD_PARTY_NAME", getPackageName());
                 bundle.putString("ITEM_GROUP_ID", getIntent().getStringExtra("mrgs.samsung.extra.groupId"));
                 bundle.putString("ITEM_ID", getIntent().getStringExtra("mrgs.samsung.extra.itemId"));
-                ComponentName componentName2 = new ComponentName("com.sec.android.iap", "com.sec.android.iap.activity.PaymentMethodListActivity");
-                Intent intent2 = new Intent("android.intent.action.MAIN");
-                intent2.addCategory("android.intent.category.LAUNCHER");
-                intent2.setComponent(componentName2);
-                intent2.putExtras(bundle);
-                startActivityForResult(intent2, 1002);
+                ComponentName paymentActivity = new ComponentName("com.sec.android.iap", "com.sec.android.iap.activity.PaymentMethodListActivity");
+                Intent purchaseIntent = new Intent("android.intent.action.MAIN");
+                purchaseIntent.addCategory("android.intent.category.LAUNCHER");
+                purchaseIntent.setComponent(paymentActivity);
+                purchaseIntent.putExtras(bundle);
+                startActivityForResult(purchaseIntent, 1002);
                 break;
             default:
                 message = String.format("Unknown intention for MRGSSamsungBillingActivity: %d", intention);

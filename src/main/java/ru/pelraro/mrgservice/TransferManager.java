@@ -339,8 +339,8 @@ public class TransferManager {
                         sendQueue.remove(remetric);
                     }
                 }
-                for (MRGSMap metric2 = remetric; metric2 != null; metric2 = metricSend) {
-                    dispatch(metric2, callback);
+                for (MRGSMap metric = remetric; metric != null; metric = metricSend) {
+                    dispatch(metric, callback);
                     synchronized (sendQueue) {
                         if (--left > 0 && sendQueue.size() > 0) {
                             metricSend = sendQueue.get(0);

@@ -85,9 +85,9 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
         this.activity = activity;
         if (dialogHtmlStream == null) {
             Logger.error("showDefaultAgreementAtActivity input stream is null");
-            ServiceApi.Callback callback2 = this.listener;
-            if (callback2 != null) {
-                callback2.onComplete();
+            ServiceApi.Callback callback = this.listener;
+            if (callback != null) {
+                callback.onComplete();
                 return;
             }
             return;
@@ -96,9 +96,9 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
         // choice.
         if (!isVersionOutdated(activity, version)) {
             Logger.trace("showAgreementAtActivity no need to show agreement");
-            ServiceApi.Callback callback3 = this.listener;
-            if (callback3 != null) {
-                callback3.onResult(this.forceAccept);
+            ServiceApi.Callback callback = this.listener;
+            if (callback != null) {
+                callback.onResult(this.forceAccept);
                 return;
             }
             return;
@@ -166,9 +166,9 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
             dialog.show();
         } catch (Throwable th) {
             Logger.error("showDefaultAgreementAtActivity can not read input stream");
-            ServiceApi.Callback callback2 = this.listener;
-            if (callback2 != null) {
-                callback2.onComplete();
+            ServiceApi.Callback callback = this.listener;
+            if (callback != null) {
+                callback.onComplete();
             }
         }
     }
@@ -302,7 +302,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
                 int time = MrgUtils.currentTimeSeconds();
                 // Advertising true with showDialog false gives sendEmail 1 and dialog 0.
                 int sendEmail = advertising ? 1 : 0;
-                int showDialog1 = showDialog ? 1 : 0;
+                int dialog = showDialog ? 1 : 0;
                 // g goes into the query string and post into the request body.
                 g.addObject("action", "mrgsgdpr");
                 g.addObject("agreementVersion", version);
@@ -316,7 +316,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
                 g.addObject("country", country);
                 g.addObject("time", time);
                 g.addObject("sendEmail", sendEmail);
-                g.addObject("dialog", showDialog1);
+                g.addObject("dialog", dialog);
                 Logger.trace("MRGSGDPR sendUserAcceptedAgreement: " + g);
                 // Params that failed to send are kept so they can be resent later.
                 new ConsentChecker(new ConsentChecker.ConsentListener() {
