@@ -84,7 +84,7 @@ final class ParamsFiller implements DeviceInfo.StringCallback {
         // The tracking map is added only when a nonempty UTM source is stored.
         String utmSource = MrgUtils.getStringPref("MRGSUtmSource", "");
         if (utmSource.length() > 0) {
-            postParams.put("tracking", new MRGSMap((String) "utm_source", (Object) utmSource));
+            postParams.put("tracking", new MRGSMap("utm_source", utmSource));
         }
         // POST is written back because it may be a new map. GET is the same object read earlier.
         this.params.put("POST", postParams);

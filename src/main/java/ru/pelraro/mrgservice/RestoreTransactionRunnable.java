@@ -14,14 +14,12 @@ class RestoreTransactionRunnable implements Runnable {
     @Override
     public void run() {
         if (billingHelper.billingService == null) {
-            String logString = "Error:_mService is null! Can`t bind service";
-            Logger.error(logString);
+            Logger.error("Error:_mService is null! Can`t bind service");
             return;
         }
         if (billingHelper.items.isEmpty()) {
             // products info must be loaded before restoring
-            String logString2 = "restoreTransaction must be called after getProductsInfoWithTypes";
-            Logger.verbose(logString2);
+            Logger.verbose("restoreTransaction must be called after getProductsInfoWithTypes");
             return;
         }
 

@@ -24,7 +24,7 @@ final class TransferLoop implements Runnable {
             // A pending flush is posted at most once every 300 seconds, and only while not
             // suspended. lastSyncTime holds seconds truncated to int.
             if (!TransferManager.suspended && MrgUtils.currentTimeSeconds() - ((long) TransferManager.lastSyncTime) >= 300) {
-                TransferManager.lastSyncTime = (int) MrgUtils.currentTimeSeconds();
+                TransferManager.lastSyncTime = MrgUtils.currentTimeSeconds();
                 ThreadPoolManager.runOnMainThread(new PendingFlushTask(this));
             }
             // After pause(), sending continues for 15 more seconds, then stops until resume().

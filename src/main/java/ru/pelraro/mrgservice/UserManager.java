@@ -251,7 +251,7 @@ public class UserManager {
             return false;
         }
         try {
-            byte[] originBytes = ArchiveCodec.createEncoder((Object) usersInfo).serialize();
+            byte[] originBytes = ArchiveCodec.createEncoder(usersInfo).serialize();
             byte[] cipherText = MrgUtils.encryptAes(originBytes, StringDecoder.decode(StringDecoder.table4).getBytes());
             return FileUtils.writeBytes(cipherText, usersFilePath);
         } catch (Exception e) {

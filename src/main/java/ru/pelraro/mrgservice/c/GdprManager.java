@@ -115,8 +115,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
                     if (country != null) {
                         GdprManager.this.country = country;
                         if (!GdprManager.this.isEuCountry(GdprManager.this.country)) {
-                            GdprManager gdprManager = GdprManager.this;
-                            gdprManager.acceptAgreement(gdprManager.defaultAccepted, false);
+                            GdprManager.this.acceptAgreement(GdprManager.this.defaultAccepted, false);
                             return;
                         }
                     }
@@ -297,7 +296,6 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
                 String appVersion = ApplicationSession.getInstance().getAppVersion();
                 String bundleName = ApplicationSession.getInstance().getBundleName();
                 String idfa = DeviceInfo.getInstance().getAdvertisingId();
-                String appId1 = GdprManager.this.appId;
                 String language3 = GdprManager.this.getLanguage3();
                 int time = MrgUtils.currentTimeSeconds();
                 // Advertising true with showDialog false gives sendEmail 1 and dialog 0.
@@ -311,7 +309,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
                 g.addObject("appName", bundleName);
                 post.addObject("openUDID", openUdid);
                 post.addObject("idfa", idfa);
-                g.addObject("appId", appId1);
+                g.addObject("appId", GdprManager.this.appId);
                 g.addObject("language", language3);
                 g.addObject("country", country);
                 g.addObject("time", time);
