@@ -86,7 +86,7 @@ class AppsFlyerProvider extends XmlConfigElement {
 
   @Override
   boolean isEnabled() {
-    boolean enabledByPlatform = (Build.VERSION.SDK_INT >= 9); // Android 2.3+
+    boolean enabledByPlatform = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD); // Android 2.3+
     return super.isEnabled() && enabledByPlatform;
   }
 

@@ -74,7 +74,7 @@ class ChartboostAdapter extends XmlConfigElement {
 
     @Override
     boolean isEnabled() {
-        final boolean isValidVersion = Build.VERSION.SDK_INT >= 9;
+        final boolean isValidVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
         return super.isEnabled() && isValidVersion && storagePermissionGranted;
     }
 }

@@ -113,7 +113,7 @@ public class DeviceInfo {
 		
 		memoryMb = null;
 
-		advertisingIdSet = Build.VERSION.SDK_INT < 9; // below API 9 the advertising id is not fetched
+		advertisingIdSet = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD; // below API 9 the advertising id is not fetched
 		advertisingId = null;
 	}
 
@@ -196,7 +196,7 @@ public class DeviceInfo {
 	    ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    boolean isActive = false;
 	    
-	    if (Build.VERSION.SDK_INT >= 21) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	    	Network[] networks = cm.getAllNetworks();
 		    boolean isWifi = false;
 		    for (Network n: networks) {
@@ -464,7 +464,7 @@ public class DeviceInfo {
 
 	public String getSerial() {
 	    if (serial == null) {
-	        if (Build.VERSION.SDK_INT >= 9) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	        	serial = Build.SERIAL;
 	        } else {
 	        	serial = "sdk < 9";
@@ -692,7 +692,7 @@ public class DeviceInfo {
         try {
             Context mrgsContext = getContext();
             int targetVersion =  mrgsContext.getApplicationInfo().targetSdkVersion;
-            if (targetVersion > 22){
+            if (targetVersion > Build.VERSION_CODES.LOLLIPOP_MR1){
                 Log.e("MRGSDevice", "Invalid call of getOpenUDIDOld on targetSdkVersion = " + targetVersion);
             }
         } catch (NullPointerException e){

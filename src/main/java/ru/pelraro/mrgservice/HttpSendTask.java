@@ -3,6 +3,7 @@ package ru.pelraro.mrgservice;
 import android.util.Base64;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * Sends one queued request once the OpenUDID is resolved. It reports the result to the
@@ -52,7 +53,7 @@ final class HttpSendTask extends TransferManager.SendTaskBase {
             int responseCode = httpRequest.getResponseCode();
             // Any code other than 200 goes to onException, which requeues the entry; the body is
             // not parsed.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 Logger.verbose("request url = " + url);
                 Logger.verbose("responseCode = " + responseCode);
                 Logger.verbose("response = " + response);

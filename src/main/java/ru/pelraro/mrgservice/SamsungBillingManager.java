@@ -57,7 +57,7 @@ public class SamsungBillingManager extends Billing {
         }
 
         try {
-            packageManager.getApplicationInfo("com.sec.android.iap", 128);
+            packageManager.getApplicationInfo("com.sec.android.iap", PackageManager.GET_META_DATA);
             return true;
         } catch (PackageManager.NameNotFoundException ne) {
             return false;

@@ -37,7 +37,7 @@ public class ContentDownloader extends AsyncTask<Void, Void, LoadResult> {
             BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
             URL contentUrl = new URL("https://content.example/" + url);
             HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(contentUrl.openConnection());
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream connectionInputStream = connection.getInputStream();
                 StreamUtils.copy(connectionInputStream, outputStream);
                 outputStream.flush();

@@ -11,7 +11,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -29,7 +33,7 @@ import ru.pelraro.mrgservice.ServiceApi;
  * onResult(receiveMail) when the user agrees, or onComplete() on back press or load failure.
  */
 class AgreementDialog extends Dialog {
-    private static final FrameLayout.LayoutParams fullscreenParams = new FrameLayout.LayoutParams(-1, -1);
+    private static final FrameLayout.LayoutParams fullscreenParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     private final Activity activity;
     private final String agreementHtml;
     private int backgroundColor;
@@ -66,8 +70,8 @@ class AgreementDialog extends Dialog {
 
     private void addProgressBar(ViewGroup container) {
         this.progressBar = new ProgressBar(getContext());
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
-        params.gravity = 17;
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.CENTER;
         this.progressBar.setLayoutParams(params);
         container.addView(this.progressBar);
     }
@@ -192,7 +196,7 @@ class AgreementDialog extends Dialog {
         this.webView.getSettings().setMinimumFontSize(1);
         this.webView.getSettings().setMinimumLogicalFontSize(1);
         // setSafeBrowsingEnabled exists only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.webView.getSettings().setSafeBrowsingEnabled(false);
         }
         this.webView.setLayoutParams(fullscreenParams);
@@ -214,16 +218,16 @@ class AgreementDialog extends Dialog {
     private void setLoading(boolean loading) {
         this.loading = loading;
         if (loading) {
-            this.progressBar.setVisibility(0);
-            this.webView.setVisibility(4);
+            this.progressBar.setVisibility(View.VISIBLE);
+            this.webView.setVisibility(View.INVISIBLE);
             return;
         }
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 if (!AgreementDialog.this.loading) {
-                    AgreementDialog.this.progressBar.setVisibility(4);
-                    AgreementDialog.this.webView.setVisibility(0);
+                    AgreementDialog.this.progressBar.setVisibility(View.INVISIBLE);
+                    AgreementDialog.this.webView.setVisibility(View.VISIBLE);
                 }
             }
         }, 50L);
@@ -273,12 +277,12 @@ class AgreementDialog extends Dialog {
         Logger.trace("MRGSGDPRDialog Dialog onCreate");
         this.dismissed = false;
         // requestWindowFeature has to come before setContentView.
-        requestWindowFeature(1);
-        getWindow().setSoftInputMode(16);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         if (this.fullScreen) {
-            getWindow().setFlags(1024, 1024);
-            if (Build.VERSION.SDK_INT >= 16) {
-                getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= 19 ? 3846 : 1798);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                getWindow().getDecorView().setSystemUiVisibility(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? 3846 : 1798);
             }
         }
         FrameLayout containerLayout = new FrameLayout(getContext());
@@ -290,8 +294,8 @@ class AgreementDialog extends Dialog {
         setLoading(true);
         setContentView(containerLayout);
         loadAgreementHtml();
-        if (Build.VERSION.SDK_INT < 19) {
-            this.webView.setLayerType(1, null);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
 }

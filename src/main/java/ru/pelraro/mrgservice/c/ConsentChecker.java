@@ -1,5 +1,6 @@
 package ru.pelraro.mrgservice.c;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import ru.pelraro.mrgservice.ApplicationSession;
@@ -72,7 +73,7 @@ public class ConsentChecker {
                         healthRequest.execute(HttpRequest.HttpMethod.POST);
                         // Only status 200 counts as success. Any other status or an exception
                         // reports false.
-                        if (healthRequest.getResponseCode() == 200) {
+                        if (healthRequest.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             ok = true;
                         }
                     } catch (Throwable th) {

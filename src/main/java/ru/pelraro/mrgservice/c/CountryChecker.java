@@ -2,6 +2,8 @@ package ru.pelraro.mrgservice.c;
 
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 import ru.pelraro.mrgservice.DeviceInfo;
 import ru.pelraro.mrgservice.HttpRequest;
 import ru.pelraro.mrgservice.Logger;
@@ -52,7 +54,7 @@ class CountryChecker {
                     healthRequest.setReadTimeout(5000);
                     try {
                         healthRequest.execute(HttpRequest.HttpMethod.GET);
-                        if (healthRequest.getResponseCode() == 200) {
+                        if (healthRequest.getResponseCode() == HttpURLConnection.HTTP_OK) {
                             String json = healthRequest.getResponseBody();
                             if (!TextUtils.isEmpty(json)) {
                                 MRGSMap g = MrgsJsonConverter.parseMap(json);

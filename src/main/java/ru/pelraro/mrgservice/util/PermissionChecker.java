@@ -22,11 +22,11 @@ public class PermissionChecker {
 
     static {
         MIN_SDK_BY_PERMISSION = new ArrayMap<>(5);
-        MIN_SDK_BY_PERMISSION.put("android.permission.READ_EXTERNAL_STORAGE", 16);
-        MIN_SDK_BY_PERMISSION.put("android.permission.READ_CALL_LOG", 16);
-        MIN_SDK_BY_PERMISSION.put("android.permission.WRITE_CALL_LOG", 16);
-        MIN_SDK_BY_PERMISSION.put("android.permission.USE_SIP", 9);
-        MIN_SDK_BY_PERMISSION.put("android.permission.BODY_SENSORS", 20);
+        MIN_SDK_BY_PERMISSION.put("android.permission.READ_EXTERNAL_STORAGE", Build.VERSION_CODES.JELLY_BEAN);
+        MIN_SDK_BY_PERMISSION.put("android.permission.READ_CALL_LOG", Build.VERSION_CODES.JELLY_BEAN);
+        MIN_SDK_BY_PERMISSION.put("android.permission.WRITE_CALL_LOG", Build.VERSION_CODES.JELLY_BEAN);
+        MIN_SDK_BY_PERMISSION.put("android.permission.USE_SIP", Build.VERSION_CODES.GINGERBREAD);
+        MIN_SDK_BY_PERMISSION.put("android.permission.BODY_SENSORS", Build.VERSION_CODES.KITKAT_WATCH);
     }
 
     public static boolean hasPermission(Context context, String permission) {
@@ -43,7 +43,7 @@ public class PermissionChecker {
             }
             // Apps targeting 23 or higher take the first branch. Older targets use
             // checkCallingOrSelfPermission.
-            if (cachedTargetSdk > 22) {
+            if (cachedTargetSdk > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
             }
             return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
