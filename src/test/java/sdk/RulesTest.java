@@ -37,7 +37,7 @@ import ru.pelraro.mrgservice.PromoCodeManager;
 import ru.pelraro.mrgservice.TransferManager;
 import ru.pelraro.mrgservice.UserManager;
 
-/** The rules the SDK's jobs rest on, called on the SDK's classes directly (no transfer thread). */
+/** The rules the SDK rests on, called on the SDK's classes directly (no transfer thread). */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private static final String SDK = "ru.pelraro.mrgservice.";

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the SDK's billing jobs rest on: the store setting, purchase keys, PayLog's sending switch. */
+/** The rules the SDK's billing rests on: the store setting, purchase keys, PayLog's sending switch. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingRulesTest {
 
