@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.pelraro.mrgservice.util.TextUtils2;
+import ru.pelraro.mrgservice.util.TextUtils;
 
 public class MrgsJsonConverter {
 
@@ -74,7 +74,7 @@ public class MrgsJsonConverter {
      * Null or empty input gives null, and so does text that is not a valid JSON object.
      */
     public static MRGSMap parseMap(String json) {
-        if (TextUtils2.isEmpty(json)) {
+        if (TextUtils.isEmpty(json)) {
             return null;
         }
         return parseMapString(json);

@@ -8,7 +8,7 @@ import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.pelraro.mrgservice.util.TextUtils2;
+import ru.pelraro.mrgservice.util.TextUtils;
 
 /**
  * Static request pipeline. ParamsFiller fills each entry and queues it, processQueue sends entries
@@ -198,7 +198,7 @@ public class TransferManager {
         MRGSMap params = (MRGSMap) request.get("GET");
         if (params != null) {
             String action = (String) params.get("action");
-            if (!TextUtils2.isEmpty(action) && action.equals("addMetric")) {
+            if (!TextUtils.isEmpty(action) && action.equals("addMetric")) {
                 return true;
             }
         }

@@ -5,7 +5,7 @@ import java.io.File;
 import ru.pelraro.mrgservice.DeviceInfo;
 import ru.pelraro.mrgservice.Logger;
 import ru.pelraro.mrgservice.util.Pair2;
-import ru.pelraro.mrgservice.util.TextUtils2;
+import ru.pelraro.mrgservice.util.TextUtils;
 
 public class ContentUtils {
 
@@ -16,7 +16,7 @@ public class ContentUtils {
 
     public static String getContentFileName(Campaign campaign, DeviceInfo deviceInfo) {
         Pair2<String, String> itemPair = ContentUtils.selectImage(campaign, deviceInfo.getWidthPixels(), deviceInfo.getHeightPixels());
-        if (!TextUtils2.isEmpty(itemPair.first)) {
+        if (!TextUtils.isEmpty(itemPair.first)) {
             String[] parts = itemPair.first.split("/");
             return parts[parts.length - 1];
         }
@@ -28,19 +28,19 @@ public class ContentUtils {
 
         Pair2<String, String> result = null;
 
-        if (!TextUtils2.isEmpty(campaign.getCreativeFile800())) {
+        if (!TextUtils.isEmpty(campaign.getCreativeFile800())) {
             result = new Pair2<>(campaign.getCreativeFile800(), campaign.getCreativeFileHash800());
         }
 
-        if (screenShorter >= 1200 && !TextUtils2.isEmpty(campaign.getCreativeFile1200())) {
+        if (screenShorter >= 1200 && !TextUtils.isEmpty(campaign.getCreativeFile1200())) {
             result = new Pair2<>(campaign.getCreativeFile1200(), campaign.getCreativeFileHash1200());
         }
 
-        if (screenShorter >= 1920 && !TextUtils2.isEmpty(campaign.getCreativeFile1920())) {
+        if (screenShorter >= 1920 && !TextUtils.isEmpty(campaign.getCreativeFile1920())) {
             result = new Pair2<>(campaign.getCreativeFile1920(), campaign.getCreativeFileHash1920());
         }
 
-        if (screenShorter >= 2400 && !TextUtils2.isEmpty(campaign.getCreativeFile2400())) {
+        if (screenShorter >= 2400 && !TextUtils.isEmpty(campaign.getCreativeFile2400())) {
             result = new Pair2<>(campaign.getCreativeFile2400(), campaign.getCreativeFileHash2400());
         }
 
@@ -61,7 +61,7 @@ public class ContentUtils {
     }
 
     public static String getVideoFileName(Campaign campaign, DeviceInfo deviceInfo) {
-        if (!TextUtils2.isEmpty(campaign.getVideoFile())) {
+        if (!TextUtils.isEmpty(campaign.getVideoFile())) {
             String[] parts = campaign.getVideoFile().split("/");
             return parts[parts.length - 1];
         }

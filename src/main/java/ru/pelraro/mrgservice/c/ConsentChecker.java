@@ -10,7 +10,7 @@ import ru.pelraro.mrgservice.Logger;
 import ru.pelraro.mrgservice.MRGSMap;
 import ru.pelraro.mrgservice.MrgUtils;
 import ru.pelraro.mrgservice.ThreadPoolManager;
-import ru.pelraro.mrgservice.util.TextUtils2;
+import ru.pelraro.mrgservice.util.TextUtils;
 
 /**
  * Sends a consent record to the server off the main thread and reports the outcome on the main
@@ -64,7 +64,7 @@ public class ConsentChecker {
                             }
                         }
                         String bundleName = ApplicationSession.getInstance().getBundleName();
-                        if (TextUtils2.isEmpty(bundleName)) {
+                        if (TextUtils.isEmpty(bundleName)) {
                             // The User-Agent falls back to this label when no bundle name is
                             // known.
                             bundleName = "Unknown MRGS Application";

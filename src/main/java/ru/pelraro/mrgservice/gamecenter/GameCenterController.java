@@ -14,7 +14,7 @@ import ru.pelraro.mrgservice.gamecenter.campaigns.CampaignsProvider;
 import ru.pelraro.mrgservice.gamecenter.campaigns.GCCampaignsProvider;
 import ru.pelraro.mrgservice.gamecenter.campaigns.StorageManager;
 import ru.pelraro.mrgservice.gamecenter.credentials.CredentialsSink;
-import ru.pelraro.mrgservice.util.TextUtils2;
+import ru.pelraro.mrgservice.util.TextUtils;
 import ru.pelraro.mrgservice.util.optional.Optional;
 
 /**
@@ -86,13 +86,13 @@ public class GameCenterController implements CampaignsProvider.UpdateListener {
     @Override
     public void save() {
       MRGSMap map = new MRGSMap();
-      if (!TextUtils2.isEmpty(userId)) {
+      if (!TextUtils.isEmpty(userId)) {
         map.put("userId", userId);
       }
-      if (!TextUtils2.isEmpty(token)) {
+      if (!TextUtils.isEmpty(token)) {
         map.put("token", token);
       }
-      if (!TextUtils2.isEmpty(social)) {
+      if (!TextUtils.isEmpty(social)) {
         map.put("social", social);
       }
       storage.writeFile(MrgUtils.encryptString(map.asJsonString()), credentialsFile());

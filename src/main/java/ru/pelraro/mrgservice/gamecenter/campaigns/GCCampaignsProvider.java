@@ -19,7 +19,7 @@ import ru.pelraro.mrgservice.MrgUtils;
 import ru.pelraro.mrgservice.MrgsJsonConverter;
 import ru.pelraro.mrgservice.ThreadPoolManager;
 import ru.pelraro.mrgservice.gamecenter.credentials.CredentialsSink;
-import ru.pelraro.mrgservice.util.TextUtils2;
+import ru.pelraro.mrgservice.util.TextUtils;
 import ru.pelraro.mrgservice.util.optional.Optional;
 
 /**
@@ -121,7 +121,7 @@ public class GCCampaignsProvider implements CampaignsProvider {
     for (GCDataItem item : newData.get().getItems()) {
       GCDataItem oldItem = oldMap.get(item.getItemId());
       if (oldItem == null) {
-        if (!TextUtils2.isEmpty(item.getBonusTitle())) {
+        if (!TextUtils.isEmpty(item.getBonusTitle())) {
           return true;
         }
         continue;

@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 import ru.pelraro.mrgservice.BillingCallback;
 import ru.pelraro.mrgservice.Logger;
 import ru.pelraro.mrgservice.MRGSMap;
-import ru.pelraro.mrgservice.util.TextUtils2;
+import ru.pelraro.mrgservice.util.TextUtils;
 import ru.pelraro.mrgservice.util.optional.Optional;
 
 /**
@@ -57,7 +57,7 @@ public class GCDataItem implements BillingCallback {
       item.iconHash = (String) hash.get("icon_hash", "");
       String ratingStr = (String) hash.get("rating", "");   // если пустое поле пришло - оно не цепляется
       // An absent or empty rating leaves 0, and a non-numeric one throws NumberFormatException.
-      if (!TextUtils2.isEmpty(ratingStr)) {
+      if (!TextUtils.isEmpty(ratingStr)) {
         item.rating = Float.valueOf(ratingStr);
       }
       item.description = (String) hash.get("description", "");

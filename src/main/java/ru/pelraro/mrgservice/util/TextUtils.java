@@ -1,6 +1,6 @@
 package ru.pelraro.mrgservice.util;
 
-public class TextUtils2 {
+public class TextUtils {
 
     /**
      * True for null as well as zero length. Whitespace-only text counts as non-empty.
