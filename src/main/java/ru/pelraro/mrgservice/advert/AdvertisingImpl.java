@@ -18,7 +18,7 @@ import ru.pelraro.mrgservice.ThreadPoolManager;
 import ru.pelraro.mrgservice.TransferManager;
 import ru.pelraro.mrgservice.campaign.ClickCampaignRequest;
 import ru.pelraro.mrgservice.advertising.AdvertisingSlider;
-import ru.pelraro.mrgservice.util.Pair2;
+import ru.pelraro.mrgservice.util.Pair;
 
 public class AdvertisingImpl implements AdvertCallbacks, ContentManager.ContentCallback {
     private final BroadcastReceiver receiver;
@@ -158,7 +158,7 @@ public class AdvertisingImpl implements AdvertCallbacks, ContentManager.ContentC
             campaign = newCampaign;
 
             DeviceInfo deviceInfo = DeviceInfo.getInstance();
-            Pair2<String, String> image = ContentUtils.selectImage(campaign, deviceInfo.getWidthPixels(), deviceInfo.getHeightPixels());
+            Pair<String, String> image = ContentUtils.selectImage(campaign, deviceInfo.getWidthPixels(), deviceInfo.getHeightPixels());
 
             Logger.trace("MRGSAdvertising processContent for campaign: " + image.second + ", id: " + campaign.getCampaignId() + ", url: " + image.first);
             Context context = contextRef.get();

@@ -10,7 +10,7 @@ import ru.pelraro.mrgservice.Logger;
 import ru.pelraro.mrgservice.MrgUtils;
 import ru.pelraro.mrgservice.ThreadPoolManager;
 import ru.pelraro.mrgservice.advertising.AdvertisingSlider;
-import ru.pelraro.mrgservice.util.Pair2;
+import ru.pelraro.mrgservice.util.Pair;
 
 public class ContentManager implements LoadCallback {
 
@@ -50,7 +50,7 @@ public class ContentManager implements LoadCallback {
         File campaignDir = new File(baseDir, campaign.getCampaignId());
         if (campaignDir.exists()) {
             DeviceInfo deviceInfo = DeviceInfo.getInstance();
-            Pair2<String, String> image = ContentUtils.selectImage(campaign, deviceInfo.getWidthPixels(), deviceInfo.getHeightPixels());
+            Pair<String, String> image = ContentUtils.selectImage(campaign, deviceInfo.getWidthPixels(), deviceInfo.getHeightPixels());
             String image_file = ContentUtils.getContentFileName(campaign, deviceInfo);
             String video_file = ContentUtils.getVideoFileName(campaign, deviceInfo);
 
@@ -81,7 +81,7 @@ public class ContentManager implements LoadCallback {
         loaded = false;
 
         DeviceInfo deviceInfo = DeviceInfo.getInstance();
-        Pair2<String, String> image = ContentUtils.selectImage(campaign, deviceInfo.getWidthPixels(), deviceInfo.getHeightPixels());
+        Pair<String, String> image = ContentUtils.selectImage(campaign, deviceInfo.getWidthPixels(), deviceInfo.getHeightPixels());
         String image_file = ContentUtils.getContentFileName(campaign, deviceInfo);
         String video_file = ContentUtils.getVideoFileName(campaign, deviceInfo);
 

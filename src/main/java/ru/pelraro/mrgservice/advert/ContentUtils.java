@@ -4,7 +4,7 @@ import java.io.File;
 
 import ru.pelraro.mrgservice.DeviceInfo;
 import ru.pelraro.mrgservice.Logger;
-import ru.pelraro.mrgservice.util.Pair2;
+import ru.pelraro.mrgservice.util.Pair;
 import ru.pelraro.mrgservice.util.TextUtils;
 
 public class ContentUtils {
@@ -15,7 +15,7 @@ public class ContentUtils {
     }
 
     public static String getContentFileName(Campaign campaign, DeviceInfo deviceInfo) {
-        Pair2<String, String> itemPair = ContentUtils.selectImage(campaign, deviceInfo.getWidthPixels(), deviceInfo.getHeightPixels());
+        Pair<String, String> itemPair = ContentUtils.selectImage(campaign, deviceInfo.getWidthPixels(), deviceInfo.getHeightPixels());
         if (!TextUtils.isEmpty(itemPair.first)) {
             String[] parts = itemPair.first.split("/");
             return parts[parts.length - 1];
@@ -23,30 +23,30 @@ public class ContentUtils {
         return null;
     }
 
-    public static Pair2<String, String> selectImage(Campaign campaign, int width, int height) {
+    public static Pair<String, String> selectImage(Campaign campaign, int width, int height) {
         int screenShorter = width > height ? width : height;
 
-        Pair2<String, String> result = null;
+        Pair<String, String> result = null;
 
         if (!TextUtils.isEmpty(campaign.getCreativeFile800())) {
-            result = new Pair2<>(campaign.getCreativeFile800(), campaign.getCreativeFileHash800());
+            result = new Pair<>(campaign.getCreativeFile800(), campaign.getCreativeFileHash800());
         }
 
         if (screenShorter >= 1200 && !TextUtils.isEmpty(campaign.getCreativeFile1200())) {
-            result = new Pair2<>(campaign.getCreativeFile1200(), campaign.getCreativeFileHash1200());
+            result = new Pair<>(campaign.getCreativeFile1200(), campaign.getCreativeFileHash1200());
         }
 
         if (screenShorter >= 1920 && !TextUtils.isEmpty(campaign.getCreativeFile1920())) {
-            result = new Pair2<>(campaign.getCreativeFile1920(), campaign.getCreativeFileHash1920());
+            result = new Pair<>(campaign.getCreativeFile1920(), campaign.getCreativeFileHash1920());
         }
 
         if (screenShorter >= 2400 && !TextUtils.isEmpty(campaign.getCreativeFile2400())) {
-            result = new Pair2<>(campaign.getCreativeFile2400(), campaign.getCreativeFileHash2400());
+            result = new Pair<>(campaign.getCreativeFile2400(), campaign.getCreativeFileHash2400());
         }
 
         // default image
         if (result == null) {
-            result = new Pair2<>(campaign.getCreativeFile(), campaign.getCreativeFileHash());
+            result = new Pair<>(campaign.getCreativeFile(), campaign.getCreativeFileHash());
         }
 
         Logger.trace("MRGSAdvertisingUtils.getSuitableImagePath for width: " + screenShorter + " file: " + result.first + " hash: " + result.second);

@@ -21,7 +21,7 @@ import ru.pelraro.mrgservice.MrgsJsonConverter;
 import ru.pelraro.mrgservice.OpenUdidCache;
 import ru.pelraro.mrgservice.ServiceApi;
 import ru.pelraro.mrgservice.ThreadPoolManager;
-import ru.pelraro.mrgservice.util.Pair2;
+import ru.pelraro.mrgservice.util.Pair;
 import ru.pelraro.mrgservice.util.StreamUtils;
 import ru.pelraro.mrgservice.util.optional.Optional;
 
@@ -218,7 +218,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
      * Returns null only for a null context. Either map is null when its saved string is empty or
      * absent.
      */
-    private Pair2<MRGSMap, MRGSMap> loadSavedParams(Context context) {
+    private Pair<MRGSMap, MRGSMap> loadSavedParams(Context context) {
         if (context == null) {
             return null;
         }
@@ -228,7 +228,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
         String postParamsString = preferences.getString("agreementPostParams", "");
         MRGSMap params = TextUtils.isEmpty(paramsString) ? null : MrgsJsonConverter.parseMap(paramsString);
         MRGSMap postParams = TextUtils.isEmpty(postParamsString) ? null : MrgsJsonConverter.parseMap(postParamsString);
-        return new Pair2<>(params, postParams);
+        return new Pair<>(params, postParams);
     }
 
     private void saveAdvertisingChoice(boolean advertising) {
@@ -392,7 +392,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
      * successful send, so a failure keeps them for the next call.
      */
     public void resendSavedParams(final Context context) {
-        Pair2<MRGSMap, MRGSMap> pair = loadSavedParams(context);
+        Pair<MRGSMap, MRGSMap> pair = loadSavedParams(context);
         if (pair == null) {
             return;
         }

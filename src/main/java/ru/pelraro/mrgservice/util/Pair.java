@@ -3,11 +3,11 @@ package ru.pelraro.mrgservice.util;
 /**
  * Holder for 2 generic values
  */
-public class Pair2<F, S> {
+public class Pair<F, S> {
     public final F first;
     public final S second;
 
-    public Pair2(F first, S second) {
+    public Pair(F first, S second) {
         this.first = first;
         this.second = second;
     }
@@ -21,10 +21,10 @@ public class Pair2<F, S> {
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof Pair2)) {
+        if (!(o instanceof Pair)) {
             return false;
         }
-        Pair2 p = (Pair2) o;
+        Pair p = (Pair) o;
         return objectEquals(p.first, first) && objectEquals(p.second, second);
     }
 
