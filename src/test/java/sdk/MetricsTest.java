@@ -26,7 +26,7 @@ public class MetricsTest {
             host.agree(false);
             host.await(host.server, "applicationRun", 0);
             for (int i = 1; i <= 5; i++) {
-                Metrics.addMetric2(100 + i, i, 0, 7);
+                Metrics.addMetric(100 + i, i, 0, 7);
             }
             Map<?, ?> batch = (Map<?, ?>) Await.request(host, host.server, "a batch with metric 101",
                     r -> "1".equals(r.get.get("multimetrics")) && ids(r.post.get("metrics")).contains("101")).post.get("metrics");

@@ -317,7 +317,7 @@ public class GoogleBilling extends Billing {
         String purchaseSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
         int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
         if (resultCode == Activity.RESULT_OK && responseCode == BILLING_RESPONSE_RESULT_OK) {
-            Metrics.addMetric2(-2, 1, 1, 3);
+            Metrics.addMetric(-2, 1, 1, 3);
             onPurchaseData(purchaseData, purchaseSignature);
         } else {
             try {
@@ -335,16 +335,16 @@ public class GoogleBilling extends Billing {
                 if (resultCode == Activity.RESULT_CANCELED) {
                     // A user cancel is reported silently, with no sendReport.
                     if (responseCode == BILLING_RESPONSE_RESULT_USER_CANCELED) {
-                        Metrics.addMetric2(-2, 1, 2, 12);
+                        Metrics.addMetric(-2, 1, 2, 12);
                         notifyFailure("[User] Пользователь отказался от покупки RESPONSE_CODE = BILLING_RESPONSE_RESULT_USER_CANCELED", item, true);
                         return;
                     } else {
-                        Metrics.addMetric2(-2, 1, 2, 4);
+                        Metrics.addMetric(-2, 1, 2, 4);
                         notifyFailure("[Billing] Ошибка при покупке RESPONSE_CODE  = " + responseCode, item, false);
                         return;
                     }
                 }
-                Metrics.addMetric2(-2, 1, 2, 4);
+                Metrics.addMetric(-2, 1, 2, 4);
                 notifyFailure("[Billing] Ошибка при покупке Activity.resultCode = " + resultCode + " RESPONSE_CODE = " + responseCode, item, false);
             } catch (Exception e) {
                 notifyFailure("[Billing] Ошибка при покупке ResultIntend Invalid Json " + e.getMessage(), null, false);

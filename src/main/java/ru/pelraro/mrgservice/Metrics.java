@@ -7,7 +7,7 @@ public class Metrics {
     /**
      * The fields go into GET, the only part collectPendingMetrics keeps.
      */
-    public static void addMetric2(int metricId, int value, int level, int objectId) {
+    public static void addMetric(int metricId, int value, int level, int objectId) {
         MRGSMap getParams = new MRGSMap("action", "addMetric");
         getParams.put("metricId", metricId);
         getParams.put("value", value);

@@ -11,7 +11,7 @@ class StatusUpdateRunnable implements Runnable {
     public void run() {
         final ApplicationSession appSession = ApplicationSession.getInstance();
         if (appSession.registerApplication()) {
-            Metrics.addMetric2(-1, 1, 0, 1);
+            Metrics.addMetric(-1, 1, 0, 1);
 
             MRGService.instance.billingManager.reportFirstRun();
         } else {
@@ -20,7 +20,7 @@ class StatusUpdateRunnable implements Runnable {
             }
 
             // 3 on the first run in this process, 2 afterwards
-            Metrics.addMetric2(-1, 1, 0,
+            Metrics.addMetric(-1, 1, 0,
                     owner.sessionToken == null ? 3 : 2);
         }
         owner.sessionToken = new Object();

@@ -9,6 +9,6 @@ public class StatusReporter {
      * @param id campaign id
      */
     public static void report(String id) {
-        Metrics.addMetric2(-11, 1, 0, Integer.valueOf(id));
+        Metrics.addMetric(-11, 1, 0, Integer.valueOf(id));
     }
 }
