@@ -24,7 +24,7 @@ public class AmazonBilling extends Billing {
 
     private long lastRestoreTime = 0;
 
-    private static AmazonBilling instance3;
+    private static AmazonBilling instance;
 
     private final Map<String, List<Object>> pendingPurchases = new ConcurrentHashMap<String, List<Object>>();
 
@@ -36,11 +36,11 @@ public class AmazonBilling extends Billing {
      * Synchronized so that concurrent first calls create one instance and register one listener.
      */
     public static synchronized AmazonBilling createForStore() {
-        if (instance3 == null) {
-            instance3 = new AmazonBilling();
-            instance3.registerListener();
+        if (instance == null) {
+            instance = new AmazonBilling();
+            instance.registerListener();
         }
-        return instance3;
+        return instance;
     }
 
     private static void removeReceipt(String id) {

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.widget.RelativeLayout;
 
 /**
- * Host activity that launches the buy PendingIntent from GoogleBilling.instance4 and passes the
+ * Host activity that launches the buy PendingIntent from GoogleBilling.instance and passes the
  * result back to it.
  */
 public class BillingActivity extends Activity {
@@ -25,7 +25,7 @@ public class BillingActivity extends Activity {
         // results leave it open.
         if (requestCode == GoogleBilling.BUY_INTENT_REQUEST && intent != null) {
             PayLog.log("MRGSGoogleBillingActivity.onActivityResult", " getIntent is " + intent);
-            GoogleBilling billing = GoogleBilling.instance4;
+            GoogleBilling billing = GoogleBilling.instance;
             if (billing != null) {
                 billing.onActivityResult(requestCode, resultCode, intent);
             }
@@ -39,7 +39,7 @@ public class BillingActivity extends Activity {
         RelativeLayout layout = new RelativeLayout(this);
         setContentView(layout);
         PendingIntent pendingIntent = null;
-        GoogleBilling billing = GoogleBilling.instance4;
+        GoogleBilling billing = GoogleBilling.instance;
         if (billing != null) {
             pendingIntent = billing.pendingIntent;
             PayLog.log("MRGSGoogleBillingActivity.onCreate", "PendingIntent is " + pendingIntent);

@@ -22,7 +22,7 @@ class BillingMessageHandler implements Handler.Callback {
                     ArrayList<String> items = (ArrayList<String>) msg.obj;
 
                     if (billingHelper.listener != null) {
-                        billingHelper.listener.onReceiveProductsResponse(GoogleBilling.instance4, items);
+                        billingHelper.listener.onReceiveProductsResponse(GoogleBilling.instance, items);
                     }
 
                     if (billingHelper.pendingRestore) {
@@ -54,7 +54,7 @@ class BillingMessageHandler implements Handler.Callback {
                     String answer = completedData.getString("answer");
 
                     if (billingHelper.listener != null) {
-                        billingHelper.listener.onPurchaseCompleted(GoogleBilling.instance4, purchase, answer);
+                        billingHelper.listener.onPurchaseCompleted(GoogleBilling.instance, purchase, answer);
                     }
 
                     return true;
@@ -69,7 +69,7 @@ class BillingMessageHandler implements Handler.Callback {
                     String answer = failedData.getString("answer");
 
                     if (billingHelper.listener != null) {
-                        billingHelper.listener.onPurchaseFailed(GoogleBilling.instance4, purchase, answer);
+                        billingHelper.listener.onPurchaseFailed(GoogleBilling.instance, purchase, answer);
                     }
 
                     return true;

@@ -54,18 +54,18 @@ public class GoogleBilling extends Billing {
     int bindAttempts = 0;
     boolean pendingRestore = false;
 
-    static GoogleBilling instance4;
+    static GoogleBilling instance;
 
     /**
      * The handler must exist before binding. It uses the main Looper, so any thread may call this.
      */
     public static synchronized GoogleBilling createForStore() {
-        if (instance4 == null) {
-            instance4 = new GoogleBilling();
-            instance4.initHandler();
-            instance4.bindService();
+        if (instance == null) {
+            instance = new GoogleBilling();
+            instance.initHandler();
+            instance.bindService();
         }
-        return instance4;
+        return instance;
     }
 
     private void addItem(String key, PurchaseItem item) {
@@ -405,13 +405,13 @@ public class GoogleBilling extends Billing {
     }
 
     /**
-     * Sets instance4 so BillingActivity can reach this object. bound is set before the bind
+     * Sets instance so BillingActivity can reach this object. bound is set before the bind
      * attempt, so later calls don't bind again. A new connection is created only while none exists
      * and bindAttempts is below 30. Returns whether the service is already connected, not whether
      * this bind succeeded.
      */
     boolean bindService() {
-        instance4 = this;
+        instance = this;
         if (!bound) {
             // пытаемся прицепить сервис для Гугл Билинга
             if(serviceConnection == null && bindAttempts < 30) {
