@@ -201,7 +201,7 @@ public class MrgsHelper implements ServerDataSender.Listener, ServiceApi.Callbac
             // we have user agreement
             // initialize and start
             initMrgs();
-            MRGService.getInstance().onStart2(activity);
+            MRGService.getInstance().onStart(activity);
             // process delayed actions (new users, logins, purchases)
             flushQueues();
             // notify the main activity
@@ -219,7 +219,7 @@ public class MrgsHelper implements ServerDataSender.Listener, ServiceApi.Callbac
 
         if (gdprManager.getStatus(activity) == gdprManager.getCode()) {
             Log.d ("MrgsHelper", "onStop: has agreement -> invoke service");
-            MRGService.getInstance().onStop2(activity);
+            MRGService.getInstance().onStop(activity);
         }
         else {
             Log.d ("MrgsHelper", "onStop: no agreement yet -> ignore");
@@ -244,8 +244,8 @@ public class MrgsHelper implements ServerDataSender.Listener, ServiceApi.Callbac
     }
 
     /**
-     * This can arrive while the activity is stopped, so the onStart2 call is made only when started
-     * is true. Otherwise onStart makes it.
+     * This can arrive while the activity is stopped, so MRGService.onStart is called only when
+     * started is true. Otherwise onStart makes the call.
      */
     @Override
     public void onResult(boolean b)
@@ -256,7 +256,7 @@ public class MrgsHelper implements ServerDataSender.Listener, ServiceApi.Callbac
         // initialize and start
         initMrgs();
         if (started) {
-            MRGService.getInstance().onStart2(activity);
+            MRGService.getInstance().onStart(activity);
         }
         // process delayed actions (new users, logins, purchases)
         flushQueues();

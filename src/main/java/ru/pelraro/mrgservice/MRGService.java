@@ -38,7 +38,7 @@ public class MRGService implements TransferManager.TransferListener
 	private static boolean	initialized;
 
 	/**
-	 * Number of activities between onStart2 and onStop2. The step from 0 starts the app session
+	 * Number of activities between onStart and onStop. The step from 0 starts the app session
 	 * and the return to 0 ends it.
 	 */
 	private volatile int	startedActivityCount;
@@ -648,7 +648,7 @@ public class MRGService implements TransferManager.TransferListener
 	 * A repeated start of the activity already on top is ignored, so it is neither re-added nor
 	 * counted twice.
 	 */
-	public void onStart2(Activity activity)
+	public void onStart(Activity activity)
 	{
 		if (isInitialized())
 		{
@@ -991,7 +991,7 @@ public class MRGService implements TransferManager.TransferListener
 	/**
 	 * Reaching a count of 0 ends the app session and persists users.
 	 */
-	public void onStop2(Activity activity)
+	public void onStop(Activity activity)
 	{
 		if (isInitialized())
 		{
