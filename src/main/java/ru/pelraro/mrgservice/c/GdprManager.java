@@ -172,7 +172,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
         }
     }
 
-    final String getLanguage3() {
+    final String getLanguage() {
         Locale current = Locale.getDefault();
         return current.getLanguage();
     }
@@ -296,7 +296,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
                 String appVersion = ApplicationSession.getInstance().getAppVersion();
                 String bundleName = ApplicationSession.getInstance().getBundleName();
                 String idfa = DeviceInfo.getInstance().getAdvertisingId();
-                String language3 = GdprManager.this.getLanguage3();
+                String language = GdprManager.this.getLanguage();
                 int time = MrgUtils.currentTimeSeconds();
                 // Advertising true with showDialog false gives sendEmail 1 and dialog 0.
                 int sendEmail = advertising ? 1 : 0;
@@ -310,7 +310,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
                 post.addObject("openUDID", openUdid);
                 post.addObject("idfa", idfa);
                 g.addObject("appId", GdprManager.this.appId);
-                g.addObject("language", language3);
+                g.addObject("language", language);
                 g.addObject("country", country);
                 g.addObject("time", time);
                 g.addObject("sendEmail", sendEmail);
