@@ -312,7 +312,7 @@ public class CafeBazaarBilling extends Billing {
         instance = this;
         if (serviceConnection == null && connectAttempts < 30) {
             connectAttempts++;
-            serviceConnection = new BillingServiceConnection2(instance);
+            serviceConnection = new CafeBazaarServiceConnection(instance);
         }
         try {
             Context context = MRGService.getContext();

@@ -6,11 +6,11 @@ import android.os.IBinder;
 
 import com.android.vending.billing.IInAppBillingService;
 
-class BillingServiceConnection2 implements ServiceConnection {
+class CafeBazaarServiceConnection implements ServiceConnection {
 
 	final CafeBazaarBilling owner;
 
-	BillingServiceConnection2(CafeBazaarBilling owner) {
+	CafeBazaarServiceConnection(CafeBazaarBilling owner) {
 		this.owner = owner;
 	}
 
