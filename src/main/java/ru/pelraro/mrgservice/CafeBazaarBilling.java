@@ -199,7 +199,7 @@ public class CafeBazaarBilling extends Billing {
     }
 
     private void initHandler() {
-        Handler.Callback callback = new ReflectiveCallback(this);
+        Handler.Callback callback = new CafeBazaarMessageHandler(this);
         // Result messages are handled on the main thread, whichever thread created this.
         handler = new Handler(Looper.getMainLooper(), callback);
     }

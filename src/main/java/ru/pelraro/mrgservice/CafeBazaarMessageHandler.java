@@ -7,10 +7,10 @@ import android.os.Message;
 /**
  * CafeBazaarBilling's result messages: arg1 1002 success, 1003 failure (the item may be absent).
  */
-class ReflectiveCallback implements Handler.Callback {
+class CafeBazaarMessageHandler implements Handler.Callback {
     final CafeBazaarBilling billing;
 
-    ReflectiveCallback(CafeBazaarBilling owner) {
+    CafeBazaarMessageHandler(CafeBazaarBilling owner) {
         billing = owner;
     }
 
