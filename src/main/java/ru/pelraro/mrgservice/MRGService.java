@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.mrgservice.advert.AdvertCallbacks;
 import ru.pelraro.mrgservice.advert.AdvertisingImpl;
-import ru.pelraro.mrgservice.c.GdprManager;
+import ru.pelraro.mrgservice.gdpr.GdprManager;
 import ru.pelraro.mrgservice.gamecenter.GameCenterController;
 
 /**

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import java.io.InputStream;
 
-import ru.pelraro.mrgservice.c.GdprManager;
+import ru.pelraro.mrgservice.gdpr.GdprManager;
 
 /**
  * The GDPR agreement: shows the dialog when the saved version is older than the required one and

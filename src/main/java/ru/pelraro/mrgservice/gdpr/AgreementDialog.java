@@ -1,4 +1,4 @@
-package ru.pelraro.mrgservice.c;
+package ru.pelraro.mrgservice.gdpr;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

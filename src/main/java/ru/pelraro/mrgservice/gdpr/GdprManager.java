@@ -1,4 +1,4 @@
-package ru.pelraro.mrgservice.c;
+package ru.pelraro.mrgservice.gdpr;
 
 import android.app.Activity;
 import android.content.Context;
@@ -107,7 +107,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
         // Outside the EU by locale: ask the server for the country before deciding.
         if (this.checkCountry && !isEuCountry(this.country)) {
             new CountryChecker(new CountryChecker.CountryListener() {
-                @Override // ru.pelraro.mrgservice.c.CountryChecker.CountryListener
+                @Override // ru.pelraro.mrgservice.gdpr.CountryChecker.CountryListener
                 public void onCountryReceived(String country) {
                     // A null country (no network or a failed request) falls through to the dialog.
                     // Only a confirmed non-EU answer skips it and accepts with defaultAccepted.
@@ -318,7 +318,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
                 Logger.trace("MRGSGDPR sendUserAcceptedAgreement: " + g);
                 // Params that failed to send are kept so they can be resent later.
                 new ConsentChecker(new ConsentChecker.ConsentListener() {
-                    @Override // ru.pelraro.mrgservice.c.ConsentChecker.ConsentListener
+                    @Override // ru.pelraro.mrgservice.gdpr.ConsentChecker.ConsentListener
                     public void onConsent(boolean success) {
                         if (!success) {
                             GdprManager.this.saveParams(context, g, post);
@@ -402,7 +402,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
             return;
         }
         new ConsentChecker(new ConsentChecker.ConsentListener() {
-            @Override // ru.pelraro.mrgservice.c.ConsentChecker.ConsentListener
+            @Override // ru.pelraro.mrgservice.gdpr.ConsentChecker.ConsentListener
             public void onConsent(boolean success) {
                 if (success) {
                     clearSavedParams(context);
