@@ -59,7 +59,7 @@ public class MRGService implements TransferManager.TransferListener
     private SamsungBillingSdk paymentReceipts = null;
     private TrackerHost pushManager = null;
     private ChartboostAdapter activityHooks = null;
-    GoogleConversionTracker billingManager = null;
+    GoogleConversionTracker conversionTracker = null;
     private MyComProvider sessionSettings = null;
     private GameCenterController gameCenterManager = null;
 	private ArrayList<AdvertisingImpl>	advertCampaigns = new ArrayList<AdvertisingImpl>();
@@ -107,7 +107,7 @@ public class MRGService implements TransferManager.TransferListener
         paymentReceipts = new SamsungBillingSdk();
         pushManager = new TrackerHost();
         activityHooks = new ChartboostAdapter();
-        billingManager = new GoogleConversionTracker();
+        conversionTracker = new GoogleConversionTracker();
         sessionSettings = new MyComProvider();
     }
 
@@ -684,7 +684,7 @@ public class MRGService implements TransferManager.TransferListener
             activityHooks.startChartboost(activity);
 
             pushManager.onResume(activity);
-            billingManager.reportAutomatedUsage();
+            conversionTracker.reportAutomatedUsage();
 
 			// Incremented last, so onAppStarted above still sees the count as 0 for the first
 			// activity.
@@ -951,7 +951,7 @@ public class MRGService implements TransferManager.TransferListener
 
 				analyticsTracker.trackPurchase(purchaseItem.transactionId, purchaseAmount, currencyCode, purchaseType, purchaseItem.sku, purchaseItem.title);
 				revenueTracker.trackPurchase(context, purchaseAmount, currencyCode);
-				billingManager.reportFirstPurchase();
+				conversionTracker.reportFirstPurchase();
 
                 Map<String, String> param = new HashMap<String, String>();
                 param.put("price", "" + purchaseAmount);
@@ -1073,7 +1073,7 @@ public class MRGService implements TransferManager.TransferListener
         res.add(paymentReceipts);
         res.add(pushManager);
 		res.add(activityHooks);
-        res.add(billingManager);
+        res.add(conversionTracker);
         res.add(sessionSettings);
         return res;
     }
@@ -1083,9 +1083,9 @@ public class MRGService implements TransferManager.TransferListener
 		return this.analyticsTracker;
 	}
 
-    GoogleConversionTracker getBillingManager()
+    GoogleConversionTracker getConversionTracker()
     {
-        return this.billingManager;
+        return this.conversionTracker;
     }
 
     public TrackerHost getPushManager()

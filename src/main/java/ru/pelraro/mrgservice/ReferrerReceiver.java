@@ -61,7 +61,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
     private static void forward(Context context, Intent intent) {
         MRGService service = MRGService.getInstance();
         service.getRevenueTracker().forwardInstallReceiver(context, intent);
-        service.getBillingManager().forwardInstallReceiver(context, intent);
+        service.getConversionTracker().forwardInstallReceiver(context, intent);
         service.getPushManager().onReceive(context, intent);
     }
 

@@ -13,10 +13,10 @@ class StatusUpdateRunnable implements Runnable {
         if (appSession.registerApplication()) {
             Metrics.addMetric(-1, 1, 0, 1);
 
-            MRGService.instance.billingManager.reportFirstRun();
+            MRGService.instance.conversionTracker.reportFirstRun();
         } else {
             if (appSession.checkEffectiveRegistration()) {
-                MRGService.instance.billingManager.reportEffectiveRegistration();
+                MRGService.instance.conversionTracker.reportEffectiveRegistration();
             }
 
             // 3 on the first run in this process, 2 afterwards
