@@ -167,8 +167,8 @@ public class RulesTest {
         assertEquals(Boolean.TRUE, field(MRGService.class, "crashReports").get(service));
         // every element found its module; <MyTracker enable="true" appId=...> switched the tracker on
         assertFalse(Await.logged("MRGService", "MRGService.xml: unknown module"));
-        assertEquals(Boolean.TRUE, method(service.getPushManager().getClass(), "isEnabled").invoke(service.getPushManager()));
-        assertEquals("monsterhustle-tracker", field(service.getPushManager().getClass(), "appId").get(service.getPushManager()));
+        assertEquals(Boolean.TRUE, method(service.getMyTracker().getClass(), "isEnabled").invoke(service.getMyTracker()));
+        assertEquals("monsterhustle-tracker", field(service.getMyTracker().getClass(), "appId").get(service.getMyTracker()));
     }
 
     private static MRGSMap request(String action, boolean sendNow) {

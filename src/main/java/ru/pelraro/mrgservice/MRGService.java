@@ -57,7 +57,7 @@ public class MRGService implements TransferManager.TransferListener
 	private GoogleAnalyticsSdk analyticsTracker = null;
 	private FlurrySdk eventSender = null;
     private SamsungBillingSdk paymentReceipts = null;
-    private TrackerHost pushManager = null;
+    private TrackerHost myTracker = null;
     private ChartboostAdapter activityHooks = null;
     GoogleConversionTracker conversionTracker = null;
     private MyComProvider sessionSettings = null;
@@ -105,7 +105,7 @@ public class MRGService implements TransferManager.TransferListener
         analyticsTracker = new GoogleAnalyticsSdk();
         eventSender = new FlurrySdk();
         paymentReceipts = new SamsungBillingSdk();
-        pushManager = new TrackerHost();
+        myTracker = new TrackerHost();
         activityHooks = new ChartboostAdapter();
         conversionTracker = new GoogleConversionTracker();
         sessionSettings = new MyComProvider();
@@ -211,7 +211,7 @@ public class MRGService implements TransferManager.TransferListener
 			service.analyticsTracker.onAttach(contextPar);
 			service.revenueTracker.onAttach(contextPar);
 			service.eventSender.onAttach(contextPar);
-			service.pushManager.onAttach(contextPar);
+			service.myTracker.onAttach(contextPar);
 
 			service.activityHooks.onAttach(contextPar);
 
@@ -683,7 +683,7 @@ public class MRGService implements TransferManager.TransferListener
 
             activityHooks.startChartboost(activity);
 
-            pushManager.onResume(activity);
+            myTracker.onResume(activity);
             conversionTracker.reportAutomatedUsage();
 
 			// Incremented last, so onAppStarted above still sees the count as 0 for the first
@@ -1006,7 +1006,7 @@ public class MRGService implements TransferManager.TransferListener
 
 			activityHooks.stopChartboost(activity);
 
-			pushManager.onPause(activity);
+			myTracker.onPause(activity);
 
 			startedActivityCount--;
             if (startedActivityCount == 0)
@@ -1071,7 +1071,7 @@ public class MRGService implements TransferManager.TransferListener
 		res.add(AdmanSettings.getSettings());
 		res.add(eventSender);
         res.add(paymentReceipts);
-        res.add(pushManager);
+        res.add(myTracker);
 		res.add(activityHooks);
         res.add(conversionTracker);
         res.add(sessionSettings);
@@ -1088,8 +1088,8 @@ public class MRGService implements TransferManager.TransferListener
         return this.conversionTracker;
     }
 
-    public TrackerHost getPushManager()
+    public TrackerHost getMyTracker()
     {
-        return pushManager;
+        return myTracker;
     }
 }

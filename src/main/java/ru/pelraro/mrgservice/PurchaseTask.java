@@ -53,7 +53,7 @@ class PurchaseTask implements Runnable {
         PurchaseItem item = billing.fetchProductInfo(productId);
         // This report is sent before the failure check, so it goes out even when the item could
         // not be resolved.
-        MRGService.getInstance().getPushManager().trackPurchase(item != null ? item.originalJson : null, data, signature);
+        MRGService.getInstance().getMyTracker().trackPurchase(item != null ? item.originalJson : null, data, signature);
         PayLog.logPurchase("purchaseComplete", "ResultCode = " + resultCode + " receipt = " +  receipt, item);
         if (item == null || receipt == null || resultCode == -1) {
             billing.notifyFailure("[Billing] Ошибка при покупке item is " + (item == null ? "null for " + productId : "not null") + ", receipt is " + (receipt == null ?  "null" : "not null") + " result code is " + resultCode, item, false);

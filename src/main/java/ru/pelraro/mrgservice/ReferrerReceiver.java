@@ -62,7 +62,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
         MRGService service = MRGService.getInstance();
         service.getRevenueTracker().forwardInstallReceiver(context, intent);
         service.getConversionTracker().forwardInstallReceiver(context, intent);
-        service.getPushManager().onReceive(context, intent);
+        service.getMyTracker().onReceive(context, intent);
     }
 
     private static String decode(String value) {

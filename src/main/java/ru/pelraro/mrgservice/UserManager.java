@@ -92,8 +92,8 @@ public class UserManager {
         }
 
 
-        MRGService.getInstance().getPushManager().setUserId(newUserId);
-        MRGService.getInstance().getPushManager().registerUser(newUserId);
+        MRGService.getInstance().getMyTracker().setUserId(newUserId);
+        MRGService.getInstance().getMyTracker().registerUser(newUserId);
 
         MRGSMap userObj = new MRGSMap();
 
@@ -163,8 +163,8 @@ public class UserManager {
                 String existedUserId = user.valueForKey("userId").toString();
 
                 if (existedUserId.equals(newUserId)) {
-                    MRGService.getInstance().getPushManager().setUserId(existedUserId);
-                    MRGService.getInstance().getPushManager().authorizeUser(existedUserId);
+                    MRGService.getInstance().getMyTracker().setUserId(existedUserId);
+                    MRGService.getInstance().getMyTracker().authorizeUser(existedUserId);
                     int currentTime = MrgUtils.currentTimeSeconds();
                     user.addObject("loginTime", currentTime);
 
