@@ -56,11 +56,11 @@ public class MRGService implements TransferManager.TransferListener
 	private AppsFlyerProvider revenueTracker = null;
 	private GoogleAnalyticsSdk analyticsTracker = null;
 	private FlurrySdk eventSender = null;
-    private SamsungBillingSdk paymentReceipts = null;
+    private SamsungBillingSdk samsungBilling = null;
     private TrackerHost myTracker = null;
-    private ChartboostAdapter activityHooks = null;
+    private ChartboostAdapter chartboost = null;
     GoogleConversionTracker conversionTracker = null;
-    private MyComProvider sessionSettings = null;
+    private MyComProvider myCom = null;
     private GameCenterController gameCenterManager = null;
 	private ArrayList<AdvertisingImpl>	advertCampaigns = new ArrayList<AdvertisingImpl>();
 
@@ -104,11 +104,11 @@ public class MRGService implements TransferManager.TransferListener
         revenueTracker = new AppsFlyerProvider();
         analyticsTracker = new GoogleAnalyticsSdk();
         eventSender = new FlurrySdk();
-        paymentReceipts = new SamsungBillingSdk();
+        samsungBilling = new SamsungBillingSdk();
         myTracker = new TrackerHost();
-        activityHooks = new ChartboostAdapter();
+        chartboost = new ChartboostAdapter();
         conversionTracker = new GoogleConversionTracker();
-        sessionSettings = new MyComProvider();
+        myCom = new MyComProvider();
     }
 
 	public static SharedPreferences getPreferences( String name )
@@ -213,7 +213,7 @@ public class MRGService implements TransferManager.TransferListener
 			service.eventSender.onAttach(contextPar);
 			service.myTracker.onAttach(contextPar);
 
-			service.activityHooks.onAttach(contextPar);
+			service.chartboost.onAttach(contextPar);
 
 			try
 			{
@@ -681,7 +681,7 @@ public class MRGService implements TransferManager.TransferListener
 			analyticsTracker.onStart(activity);
 			eventSender.onStart(activity);
 
-            activityHooks.startChartboost(activity);
+            chartboost.startChartboost(activity);
 
             myTracker.onResume(activity);
             conversionTracker.reportAutomatedUsage();
@@ -1004,7 +1004,7 @@ public class MRGService implements TransferManager.TransferListener
             analyticsTracker.onStop(activity);
             eventSender.onStop(activity);
 
-			activityHooks.stopChartboost(activity);
+			chartboost.stopChartboost(activity);
 
 			myTracker.onPause(activity);
 
@@ -1070,11 +1070,11 @@ public class MRGService implements TransferManager.TransferListener
 		res.add(analyticsTracker);
 		res.add(AdmanSettings.getSettings());
 		res.add(eventSender);
-        res.add(paymentReceipts);
+        res.add(samsungBilling);
         res.add(myTracker);
-		res.add(activityHooks);
+		res.add(chartboost);
         res.add(conversionTracker);
-        res.add(sessionSettings);
+        res.add(myCom);
         return res;
     }
 
