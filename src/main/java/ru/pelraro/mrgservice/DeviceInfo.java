@@ -156,7 +156,7 @@ public class DeviceInfo {
 	private void init() {
 		reset();
 		if (!advertisingIdSet) {
-			ThreadPoolManager.execute(new MrgsRunnable(this));
+			ThreadPoolManager.execute(new AdvertisingIdFetchTask(this));
 		}
 	}
 

@@ -1,9 +1,9 @@
 package ru.pelraro.mrgservice;
 
-class MrgsRunnable implements Runnable {
+class AdvertisingIdFetchTask implements Runnable {
     final DeviceInfo manager;
 
-    MrgsRunnable(final DeviceInfo manager) {
+    AdvertisingIdFetchTask(final DeviceInfo manager) {
         this.manager = manager;
     }
 
