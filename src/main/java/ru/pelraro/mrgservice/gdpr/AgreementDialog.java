@@ -95,7 +95,7 @@ class AgreementDialog extends Dialog {
             }
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public void onPageStarted(final WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             // The check runs when a page starts, so the choice is acted on without waiting for the
@@ -103,14 +103,14 @@ class AgreementDialog extends Dialog {
             checkAgreementBoxes(url);
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public void onPageFinished(WebView view, String url) {
             AgreementDialog.this.pageLoaded = true;
             super.onPageFinished(view, url);
             AgreementDialog.this.setLoading(false);
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public void onReceivedError(WebView webView, final int errorCode, final String description, String failingUrl) {
             // Both parts go into the message: description "host lookup" with code -2 gives "host
             // lookup (-2)".
@@ -118,7 +118,7 @@ class AgreementDialog extends Dialog {
         }
 
         // Links leading outside the agreement page are opened in an external app.
-        @Override // android.webkit.WebViewClient
+        @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // This prefix matches the base URL in loadAgreementHtml, so the agreement page and its
             // relative links stay in this WebView. Returning false lets the WebView load them.
@@ -139,7 +139,7 @@ class AgreementDialog extends Dialog {
         private ConsoleLogClient() {
         }
 
-        @Override // android.webkit.WebChromeClient
+        @Override
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
             Logger.trace("MRGSGDPR Console " + String.format("%s - %s", consoleMessage.messageLevel(), consoleMessage.message()));
             return super.onConsoleMessage(consoleMessage);
@@ -156,7 +156,7 @@ class AgreementDialog extends Dialog {
             return;
         }
         runOnMainThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 AgreementDialog.this.webView.loadUrl("about:blank");
                 AgreementDialog.this.notifyDismissed();
@@ -223,7 +223,7 @@ class AgreementDialog extends Dialog {
             return;
         }
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 if (!AgreementDialog.this.loading) {
                     AgreementDialog.this.progressBar.setVisibility(View.INVISIBLE);
@@ -255,7 +255,7 @@ class AgreementDialog extends Dialog {
      * Requires onCreate to have run, since webView is created there. The flag is set before
      * stopLoading so that errors raised by stopping are ignored.
      */
-    @Override // android.app.Dialog
+    @Override
     public void dismiss() {
         this.dismissed = true;
         this.webView.stopLoading();
@@ -265,13 +265,13 @@ class AgreementDialog extends Dialog {
     /**
      * A back press is reported as onComplete, the same outcome as a load failure.
      */
-    @Override // android.app.Dialog
+    @Override
     public void onBackPressed() {
         dismiss();
         notifyDismissed();
     }
 
-    @Override // android.app.Dialog
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.trace("MRGSGDPRDialog Dialog onCreate");

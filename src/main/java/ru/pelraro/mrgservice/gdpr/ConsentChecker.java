@@ -30,7 +30,7 @@ public class ConsentChecker {
 
     final void notifyConsent(final boolean consent) {
         ThreadPoolManager.runOnMainThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 if (ConsentChecker.this.listener != null) {
                     ConsentChecker.this.listener.onConsent(consent);
@@ -44,7 +44,7 @@ public class ConsentChecker {
      */
     void checkConsent(final MRGSMap g, final MRGSMap post) {
         ThreadPoolManager.execute(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 boolean ok = false;
                 int netType = DeviceInfo.getInstance().getNetworkType();

@@ -29,7 +29,7 @@ class CountryChecker {
 
     final void notifyCountry(final String code) {
         ThreadPoolManager.runOnMainThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 if (CountryChecker.this.listener != null) {
                     CountryChecker.this.listener.onCountryReceived(code);
@@ -40,7 +40,7 @@ class CountryChecker {
 
     void fetchCountry() {
         ThreadPoolManager.execute(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 String code = null;
                 int netType = DeviceInfo.getInstance().getNetworkType();

@@ -55,11 +55,11 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
         this.agreementVersion = 1;
     }
 
-    @Override // ru.pelraro.mrgservice.ServiceApi
+    @Override
     public void start(final Activity activity, final String appId, InputStream dialogHtmlStream, int version) {
         // Posted to the main thread because this may create and show a dialog.
         ThreadPoolManager.runOnMainThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 GdprManager.this.showAgreement(activity, appId, dialogHtmlStream, version);
             }
@@ -107,7 +107,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
         // Outside the EU by locale: ask the server for the country before deciding.
         if (this.checkCountry && !isEuCountry(this.country)) {
             new CountryChecker(new CountryChecker.CountryListener() {
-                @Override // ru.pelraro.mrgservice.gdpr.CountryChecker.CountryListener
+                @Override
                 public void onCountryReceived(String country) {
                     // A null country (no network or a failed request) falls through to the dialog.
                     // Only a confirmed non-EU answer skips it and accepts with defaultAccepted.
@@ -177,12 +177,12 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
         return current.getLanguage();
     }
 
-    @Override // ru.pelraro.mrgservice.ServiceApi
+    @Override
     public void setListener(ServiceApi.Callback userHasAcceptedGDPR) {
         this.listener = userHasAcceptedGDPR;
     }
 
-    @Override // ru.pelraro.mrgservice.ServiceApi.Callback
+    @Override
     public void onResult(boolean advertising) {
         Logger.trace("MRGSGDPR userHasAcceptedGDPR advertising: " + advertising);
         // showDialog true records that the choice came from the dialog.
@@ -248,7 +248,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
     private void requestCountryAndSend(final Context context, final int version, final boolean advertising, final String country, final boolean showDialog) {
         // The send starts only when the OpenUDID callback fires, so it runs asynchronously.
         DeviceInfo.getInstance().getOpenUdid(new DeviceInfo.StringCallback() {
-            @Override // ru.pelraro.mrgservice.DeviceInfo.StringCallback
+            @Override
             public void onResult(String openUdid) {
                 GdprManager.this.sendAgreement(context, version, advertising, country, showDialog, openUdid);
             }
@@ -286,7 +286,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
     final void sendAgreement(final Context context, final int version, final boolean advertising, final String country, final boolean showDialog, final String openUdid) {
         // Runs on a worker thread.
         ThreadPoolManager.execute(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 final MRGSMap g = new MRGSMap();
                 final MRGSMap post = new MRGSMap();
@@ -318,7 +318,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
                 Logger.trace("MRGSGDPR sendUserAcceptedAgreement: " + g);
                 // Params that failed to send are kept so they can be resent later.
                 new ConsentChecker(new ConsentChecker.ConsentListener() {
-                    @Override // ru.pelraro.mrgservice.gdpr.ConsentChecker.ConsentListener
+                    @Override
                     public void onConsent(boolean success) {
                         if (!success) {
                             GdprManager.this.saveParams(context, g, post);
@@ -347,13 +347,13 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
         }
     }
 
-    @Override // ru.pelraro.mrgservice.ServiceApi
+    @Override
     public void setEnabled(boolean enabled) {
         // Only turns off the server country lookup.
         this.checkCountry = enabled;
     }
 
-    @Override // ru.pelraro.mrgservice.ServiceApi
+    @Override
     public int getStatus(Context context) {
         if (context != null) {
             MRGService.setAppContext(context.getApplicationContext());
@@ -364,13 +364,13 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
         return -1;
     }
 
-    @Override // ru.pelraro.mrgservice.ServiceApi
+    @Override
     public void setStatus(int status) {
         // Kept in memory only; showAgreement overwrites it and nothing here saves it.
         this.agreementVersion = status;
     }
 
-    @Override // ru.pelraro.mrgservice.ServiceApi
+    @Override
     public int getCode() {
         return this.agreementVersion;
     }
@@ -378,7 +378,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
     /**
      * Called for both a back press and a load failure, and both are logged at error level.
      */
-    @Override // ru.pelraro.mrgservice.ServiceApi.Callback
+    @Override
     public void onComplete() {
         Logger.error("MRGSGDPR Error showing dialog");
         ServiceApi.Callback callback = this.listener;
@@ -402,7 +402,7 @@ public class GdprManager implements ServiceApi, ServiceApi.Callback {
             return;
         }
         new ConsentChecker(new ConsentChecker.ConsentListener() {
-            @Override // ru.pelraro.mrgservice.gdpr.ConsentChecker.ConsentListener
+            @Override
             public void onConsent(boolean success) {
                 if (success) {
                     clearSavedParams(context);
