@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.facebook.AccessToken;
-import com.facebook.B;
+import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.V;
 import com.facebook.j;
@@ -107,13 +107,13 @@ public class FacebookHelper {
 
     public String getApplicationId()
     {
-        final String applicationId = B.getApplicationId();
+        final String applicationId = FacebookSdk.getApplicationId();
         return applicationId != null ? applicationId : "";
     }
 
     public String getSdkVersion()
     {
-        return B.f();
+        return FacebookSdk.getSdkVersion();
     }
 
     public String[] getPermissions()
@@ -157,10 +157,10 @@ public class FacebookHelper {
     {
         Log.d("FacebookHelper", "start");
 
-        B.b(true);
-        B.c();
-        B.c(true);
-        B.a(true);
+        FacebookSdk.setAutoInitEnabled(true);
+        FacebookSdk.fullyInitialize();
+        FacebookSdk.setAutoLogAppEventsEnabled(true);
+        FacebookSdk.setAdvertiserIDCollectionEnabled(true);
 
         callbackManager = k.a_2.a();
 

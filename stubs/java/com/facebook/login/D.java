@@ -7,8 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.AccessToken;
-import com.facebook.B;
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookSdk;
 import com.facebook.Profile;
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.k;
@@ -72,7 +72,7 @@ public class D {
         Set<String> granted = new HashSet<>(pendingPermissions);
         granted.removeAll(declined);
         String userId = Long.toString(1000000000L + random.nextInt(Integer.MAX_VALUE));
-        AccessToken accessToken = new AccessToken(UUID.randomUUID().toString(), B.getApplicationId(), userId, granted, declined);
+        AccessToken accessToken = new AccessToken(UUID.randomUUID().toString(), FacebookSdk.getApplicationId(), userId, granted, declined);
         AccessToken.setCurrentAccessToken(accessToken);
         Profile.setCurrentProfile(new Profile(userId));
         return new LoginResult(accessToken);

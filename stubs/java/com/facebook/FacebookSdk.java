@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's FacebookSdk (obfuscated name B): its settings (logged), the SDK
-// version, and the application id from the manifest's com.facebook.sdk.ApplicationId metadata.
+// Stand-in for the Facebook SDK's FacebookSdk: its settings (logged), the SDK version, and the
+// application id from the manifest's com.facebook.sdk.ApplicationId metadata.
 package com.facebook;
 
 import android.app.ActivityThread;
@@ -8,32 +8,27 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-public final class B {
-    private B() {
+public final class FacebookSdk {
+    private FacebookSdk() {
     }
 
-    /** setAutoInitEnabled */
-    public static void b(boolean enabled) {
+    public static void setAutoInitEnabled(boolean enabled) {
         Log.d("FacebookSdk", "setAutoInitEnabled " + enabled);
     }
 
-    /** fullyInitialize */
-    public static void c() {
+    public static void fullyInitialize() {
         Log.d("FacebookSdk", "fullyInitialize");
     }
 
-    /** setAutoLogAppEventsEnabled */
-    public static void c(boolean enabled) {
+    public static void setAutoLogAppEventsEnabled(boolean enabled) {
         Log.d("FacebookSdk", "setAutoLogAppEventsEnabled " + enabled);
     }
 
-    /** setAdvertiserIDCollectionEnabled */
-    public static void a(boolean enabled) {
+    public static void setAdvertiserIDCollectionEnabled(boolean enabled) {
         Log.d("FacebookSdk", "setAdvertiserIDCollectionEnabled " + enabled);
     }
 
-    /** getSdkVersion */
-    public static String f() {
+    public static String getSdkVersion() {
         return "5.15.3";
     }
 
