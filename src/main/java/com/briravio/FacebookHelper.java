@@ -6,11 +6,11 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.V;
 import com.facebook.j;
-import com.facebook.k;
 import com.facebook.login.D;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.h;
@@ -23,7 +23,7 @@ import java.util.Arrays;
  */
 public class FacebookHelper {
     final MainActivity activity;
-    private k callbackManager = null;
+    private CallbackManager callbackManager = null;
     private j accessTokenTracker = null;
     private V profileTracker = null;
     private h shareDialog = null;
@@ -162,7 +162,7 @@ public class FacebookHelper {
         FacebookSdk.setAutoLogAppEventsEnabled(true);
         FacebookSdk.setAdvertiserIDCollectionEnabled(true);
 
-        callbackManager = k.a_2.a();
+        callbackManager = CallbackManager.Factory.create();
 
         accessTokenTracker = new AccessTokenChangeTracker(this);
 

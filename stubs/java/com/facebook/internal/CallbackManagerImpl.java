@@ -6,15 +6,15 @@ package com.facebook.internal;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.k;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
-public final class CallbackManagerImpl implements k {
+public final class CallbackManagerImpl implements CallbackManager {
     public static final int REQUEST_CODE_LOGIN = 64206;
     public static final int REQUEST_CODE_SHARE = 64207;
     /** Result extra: the screen failed with this message. */

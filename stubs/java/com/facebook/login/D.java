@@ -7,11 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookSdk;
 import com.facebook.Profile;
 import com.facebook.internal.CallbackManagerImpl;
-import com.facebook.k;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -55,13 +55,13 @@ public class D {
     }
 
     /** registerCallback */
-    public void a(k callbackManager, final FacebookCallback<LoginResult> callback) {
+    public void a(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
         ((CallbackManagerImpl) callbackManager).registerCallback(CallbackManagerImpl.REQUEST_CODE_LOGIN,
                 (resultCode, data) -> CallbackManagerImpl.deliver(resultCode, data, callback, () -> logIn(data)));
     }
 
     /** unregisterCallback */
-    public void a(k callbackManager) {
+    public void a(CallbackManager callbackManager) {
         ((CallbackManagerImpl) callbackManager).unregisterCallback(CallbackManagerImpl.REQUEST_CODE_LOGIN);
     }
 

@@ -6,9 +6,9 @@ package com.facebook.share.widget;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.internal.CallbackManagerImpl;
-import com.facebook.k;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 
@@ -17,7 +17,7 @@ public class h {
     }
 
     /** registerCallback */
-    public void a(k callbackManager, final FacebookCallback<Sharer.Result> callback) {
+    public void a(CallbackManager callbackManager, final FacebookCallback<Sharer.Result> callback) {
         ((CallbackManagerImpl) callbackManager).registerCallback(CallbackManagerImpl.REQUEST_CODE_SHARE,
                 (resultCode, data) -> CallbackManagerImpl.deliver(resultCode, data, callback, Sharer.Result::new));
     }

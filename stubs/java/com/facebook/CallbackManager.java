@@ -1,16 +1,15 @@
-// Stand-in for the Facebook SDK's CallbackManager (obfuscated name k) and its Factory (a_2).
+// Stand-in for the Facebook SDK's CallbackManager and its Factory.
 package com.facebook;
 
 import android.content.Intent;
 
 import com.facebook.internal.CallbackManagerImpl;
 
-public interface k {
+public interface CallbackManager {
     boolean onActivityResult(int requestCode, int resultCode, Intent data);
 
-    class a_2 {
-        /** create */
-        public static k a() {
+    class Factory {
+        public static CallbackManager create() {
             return new CallbackManagerImpl();
         }
     }
