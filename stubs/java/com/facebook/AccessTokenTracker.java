@@ -8,7 +8,7 @@ import android.os.Looper;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public abstract class AccessTokenTracker extends j {
+public abstract class AccessTokenTracker {
     private static final List<AccessTokenTracker> TRACKING = new CopyOnWriteArrayList<>();
 
     public AccessTokenTracker() {

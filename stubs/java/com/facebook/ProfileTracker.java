@@ -8,7 +8,7 @@ import android.os.Looper;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public abstract class ProfileTracker extends V {
+public abstract class ProfileTracker {
     private static final List<ProfileTracker> TRACKING = new CopyOnWriteArrayList<>();
 
     public ProfileTracker() {

@@ -6,11 +6,11 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.facebook.AccessToken;
+import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
-import com.facebook.V;
-import com.facebook.j;
+import com.facebook.ProfileTracker;
 import com.facebook.login.D;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.h;
@@ -24,8 +24,8 @@ import java.util.Arrays;
 public class FacebookHelper {
     final MainActivity activity;
     private CallbackManager callbackManager = null;
-    private j accessTokenTracker = null;
-    private V profileTracker = null;
+    private AccessTokenTracker accessTokenTracker = null;
+    private ProfileTracker profileTracker = null;
     private h shareDialog = null;
 
     public FacebookHelper(MainActivity activity)
