@@ -11,7 +11,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.ProfileTracker;
-import com.facebook.login.D;
+import com.facebook.login.LoginManager;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.h;
 
@@ -76,7 +76,7 @@ public class FacebookHelper {
             Log.e("FacebookHelper", "logIn: permissions are null -> ignore");
             return;
         }
-        D.a().b(activity, Arrays.asList(permissions));
+        LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList(permissions));
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -135,7 +135,7 @@ public class FacebookHelper {
 
     public void logOut() {
         Log.d("FacebookHelper", "logOut");
-        D.a().b();
+        LoginManager.getInstance().logOut();
     }
 
     /**
@@ -145,7 +145,7 @@ public class FacebookHelper {
         if (callbackManager == null) {
             return;
         }
-        D.a().a(callbackManager);
+        LoginManager.getInstance().unregisterCallback(callbackManager);
     }
 
     /**
@@ -168,7 +168,7 @@ public class FacebookHelper {
 
         profileTracker = new ProfileChangeTracker(this);
 
-        D.a().a(callbackManager, new FacebookLoginCallback(this));
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookLoginCallback(this));
 
         shareDialog = new h(activity);
         shareDialog.a(callbackManager, new FacebookShareCallback(this));

@@ -1,6 +1,6 @@
-// Stand-in for the Facebook SDK's LoginManager (obfuscated name D): starts the login screen for a
-// result; an accepted log-in becomes the current access token (the asked permissions, less those
-// the screen's result lists as declined) and profile.
+// Stand-in for the Facebook SDK's LoginManager: starts the login screen for a result; an accepted
+// log-in becomes the current access token (the asked permissions, less those the screen's result
+// lists as declined) and profile.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -21,47 +21,42 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-public class D {
+public class LoginManager {
     /** Request extra: the asked permissions. */
     public static final String EXTRA_PERMISSIONS = "permissions";
     /** Result extra: the asked permissions the user declined. */
     public static final String EXTRA_DECLINED_PERMISSIONS = "declined_permissions";
 
-    private static D instance;
+    private static LoginManager instance;
 
     private final SecureRandom random = new SecureRandom();
     private Collection<String> pendingPermissions = Collections.emptySet();
 
-    /** getInstance */
-    public static synchronized D a() {
+    public static synchronized LoginManager getInstance() {
         if (instance == null) {
-            instance = new D();
+            instance = new LoginManager();
         }
         return instance;
     }
 
-    /** logInWithReadPermissions */
-    public void b(Activity activity, Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         pendingPermissions = permissions;
         CallbackManagerImpl.startScreen(activity,
                 new Intent().putExtra(EXTRA_PERMISSIONS, permissions.toArray(new String[0])),
                 CallbackManagerImpl.REQUEST_CODE_LOGIN);
     }
 
-    /** logOut */
-    public void b() {
+    public void logOut() {
         AccessToken.setCurrentAccessToken(null);
         Profile.setCurrentProfile(null);
     }
 
-    /** registerCallback */
-    public void a(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
+    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
         ((CallbackManagerImpl) callbackManager).registerCallback(CallbackManagerImpl.REQUEST_CODE_LOGIN,
                 (resultCode, data) -> CallbackManagerImpl.deliver(resultCode, data, callback, () -> logIn(data)));
     }
 
-    /** unregisterCallback */
-    public void a(CallbackManager callbackManager) {
+    public void unregisterCallback(CallbackManager callbackManager) {
         ((CallbackManagerImpl) callbackManager).unregisterCallback(CallbackManagerImpl.REQUEST_CODE_LOGIN);
     }
 
