@@ -13,7 +13,7 @@ import com.facebook.GraphRequest;
 import com.facebook.ProfileTracker;
 import com.facebook.login.LoginManager;
 import com.facebook.share.model.ShareLinkContent;
-import com.facebook.share.widget.h;
+import com.facebook.share.widget.ShareDialog;
 
 import java.util.Arrays;
 
@@ -26,7 +26,7 @@ public class FacebookHelper {
     private CallbackManager callbackManager = null;
     private AccessTokenTracker accessTokenTracker = null;
     private ProfileTracker profileTracker = null;
-    private h shareDialog = null;
+    private ShareDialog shareDialog = null;
 
     public FacebookHelper(MainActivity activity)
     {
@@ -57,7 +57,7 @@ public class FacebookHelper {
             Log.e("FacebookHelper", "showShareDialog: not initialized");
             return;
         }
-        if (!h.c(ShareLinkContent.class)) {
+        if (!ShareDialog.canShow(ShareLinkContent.class)) {
             Log.d("FacebookHelper", "showShareDialog: can't show");
             return;
         }
@@ -66,7 +66,7 @@ public class FacebookHelper {
         b.a(Uri.parse(link));
         ShareLinkContent shareLinkContent = b.a();
 
-        h.a(activity, shareLinkContent);
+        ShareDialog.show(activity, shareLinkContent);
     }
 
     public void logIn(String[] permissions) {
@@ -170,7 +170,7 @@ public class FacebookHelper {
 
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookLoginCallback(this));
 
-        shareDialog = new h(activity);
-        shareDialog.a(callbackManager, new FacebookShareCallback(this));
+        shareDialog = new ShareDialog(activity);
+        shareDialog.registerCallback(callbackManager, new FacebookShareCallback(this));
     }
 }
