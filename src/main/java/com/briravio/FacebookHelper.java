@@ -62,9 +62,9 @@ public class FacebookHelper {
             return;
         }
 
-        ShareLinkContent.a_2 b = new ShareLinkContent.a_2();
-        b.a(Uri.parse(link));
-        ShareLinkContent shareLinkContent = b.a();
+        ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
+        builder.setContentUrl(Uri.parse(link));
+        ShareLinkContent shareLinkContent = builder.build();
 
         ShareDialog.show(activity, shareLinkContent);
     }

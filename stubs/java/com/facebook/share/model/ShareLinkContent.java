@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's ShareLinkContent and its Builder (obfuscated name a_2): a link to share.
+// Stand-in for the Facebook SDK's ShareLinkContent and its Builder: a link to share.
 package com.facebook.share.model;
 
 import android.net.Uri;
@@ -14,17 +14,15 @@ public final class ShareLinkContent {
         return contentUrl;
     }
 
-    public static class a_2 {
+    public static class Builder {
         private Uri contentUrl;
 
-        /** setContentUrl */
-        public a_2 a(Uri contentUrl) {
+        public Builder setContentUrl(Uri contentUrl) {
             this.contentUrl = contentUrl;
             return this;
         }
 
-        /** build */
-        public ShareLinkContent a() {
+        public ShareLinkContent build() {
             return new ShareLinkContent(contentUrl);
         }
     }
