@@ -67,8 +67,8 @@ public class FacebookTest {
         assertEquals(new HashSet<>(Arrays.asList("jsbDispatchFacebookLogInSuccess()", TOKEN_CHANGED, PROFILE_CHANGED)),
                 logIn(Activity.RESULT_OK, declined, "public_profile", "email", "user_friends"));
 
-        assertEquals(AccessToken.c().getToken(), host.call("jsbFacebookGetAccessToken"));
-        assertFalse(AccessToken.c().getToken().isEmpty());
+        assertEquals(AccessToken.getCurrentAccessToken().getToken(), host.call("jsbFacebookGetAccessToken"));
+        assertFalse(AccessToken.getCurrentAccessToken().getToken().isEmpty());
         assertEquals("1234567890", host.call("jsbFacebookGetApplicationId"));
         assertEquals(new HashSet<>(Arrays.asList("public_profile", "email")), set(host.call("jsbFacebookGetPermissions")));
         assertEquals(Collections.singleton("user_friends"), set(host.call("jsbFacebookGetDeclinedPermissions")));

@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK's AccessToken (members the app calls under their obfuscated letters):
-// the signed-in user's token; setting the current one tells every AccessTokenTracker.
+// Stand-in for the Facebook SDK's AccessToken: the signed-in user's token; setting the current one
+// tells every AccessTokenTracker.
 package com.facebook;
 
 import java.util.Date;
@@ -24,13 +24,11 @@ public final class AccessToken {
         this.declinedPermissions = declinedPermissions;
     }
 
-    /** getCurrentAccessToken */
-    public static synchronized AccessToken c() {
+    public static synchronized AccessToken getCurrentAccessToken() {
         return current;
     }
 
-    /** isCurrentAccessTokenActive */
-    public static synchronized boolean m() {
+    public static synchronized boolean isCurrentAccessTokenActive() {
         return current != null && new Date().before(current.expires);
     }
 
@@ -50,18 +48,15 @@ public final class AccessToken {
         return new AccessToken(token, applicationId, userId, permissions, declinedPermissions);
     }
 
-    /** getUserId */
-    public String k() {
+    public String getUserId() {
         return userId;
     }
 
-    /** getPermissions */
-    public Set<String> e() {
+    public Set<String> getPermissions() {
         return permissions;
     }
 
-    /** getDeclinedPermissions */
-    public Set<String> i() {
+    public Set<String> getDeclinedPermissions() {
         return declinedPermissions;
     }
 

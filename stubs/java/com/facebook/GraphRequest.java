@@ -45,10 +45,10 @@ public class GraphRequest {
                 callback.onCompleted(null, new GraphResponse(null));
                 return;
             }
-            if (accessToken == AccessToken.c()) {
+            if (accessToken == AccessToken.getCurrentAccessToken()) {
                 AccessToken.setCurrentAccessToken(accessToken.refreshed());
             }
-            JSONObject me = new JSONObject(Collections.singletonMap("id", accessToken.k()));
+            JSONObject me = new JSONObject(Collections.singletonMap("id", accessToken.getUserId()));
             callback.onCompleted(me, new GraphResponse(me));
         });
     }

@@ -40,7 +40,7 @@ public class FacebookHelper {
         Log.d("FacebookHelper", "bumpAccessToken");
 
         GraphRequest request = GraphRequest
-                .a(AccessToken.c(), new GraphRequestCallback(this));
+                .a(AccessToken.getCurrentAccessToken(), new GraphRequestCallback(this));
 
         Bundle parameters = new Bundle();
         // Limits the response to the id and name fields.
@@ -90,19 +90,19 @@ public class FacebookHelper {
     public String getUserId()
     {
         // Callers get an empty string, not null, when this check fails.
-        if (!AccessToken.m()) {
+        if (!AccessToken.isCurrentAccessTokenActive()) {
             return "";
         }
-        return AccessToken.c().k();
+        return AccessToken.getCurrentAccessToken().getUserId();
     }
 
     public String getAccessToken()
     {
         // Returns an empty string, not null, when there is no current token.
-        if (!AccessToken.m()) {
+        if (!AccessToken.isCurrentAccessTokenActive()) {
             return "";
         }
-        return AccessToken.c().getToken();
+        return AccessToken.getCurrentAccessToken().getToken();
     }
 
     public String getApplicationId()
@@ -119,18 +119,18 @@ public class FacebookHelper {
     public String[] getPermissions()
     {
         // Returns an empty array, never null, when the check fails.
-        if (!AccessToken.m()) {
+        if (!AccessToken.isCurrentAccessTokenActive()) {
             return new String[0];
         }
-        return AccessToken.c().e().toArray(new String[0]);
+        return AccessToken.getCurrentAccessToken().getPermissions().toArray(new String[0]);
     }
 
     public String[] getDeclinedPermissions()
     {
-        if (!AccessToken.m()) {
+        if (!AccessToken.isCurrentAccessTokenActive()) {
             return new String[0];
         }
-        return AccessToken.c().i().toArray(new String[0]);
+        return AccessToken.getCurrentAccessToken().getDeclinedPermissions().toArray(new String[0]);
     }
 
     public void logOut() {
