@@ -1,6 +1,5 @@
-// Stand-in for the Facebook SDK's GraphRequest (obfuscated members): the "me" request, answered
-// from the access token it carries through the main looper; like the SDK, a call with the current
-// token refreshes it.
+// Stand-in for the Facebook SDK's GraphRequest: the "me" request, answered from the access token it
+// carries through the main looper; like the SDK, a call with the current token refreshes it.
 package com.facebook;
 
 import android.os.Bundle;
@@ -26,18 +25,15 @@ public class GraphRequest {
         this.callback = callback;
     }
 
-    /** newMeRequest */
-    public static GraphRequest a(AccessToken accessToken, GraphJSONObjectCallback callback) {
+    public static GraphRequest newMeRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
         return new GraphRequest(accessToken, callback);
     }
 
-    /** setParameters */
-    public void a(Bundle parameters) {
+    public void setParameters(Bundle parameters) {
         this.parameters = parameters;
     }
 
-    /** executeAsync */
-    public void c() {
+    public void executeAsync() {
         Log.d("GraphRequest", "GET me fields=" + parameters.getString("fields"));
         new Handler(Looper.getMainLooper()).post(() -> {
             if (accessToken == null) {

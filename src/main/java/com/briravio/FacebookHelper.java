@@ -40,14 +40,14 @@ public class FacebookHelper {
         Log.d("FacebookHelper", "bumpAccessToken");
 
         GraphRequest request = GraphRequest
-                .a(AccessToken.getCurrentAccessToken(), new GraphRequestCallback(this));
+                .newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequestCallback(this));
 
         Bundle parameters = new Bundle();
         // Limits the response to the id and name fields.
         parameters.putString("fields", "id, name");
-        request.a(parameters);
+        request.setParameters(parameters);
 
-        request.c();
+        request.executeAsync();
     }
 
     public void showShareDialog(String link) {
