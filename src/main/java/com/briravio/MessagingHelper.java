@@ -34,6 +34,6 @@ public class MessagingHelper
 
         // The result reaches TokenResultListener, which passes it to activity for dispatch.
         FirebaseInstanceId.getInstance()
-                .getInstanceId().a(new TokenResultListener(this));
+                .getInstanceId().addOnCompleteListener(new TokenResultListener(this));
     }
 }

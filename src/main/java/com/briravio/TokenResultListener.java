@@ -2,10 +2,13 @@ package com.briravio;
 
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 /**
  * @ingroup MainActivity
  */
-class TokenResultListener implements b.b.a.a.e.c_2<com.google.firebase.iid.a_2>
+class TokenResultListener implements OnCompleteListener<com.google.firebase.iid.a_2>
 {
     final MessagingHelper messagingHelper;
 
@@ -15,15 +18,15 @@ class TokenResultListener implements b.b.a.a.e.c_2<com.google.firebase.iid.a_2>
     }
 
     @Override
-    public void a(b.b.a.a.e.h<com.google.firebase.iid.a_2> task)
+    public void onComplete(Task<com.google.firebase.iid.a_2> task)
     {
         // A failed task is only logged; script gets no token callback.
-        if (!task.e())
+        if (!task.isSuccessful())
         {
-            Log.w("MessagingHelper", "queryToken: getInstanceId failed", task.a());
+            Log.w("MessagingHelper", "queryToken: getInstanceId failed", task.getException());
             return;
         }
-        com.google.firebase.iid.a_2 result = task.b();
+        com.google.firebase.iid.a_2 result = task.getResult();
         // A null result is also only logged, with no dispatch.
         if (result == null)
         {

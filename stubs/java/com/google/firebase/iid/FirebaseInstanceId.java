@@ -6,9 +6,9 @@ import android.app.ActivityThread;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.UUID;
+import com.google.android.gms.tasks.Task;
 
-import b.b.a.a.e.h;
+import java.util.UUID;
 
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
@@ -18,7 +18,7 @@ public class FirebaseInstanceId {
     }
 
     /** The application stands for the default Firebase app, which the SDK creates at start-up. */
-    public synchronized h<a_2> getInstanceId() {
+    public synchronized Task<a_2> getInstanceId() {
         SharedPreferences preferences = ActivityThread.currentApplication()
                 .getSharedPreferences("firebase_iid", Context.MODE_PRIVATE);
         String token = preferences.getString("token", null);
@@ -27,6 +27,6 @@ public class FirebaseInstanceId {
             preferences.edit().putString("token", token).apply();
         }
         final String result = token;
-        return new h<>(() -> result, null);
+        return new Task<>(() -> result, null);
     }
 }
