@@ -88,7 +88,7 @@ public class DeviceServicesTest {
     @Test
     public void messagingTokenIsDispatched() throws Exception {
         host.call("jsbFirebaseQueryMessagingToken");
-        String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().a();
+        String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         assertEquals(Collections.singletonList("jsbDispatchFirebaseMessagingToken(" + token + ")"), Play.heard());
     }
 

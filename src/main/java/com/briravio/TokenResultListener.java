@@ -4,11 +4,12 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.InstanceIdResult;
 
 /**
  * @ingroup MainActivity
  */
-class TokenResultListener implements OnCompleteListener<com.google.firebase.iid.a_2>
+class TokenResultListener implements OnCompleteListener<InstanceIdResult>
 {
     final MessagingHelper messagingHelper;
 
@@ -18,7 +19,7 @@ class TokenResultListener implements OnCompleteListener<com.google.firebase.iid.
     }
 
     @Override
-    public void onComplete(Task<com.google.firebase.iid.a_2> task)
+    public void onComplete(Task<InstanceIdResult> task)
     {
         // A failed task is only logged; script gets no token callback.
         if (!task.isSuccessful())
@@ -26,14 +27,14 @@ class TokenResultListener implements OnCompleteListener<com.google.firebase.iid.
             Log.w("MessagingHelper", "queryToken: getInstanceId failed", task.getException());
             return;
         }
-        com.google.firebase.iid.a_2 result = task.getResult();
+        InstanceIdResult result = task.getResult();
         // A null result is also only logged, with no dispatch.
         if (result == null)
         {
             Log.w("MessagingHelper", "queryToken: getInstanceId result is null");
             return;
         }
-        String token = result.a();
+        String token = result.getToken();
         Log.d("MessagingHelper", "queryToken: " + token);
         // Reposts to the GL thread before native code sees the token.
         messagingHelper.activity.dispatchFirebaseMessagingToken(token);

@@ -18,7 +18,7 @@ public class FirebaseInstanceId {
     }
 
     /** The application stands for the default Firebase app, which the SDK creates at start-up. */
-    public synchronized Task<a_2> getInstanceId() {
+    public synchronized Task<InstanceIdResult> getInstanceId() {
         SharedPreferences preferences = ActivityThread.currentApplication()
                 .getSharedPreferences("firebase_iid", Context.MODE_PRIVATE);
         String token = preferences.getString("token", null);
