@@ -3,6 +3,8 @@ package com.briravio;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.google.firebase.perf.FirebasePerformance;
+import com.google.firebase.perf.metrics.HttpMetric;
 import com.google.firebase.perf.metrics.Trace;
 
 /**
@@ -17,7 +19,7 @@ public class FirebasePerfHelper {
     private int nextTraceId = 1;
     private SparseArray<Trace> traces = new SparseArray<>();
     private int nextHttpMetricId = 1;
-    private SparseArray<com.google.firebase.perf.metrics.a_2> httpMetrics = new SparseArray<>();
+    private SparseArray<HttpMetric> httpMetrics = new SparseArray<>();
 
     /**
      * Only the first call takes effect. Later calls log and return.
@@ -30,7 +32,7 @@ public class FirebasePerfHelper {
 
         started = true;
 
-        com.google.firebase.perf.a_2.b().a(true);
+        FirebasePerformance.getInstance().setPerformanceCollectionEnabled(true);
     }
 
     /**
@@ -53,7 +55,7 @@ public class FirebasePerfHelper {
         // Example: the first trace gets id 1, the next gets 2.
         int traceId = nextTraceId;
         ++nextTraceId;
-        Trace trace = com.google.firebase.perf.a_2.b().a(name);
+        Trace trace = FirebasePerformance.getInstance().newTrace(name);
         traces.append(traceId, trace);
         return traceId;
     }
@@ -102,9 +104,9 @@ public class FirebasePerfHelper {
         }
         int httpMetricId = nextHttpMetricId;
         ++nextHttpMetricId;
-        com.google.firebase.perf.metrics.a_2 metric = com.google.firebase.perf.a_2.b().a(url, method);
+        HttpMetric metric = FirebasePerformance.getInstance().newHttpMetric(url, method);
         // The int payload size is widened to long.
-        metric.a((long) requestPayloadSize);
+        metric.setRequestPayloadSize((long) requestPayloadSize);
         httpMetrics.append(httpMetricId, metric);
         return httpMetricId;
     }
@@ -118,15 +120,15 @@ public class FirebasePerfHelper {
             Log.e("FirebasePerfHelper", "httpMetricSetResponseData: not started yet @id=" + httpMetricId);
             return;
         }
-        com.google.firebase.perf.metrics.a_2 metric = httpMetrics.get(httpMetricId);
+        HttpMetric metric = httpMetrics.get(httpMetricId);
         if (metric == null) {
             Log.e("FirebasePerfHelper", "httpMetricSetResponseData: unknown http metric @id=" + httpMetricId);
             return;
         }
-        metric.a(responseCode);
-        metric.a(responseContentType);
-        metric.b(responseSize);
-        metric.a();
+        metric.setHttpResponseCode(responseCode);
+        metric.setResponseContentType(responseContentType);
+        metric.setResponsePayloadSize(responseSize);
+        metric.stop();
         // Each metric is finished once. A repeat call with the same id logs "unknown http metric".
         httpMetrics.remove(httpMetricId);
     }
