@@ -106,7 +106,7 @@ public class FirebasePerfHelper {
         ++nextHttpMetricId;
         HttpMetric metric = FirebasePerformance.getInstance().newHttpMetric(url, method);
         // The int payload size is widened to long.
-        metric.setRequestPayloadSize((long) requestPayloadSize);
+        metric.setRequestPayloadSize(requestPayloadSize);
         httpMetrics.append(httpMetricId, metric);
         return httpMetricId;
     }
