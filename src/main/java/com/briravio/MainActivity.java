@@ -8,6 +8,10 @@ import android.util.Log;
 import androidx.annotation.Keep;
 
 import com.android.billingclient.api.Purchase;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.ndk.CrashlyticsNdk;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -101,7 +105,7 @@ public class MainActivity extends AppActivity
     {
         facebookManager.start();
         appsFlyerManager.initSdk();
-        d.a.a.a.f_2.a(this, new com.crashlytics.android.a_2(), new com.crashlytics.android.ndk.c_2());
+        Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
         perfMonitor.start();
         gdprChecked = true;
         // Posted after the flag is set; reversing these two lines could notify script while the
@@ -455,29 +459,29 @@ public class MainActivity extends AppActivity
     private void jsbCrashlyticsCrash()
     {
         Log.e("MainActivity", "jsbCrashlyticsCrash");
-        com.crashlytics.android.a_2.I().H();
+        Crashlytics.getInstance().crash();
     }
 
     @Keep
     private void jsbCrashlyticsSetUserId(String userId)
     {
-        com.crashlytics.android.a_2.b(userId);
+        Crashlytics.setUserIdentifier(userId);
     }
 
     @Keep
     private void jsbCrashlyticsReportException(String location, String message, String stack)
     {
         Log.e("MainActivity", "jsbCrashlyticsCrash: " + message);
-        com.crashlytics.android.a_2.a("Location: " + location);
-        com.crashlytics.android.a_2.a("Message: " + message);
-        com.crashlytics.android.a_2.a("Stack:");
+        Crashlytics.log("Location: " + location);
+        Crashlytics.log("Message: " + message);
+        Crashlytics.log("Stack:");
         // split drops trailing empty strings; an empty stack still yields one empty line, and a
         // null stack throws.
         for (String line: stack.split("\n"))
         {
-            com.crashlytics.android.a_2.a(line);
+            Crashlytics.log(line);
         }
-        com.crashlytics.android.a_2.a(new Exception("Uncaught js exception: " + message));
+        Crashlytics.logException(new Exception("Uncaught js exception: " + message));
     }
 
     //////////////////////////////////////////////////////////////////////////

@@ -1,5 +1,5 @@
-// Stand-in for Fabric (obfuscated name f_2): with() records the kits it is given.
-package d.a.a.a;
+// Stand-in for Fabric: with() records the kits it is given.
+package io.fabric.sdk.android;
 
 import android.content.Context;
 import android.util.Log;
@@ -7,11 +7,10 @@ import android.util.Log;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class f_2 {
+public class Fabric {
     private static final Map<Class<?>, Kit> KITS = new ConcurrentHashMap<>();
 
-    /** with */
-    public static void a(Context context, Kit... kits) {
+    public static void with(Context context, Kit... kits) {
         for (Kit kit : kits) {
             Log.i("Fabric", "with " + kit.getClass().getName());
             KITS.put(kit.getClass(), kit);
