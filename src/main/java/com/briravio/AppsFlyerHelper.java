@@ -106,7 +106,7 @@ public class AppsFlyerHelper {
      * Before initSdk this only records the request. After it, the launch event is sent at most
      * once.
      */
-    public void trackAppLaunch2()
+    public void trackAppLaunch()
     {
         Log.d ("AfHelper", "trackAppLaunch");
 

@@ -572,7 +572,7 @@ public class MainActivity extends AppActivity
     private void jsbAfTrackAppLaunch()
     {
         // Runs on the calling thread; only results are posted to the GL thread.
-        appsFlyerManager.trackAppLaunch2();
+        appsFlyerManager.trackAppLaunch();
     }
 
     @Keep
