@@ -118,7 +118,7 @@ public class BillingClientLifecycle implements PurchasesUpdatedListener, Billing
             NumberFormat format = NumberFormat.getCurrencyInstance(Locale.getDefault());
             format.setCurrency(Currency.getInstance(currencyIsoCode));
             // convert from cents to usual units
-            return format.format((double) priceCents / 100.0);
+            return format.format(priceCents / 100.0);
         } catch (Exception e) {
             Log.e("BillingClientLifecycle", "formatPrice: cents=" + priceCents + " currency=" + currencyIsoCode, e);
             return "";

@@ -53,7 +53,7 @@ final class DownloadStarter implements Runnable {
                 boolean resume = false;
                 if (Cocos2dxDownloader._resumingSupport.containsKey(host)) {
                     startFresh = false;
-                    resume = ((Boolean) Cocos2dxDownloader._resumingSupport.get(host)).booleanValue();
+                    resume = Cocos2dxDownloader._resumingSupport.get(host);
                 }
 
                 // Collect headers
