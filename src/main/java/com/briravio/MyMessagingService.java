@@ -98,7 +98,7 @@ public class MyMessagingService extends FirebaseMessagingService
 
         androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, channelId);
         builder.setChannelId(channelId);
-        builder.setPriority(0);
+        builder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_DEFAULT);
         builder.setContentIntent(pendingIntent);
         builder.setAutoCancel(true);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
