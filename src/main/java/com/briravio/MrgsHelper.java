@@ -230,14 +230,14 @@ public class MrgsHelper implements ServerDataSender.Listener, ServiceApi.Callbac
     // implementation of callbacks for MRGS Service API
     //
     @Override
-    public void onServerDataReceived(MRGSMap p)
+    public void onServerDataReceived(MRGSMap serverData)
     {
         Log.d ("MrgsHelper", "loadServerDataDidFinished");
         // nothing to do
     }
 
     @Override
-    public void onPromoBannersReceived(MRGSMap p)
+    public void onPromoBannersReceived(MRGSMap promoBanners)
     {
         Log.d ("MrgsHelper", "loadPromoBannersDidFinished");
         // nothing to do
@@ -248,9 +248,9 @@ public class MrgsHelper implements ServerDataSender.Listener, ServiceApi.Callbac
      * started is true. Otherwise onStart makes the call.
      */
     @Override
-    public void onResult(boolean b)
+    public void onResult(boolean advertising)
     {
-        Log.d ("MrgsHelper", "userHasAcceptedGDPR: withAdvertising = " + b);
+        Log.d ("MrgsHelper", "userHasAcceptedGDPR: withAdvertising = " + advertising);
         // user has agreed to the use of the library
 
         // initialize and start

@@ -108,10 +108,10 @@ public class MyMessagingService extends FirebaseMessagingService
         builder.setSmallIcon(R.drawable.ic_notification_stat);
 
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_full));
-        androidx.core.app.NotificationCompat.BigTextStyle s = new androidx.core.app.NotificationCompat.BigTextStyle();
-        s.setBigContentTitle(contentTitle);
-        s.bigText(contentText);
-        builder.setStyle(s);
+        androidx.core.app.NotificationCompat.BigTextStyle style = new androidx.core.app.NotificationCompat.BigTextStyle();
+        style.setBigContentTitle(contentTitle);
+        style.bigText(contentText);
+        builder.setStyle(style);
 
         Notification notification = builder.build();
 

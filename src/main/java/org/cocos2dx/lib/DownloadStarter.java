@@ -41,7 +41,7 @@ final class DownloadStarter implements Runnable {
                 host = new URI(this.url).getHost();
             } catch (URISyntaxException e) {
                 host = null;
-            } catch (NullPointerException e2) {
+            } catch (NullPointerException e) {
                 host = null;
             }
             if (host != null) {
