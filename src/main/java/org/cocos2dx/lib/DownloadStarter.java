@@ -26,11 +26,11 @@ final class DownloadStarter implements Runnable {
 
     @Override
     public void run() {
-        DownloadTaskState failedState = new DownloadTaskState();
+        DownloadTaskState taskState = new DownloadTaskState();
         // If storage path isn't set, start this task as a buffered task
         if (this.storagePath.length() == 0) {
-            failedState.listener = new BufferDownloadListener(this.downloader, this.taskId);
-            failedState.task = this.downloader._httpClient.get(Cocos2dxHelper.getActivity(), this.url, failedState.listener);
+            taskState.listener = new BufferDownloadListener(this.downloader, this.taskId);
+            taskState.task = this.downloader._httpClient.get(Cocos2dxHelper.getActivity(), this.url, taskState.listener);
         }
 
         // Start this task as a file-downloading task
@@ -66,9 +66,9 @@ final class DownloadStarter implements Runnable {
 
                 if (startFresh) {
                     // Depending on presence of resuming support
-                    failedState.listener = new ResumeDownloadListener(this.downloader, this.taskId, host,
+                    taskState.listener = new ResumeDownloadListener(this.downloader, this.taskId, host,
                         this.url, this.storagePath, this.headers);
-                    failedState.task = this.downloader._httpClient.head(Cocos2dxHelper.getActivity(), this.url, headerArr, null, failedState.listener);
+                    taskState.task = this.downloader._httpClient.head(Cocos2dxHelper.getActivity(), this.url, headerArr, null, taskState.listener);
                 } else {
                     File storeFile = new File(this.storagePath + this.downloader._tempFileNameSufix);
                     // Ensure target path for temporary file exists
@@ -78,7 +78,7 @@ final class DownloadStarter implements Runnable {
                             File destFile = new File(this.storagePath);
                             if (storeFile.isDirectory() == false) {
                                 // Add file specific listener
-                                failedState.listener = new FileDownloadListener(this.downloader,
+                                taskState.listener = new FileDownloadListener(this.downloader,
                                     this.taskId, storeFile, destFile);
                                 // Adjust temporary file state
                                 long length = storeFile.length();
@@ -93,8 +93,8 @@ final class DownloadStarter implements Runnable {
                                     } catch (FileNotFoundException e) { /* Not existing file -> skip this step */ }
                                 }
                                 // Create task for files in file system
-                                failedState.task = this.downloader._httpClient.get(Cocos2dxHelper.getActivity(), this.url, headerArr, null,
-                                    failedState.listener);
+                                taskState.task = this.downloader._httpClient.get(Cocos2dxHelper.getActivity(), this.url, headerArr, null,
+                                    taskState.listener);
                             }
                         } // End of target path validation
                     } // End of temporary path validation
@@ -103,11 +103,11 @@ final class DownloadStarter implements Runnable {
         }
 
         // Run failure callback for failed task
-        if (failedState.task == null) {
+        if (taskState.task == null) {
             final String errorMsg = "Can't create DownloadTask for " + this.url;
             Cocos2dxHelper.runOnGLThread(new DownloadErrorNotifier(this, errorMsg));
         } else {
-            this.downloader._taskMap.put(taskId, failedState);
+            this.downloader._taskMap.put(taskId, taskState);
         }
     }
 }
