@@ -20,17 +20,17 @@ class AdvertisingIdRunnable implements Runnable {
         Log.d("MainActivity", "jsbQueryAdvertisingId: run");
 
         // A cached id is dispatched again without another lookup.
-        if (activity.pendingToken != null) {
+        if (activity.advertisingId != null) {
             Log.d("MainActivity", "jsbQueryAdvertisingId: already have -> dispatching");
-            activity.jsbDispatchAdvertisingId(activity.pendingToken);
+            activity.jsbDispatchAdvertisingId(activity.advertisingId);
             return;
         }
         try {
             // getAdvertisingIdInfo blocks and must not run on the main thread.
             final AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity.getApplicationContext());
-            activity.pendingToken = adInfo.getId();
+            activity.advertisingId = adInfo.getId();
             Log.d("MainActivity", "jsbQueryAdvertisingId: retrieved -> dispatching");
-            activity.jsbDispatchAdvertisingId(activity.pendingToken);
+            activity.jsbDispatchAdvertisingId(activity.advertisingId);
         } catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException | IOException e) {
             Log.e("MainActivity", "jsbQueryAdvertisingId", e);
         }

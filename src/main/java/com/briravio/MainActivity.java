@@ -52,7 +52,7 @@ public class MainActivity extends AppActivity
      * Unlike gdprChecked, this field is package-visible, so other classes in the package can read
      * and write it.
      */
-    String pendingToken = null;
+    String advertisingId = null;
 
     private final FirebasePerfHelper perfMonitor = new FirebasePerfHelper();
 
