@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import script.Host;
 
-/** Job 3: in-app purchases as the script makes them, and BillingClientLifecycle's error and reconnect paths. */
+/** In-app purchases as the script makes them, and BillingClientLifecycle's error and reconnect paths. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private static final String UPDATE = "jsbDispatchIapPurchasesUpdate()";

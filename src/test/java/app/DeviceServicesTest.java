@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import script.Host;
 
-/** Jobs 5 to 8: device queries, clipboard and browser, messaging and pushes, Crashlytics, performance traces. */
+/** Device queries, clipboard and browser, messaging and pushes, Crashlytics, performance traces. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServicesTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import script.Host;
 
 /**
- * Job 4: Facebook log-in, log-out, token and share as the script asks for them. The SDK's trackers
+ * Facebook log-in, log-out, token and share as the script asks for them. The SDK's trackers
  * outlive earlier tests' activities here, so token and profile changes are checked as a set.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import script.Host;
 
-/** Jobs 1, 2 and 9: what the script asks before the agreement, and what the agreement starts. */
+/** What the script asks before the agreement, and what the agreement starts. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
     private Host host;

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import script.Host;
 
-/** Job 10: downloads through the engine's downloader, as the engine's native side starts them, over real HTTP. */
+/** Downloads through the engine's downloader, as the engine's native side starts them, over real HTTP. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     static final byte[] BODY = new byte[40000];
